@@ -10,7 +10,7 @@ public final class ClipRenderer {
 
    public static final void drawText(Graphics g, int x, int y, String s, Font font) {
       if (s != null) {
-         Area[] frames = font.sprites.frames;
+         Area[] frames = font.sheet.frames;
          int h = font.lineHeight;
          int dx = x;
          int adv = Font.glyphAdvance(font.spaceWidth, font, true);
@@ -21,7 +21,7 @@ public final class ClipRenderer {
             int id;
             if ((id = Font.charToIndex(ch = s.charAt(i), font)) >= 0 && frames[id] != null) {
                int dy = (h - frames[id].height) / 2;
-               drawSprite(g, font.sprites, id, false, dx, y + dy);
+               drawSprite(g, font.sheet, id, false, dx, y + dy);
                dx += Font.glyphAdvance(id, font, true);
             } else {
                dx += adv;
@@ -34,7 +34,7 @@ public final class ClipRenderer {
       Area saved = clipOn ? new Area(clipX, clipY, clipW, clipH) : null;
       int textW = font.stringWidth(s);
       int totalW = textW + w;
-      int shift = -MathUtil.min(MathUtil.toInt((long)time), MathUtil.abs(40));
+      int shift = -MathUtil.min(MathUtil.fromFixed((long)time), MathUtil.abs(40));
       shift %= totalW;
       setClip(x, y, w, font.lineHeight);
       drawText(g, x + w + shift, y, s, font);

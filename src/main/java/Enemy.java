@@ -126,7 +126,7 @@ public final class Enemy extends GameScene2 {
             if (time - objects[obj + 6] >= 1500) {
                int index = obj;
                int[] idx = new int[fixtures.length / 6];
-               Function.fillAll(idx, -1);
+               MenuDialog.fillAll(idx, -1);
                int pos = 0;
 
                // collect the free fixtures
@@ -215,7 +215,7 @@ public final class Enemy extends GameScene2 {
 
                resetObject(obj);
                if (change != 0) {
-                  if (MathUtil.randomInRange(1, 2) == 1) {
+                  if (MathUtil.randomBetween(1, 2) == 1) {
                      onAction(obj, 11);
                   } else {
                      onAction(obj, 12);
@@ -453,7 +453,7 @@ public final class Enemy extends GameScene2 {
    }
 
    public final void onPhase(int phase) {
-      if (slectedId != phase) {
+      if (selectedId != phase) {
          int roomIdx = findObjectIndex(phase);
          int obj = playerIndex;
 
@@ -507,7 +507,7 @@ public final class Enemy extends GameScene2 {
                }
             }
 
-            slectedId = phase;
+            selectedId = phase;
          }
       }
 

@@ -83,7 +83,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         StageController.initDefaults();
         break;
       case 40:
-        LevelScreen.calculateUnlocks();
+        LevelScreen.initSlots();
         break;
       case 60:
         break;
@@ -145,12 +145,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             pushState((short) 5);
             break;
           case 45:
-            LevelScreen.currentLevel = currentLevel;
+            LevelScreen.level = currentLevel;
             pushState((short) 11);
             break;
           case 53:
           {
-            String caption = currentScreen[0] == 5 ? GameScene2.getCaption() : GameScene.getCaption();
+            String caption = currentScreen[0] == 5 ? GameScene2.getCaption() : GameScene.getTitle();
             showDialog(18, Resources.getString(53), caption, false);
             break;
           }
@@ -190,7 +190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
           case 17:
             showDialog(14, Resources.getString(17),
-                MenuDialog.replaceDollar(Resources.getString(18), '$',
+                MenuDialog.replaceMarker(Resources.getString(18), '$',
                     midlet.getAppProperty("MIDlet-Version")), false);
             break;
           case 22:
@@ -216,7 +216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           musicEnabled = enabled;
 
           if (!enabled)
-            SoundPlayer.stop2();
+            SoundPlayer.stop();
           else
             switch (currentScreen[0])
             {
@@ -280,9 +280,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         if (menu.getToggle() == 0)
         {
-          GameScene2.currentScene = 1;
-          StageController.currentStage = 0;
-          GameScene2.currentLevel = 0;
+          GameScene2.sceneType = 1;
+          StageController.stage = 0;
+          GameScene2.levelIndex = 0;
           pushState((short) 5);
           return;
         }
@@ -327,7 +327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         break;
     }
 
-    SoundPlayer.stop2();
+    SoundPlayer.stop();
     currentScreen[0] = targetScreen;
     screenTimer[0] = elapsed;
 
@@ -345,7 +345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         clearPending();
         keyInputSource = 2;
 
-        if (StageController.currentStage < 0)
+        if (StageController.stage < 0)
         {
           showDialog(18, Resources.getString(53), GameScene2.getCaption(), false);
           return;
@@ -365,7 +365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         break;
       case 13:
         enterScreen(53);
-        showDialog(18, Resources.getString(53), GameScene.getCaption(), false);
+        showDialog(18, Resources.getString(53), GameScene.getTitle(), false);
         break;
       case 14:
         int[] nameIds;
@@ -426,7 +426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     paused = true;
     int i;
     if ((i = MenuDialog.indexOf(keyBuffer, -6)) > -1)
-      MenuDialog.removeValue(keyBuffer, i, 2147483642);
+      MenuDialog.removeAt(keyBuffer, i, 2147483642);
     clearPending();
     dialog.beginFadeIn(frameTime);
   }
@@ -542,11 +542,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
           {
             case 5:
               if (scene == null)
-                scene = GameScene2.createScene(GameScene2.currentScene);
+                scene = GameScene2.createScene(GameScene2.sceneType);
               scene.setPhase(progress);
               break;
             case 11:
-              LevelScreen.init(progress);
+              LevelScreen.loadForStep(progress);
               break;
             case 13:
               GameScene.enter(progress);
@@ -580,9 +580,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
               Resources.loadText((new StringBuffer()).append("EN").append(".str").toString());
               Resources.loadPack("gfx.obj");
               spritesMain = Resources.loadSheet("gfx.obj", "narezka.png");
-              Resources.registerSheet(spritesMain);
+              Resources.prepareSheet(spritesMain);
               spritesAux = Resources.loadSheet("gfx.obj", "narezka2.png");
-              Resources.registerSheet(spritesAux);
+              Resources.prepareSheet(spritesAux);
               MenuDialog.loadResources();
               Resources.loadPack("gfx_anm.obj");
               moreGamesUrl = midlet.getAppProperty("MoreGames-URL");
@@ -713,7 +713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
       case 2:
         if ((keyCode == -6)
-            && ((StageController.currentStage < 0)
+            && ((StageController.stage < 0)
             || (StageController.stageMessage == null)))
           showPauseMenu();
         else
@@ -729,7 +729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
           case -6:
           case 53:
-            LevelScreen.clickTouch();
+            LevelScreen.confirmAction();
             return;
           case 52:
             LevelScreen.startSlide(false, elapsed);
@@ -790,7 +790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     int menuIdx = 0;
     menuItems[menuIdx++] = 9;
 
-    if (StageController.currentStage < 0)
+    if (StageController.stage < 0)
       menuItems[menuIdx++] = 25;
 
     menuItems[menuIdx++] = 53;
@@ -856,14 +856,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
       else
       {
-        StageController.currentStage = -1;
+        StageController.stage = -1;
         dataOffset = currentLevel * 3;
 
         switch (LEVEL_DATA[dataOffset])
         {
           case 1:
-            GameScene2.currentScene = LEVEL_DATA[dataOffset + 1];
-            GameScene2.currentLevel = LEVEL_DATA[dataOffset + 2];
+            GameScene2.sceneType = LEVEL_DATA[dataOffset + 1];
+            GameScene2.levelIndex = LEVEL_DATA[dataOffset + 2];
             setScreen(14);
             break;
           case 2:
@@ -896,7 +896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     if (!MenuDialog.contains(keyBuffer, keyCode))
     {
-      if (MenuDialog.replaceValue(keyBuffer, keyCode, 2147483642) > -1)
+      if (MenuDialog.replace(keyBuffer, keyCode, 2147483642) > -1)
         keysPressed = keyCode;
     }
   }
@@ -907,7 +907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     int removePos;
     if ((removePos = MenuDialog.indexOf(keyBuffer, keyCode)) > -1)
     {
-      MenuDialog.removeValue(keyBuffer, removePos, 2147483642);
+      MenuDialog.removeAt(keyBuffer, removePos, 2147483642);
       keysReleased = keyCode;
     }
   }
@@ -942,7 +942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int innerWidth = barWidth - spritesMain.frames[33].width;
 
         for (int x = innerX; x < innerX + innerWidth - spritesMain.frames[35].width; x += spritesMain.frames[34].width)
-          ClipRenderer.drawSpriteClipped(g, spritesMain, 34, false, x, barY, x, barY,
+          ClipRenderer.drawSpriteFrame(g, spritesMain, 34, false, x, barY, x, barY,
               innerX + innerWidth - x - spritesMain.frames[35].width, 208);
 
         String percent = (new StringBuffer()).append(currentScreen[2]).append("%").toString();
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             (208 - splash.getHeight()) >> 1, 20);
         break;
       case 11:
-        LevelScreen.draw(g, elapsed);
+        LevelScreen.paint(g, elapsed);
         break;
       case 13:
         GameScene.paint(g);
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     if (levelComplete)
     {
-      if (StageController.currentStage == Integer.MAX_VALUE)
+      if (StageController.stage == Integer.MAX_VALUE)
       {
         advanceLevel(currentLevel);
 
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     switch (subState)
     {
       case 53:
-        GameScene.resetState(0);
+        GameScene.reset(0);
         enterScreen(56);
         return;
       case 55:

@@ -40,12 +40,12 @@ public final class GameScene
 					   touchY;
 	private static final void resetTimer (int startValue) 
 	{
-		elapsed = FixedMath.toFixed(startValue);		
+		elapsed = MathUtil.toFixed(startValue);		
 		addElapsed (0);
 	}
 	private static final void addElapsed (int valueToAdd) 
 	{
-		elapsed += FixedMath.toFixed(valueToAdd);
+		elapsed += MathUtil.toFixed(valueToAdd);
 	}
 	public static final void start(int time) 
 	{
@@ -89,7 +89,7 @@ public final class GameScene
 				caught = false;
 				waiting = true;
 				
-				while (isEmpty (cursor = FixedMath.randomInt (9))) ;
+				while (isEmpty (cursor = MathUtil.random (9))) ;
 	
 				
 				break;
@@ -106,7 +106,7 @@ public final class GameScene
 			resetTimer (0);
 			hud = GameScene2.createScene (3);
 			GameScene2.spriteSheet = GameCanvas.spritesMain;
-			Dialogs.buildDialogImages(Resources.getText(scene), false);
+			StageController.buildDialogImages(Resources.getString(scene), false);
 			region = GameScene2.bounds;
 	        loaded = true;
 			font=new Font("gfx_fonts2.obj", "font_big.png");
@@ -129,11 +129,11 @@ public final class GameScene
 						};
 						break;
 					case 30:	
-						Resources.preload("gfx_games.obj");
+						Resources.loadPack("gfx_games.obj");
 						break;
 					case 50:	
 						foodSprite =Resources.loadSheet("gfx_games.obj", "food_narezka-.png");
-						Resources.activate(foodSprite);
+						Resources.prepareSheet(foodSprite);
 						break;
 
 					case 70:	
@@ -319,16 +319,16 @@ public final class GameScene
 
 		
 		
-		final long posX = FixedMath.timeToFixed (now - bubbleStart);
+		final long posX = MathUtil.timeToFixed (now - bubbleStart);
 
 		
 		
-		final long posY = FixedMath.scaleFixed (posX, FixedMath.toFixed (-FixedMath.scale (anchorY, 20)));
+		final long posY = MathUtil.mul (posX, MathUtil.toFixed (-MathUtil.scale (anchorY, 20)));
 		final long finalX = posY + bubbleOffset;
 
 		
 
-		ClipRenderer.drawText(g, bubbleY, FixedMath.fromFixed (finalX), bubbleText, font);
+		ClipRenderer.drawText(g, bubbleY, MathUtil.fromFixed (finalX), bubbleText, font);
 		
 
 		
@@ -341,7 +341,7 @@ public final class GameScene
 		bubbleText   = "" + value;
 		bubbleStart  = now;
 		bubbleY		 = y;
-		bubbleOffset = FixedMath.toFixed (x);
+		bubbleOffset = MathUtil.toFixed (x);
 	}
 
 	private static final void clearBubble () 
@@ -440,12 +440,12 @@ public final class GameScene
 						switch (code) 
 						{
 							case Canvas.KEY_NUM2://UP
-								swipeVelY = -FixedMath.toFixed(90);
+								swipeVelY = -MathUtil.toFixed(90);
 								markTouch (false, true);
 								break;
 
 							case Canvas.KEY_NUM4://LEFT
-								swipeVelX = -FixedMath.toFixed(90);
+								swipeVelX = -MathUtil.toFixed(90);
 								markTouch (true, true);
 								break;
 							
@@ -472,12 +472,12 @@ public final class GameScene
 								break;
 								
 							case Canvas.KEY_NUM6://RIGHT
-								swipeVelX = FixedMath.toFixed(90);
+								swipeVelX = MathUtil.toFixed(90);
 								markTouch (true, true);
 								break;
 							
 							case Canvas.KEY_NUM8://DOWN
-								swipeVelY = FixedMath.toFixed(90);
+								swipeVelY = MathUtil.toFixed(90);
 								markTouch (false, true);
 								break;
 						}
@@ -530,9 +530,9 @@ public final class GameScene
 
 								// fewer bonus points after more than 4 wasted moves
 								int extra = misses - 4 < 0 ? 0 : misses - 4;
-								int penalty = FixedMath.percent (extra, 8);
+								int penalty = MathUtil.toPercent (extra, 8);
 								if (penalty > 100) penalty = 100;
-								final int bonus = timeLimit - FixedMath.scale (timeLimit, FixedMath.scale (35, penalty));
+								final int bonus = timeLimit - MathUtil.scale (timeLimit, MathUtil.scale (35, penalty));
 								addElapsed (bonus);
 								showBubble (bonus, plateX, plateY);
 							}
@@ -586,7 +586,7 @@ public final class GameScene
 
 								
 								if (plate[2] != plate [1])
-									plate[2] = FixedMath.interpolate (now, plate [4], plate [0], plate [1], plate [5]);
+									plate[2] = MathUtil.interpolate (now, plate [4], plate [0], plate [1], plate [5]);
 								
 								
 								else if (dragDir != 0) moveDrag (dragDir == -1);
@@ -600,7 +600,7 @@ public final class GameScene
 										
 										
 										if (now > items [top + 4])
-											items [top + 3] = FixedMath.interpolate (now, items [top + 4],
+											items [top + 3] = MathUtil.interpolate (now, items [top + 4],
 													items [top], items [top + 1], items [top + 5]);
 										else {
 											items [top + 3] = items [top];
@@ -666,15 +666,15 @@ public final class GameScene
 								{
 									case 1000:
 										if (first && now - startTime > 1500) first = false;
-										final long t = FixedMath.timeToFixed (now);
+										final long t = MathUtil.timeToFixed (now);
 										final Area ppp = region;
 										int ppMinX ,ppMinY;
 										if (swipeVelX != 0) 
 										{
 											final int offsX = (image.getWidth() - 176) / 2;
-											ppMinX = (int) (FixedMath.toFixed (offsX + ppp.x));
-											final int ppMaxX = (int) (ppMinX + FixedMath.toFixed (ppp.width));
-											cursorX = FixedMath.scaleFixed (t - swipeStartX, swipeVelX) + swipeOffsetX;
+											ppMinX = (int) (MathUtil.toFixed (offsX + ppp.x));
+											final int ppMaxX = (int) (ppMinX + MathUtil.toFixed (ppp.width));
+											cursorX = MathUtil.mul (t - swipeStartX, swipeVelX) + swipeOffsetX;
 											if (cursorX < ppMinX) 
 											{
 												cursorX = ppMinX;
@@ -691,9 +691,9 @@ public final class GameScene
 										if (swipeVelY != 0) 
 										{
 											final int offsY =  (image.getHeight() - 208) / 2;
-											ppMinY = (int) FixedMath.toFixed (offsY + ppp.y);
-											final int ppMaxY = (int) (ppMinY + FixedMath.toFixed (ppp.height));
-											cursorY = FixedMath.scaleFixed (t - swipeStartY, swipeVelY) + swipeOffsetY;
+											ppMinY = (int) MathUtil.toFixed (offsY + ppp.y);
+											final int ppMaxY = (int) (ppMinY + MathUtil.toFixed (ppp.height));
+											cursorY = MathUtil.mul (t - swipeStartY, swipeVelY) + swipeOffsetY;
 											if (cursorY < ppMinY) 
 											{
 												cursorY = ppMinY;
@@ -706,15 +706,15 @@ public final class GameScene
 											}
 										}
 
-										final int px = FixedMath.fromFixed (cursorX);
-										final int py = FixedMath.fromFixed (cursorY);
+										final int px = MathUtil.fromFixed (cursorX);
+										final int py = MathUtil.fromFixed (cursorY);
 
 										if (cursorState != 2) 
 										{
 											hoverIndex = -1;
 											for (int i = 0; i < items.length; i += 3) 
 											{
-												if (items [i] == 0 && Utils.inRect (positions [ (items [i + 2] << 1)] - 10,
+												if (items [i] == 0 && MenuDialog.isInside (positions [ (items [i + 2] << 1)] - 10,
 														positions [ (items [i + 2] << 1) | 1] - 10, 20, 20,
 														px, py)) 
 												{
@@ -769,7 +769,7 @@ public final class GameScene
 									
 										if (lastTime < 0) 	
 											
-											lastTime = now + FixedMath.randomValue (3000, 25, 0);
+											lastTime = now + MathUtil.randomValue (3000, 25, 0);
 										else
 										
 										if (now >= lastTime) pickTarget();
@@ -812,9 +812,9 @@ public final class GameScene
 		}
 
 		
-		GameScene2.setScore (FixedMath.fromFixed (elapsed));
+		GameScene2.setScore (MathUtil.fromFixed (elapsed));
 
-		if (finishTask && isActive()) LevelScreen.addCoins (FixedMath.fromFixed (elapsed));
+		if (finishTask && isActive()) LevelScreen.addCoins (MathUtil.fromFixed (elapsed));
 
 		
 		
@@ -876,7 +876,7 @@ public final class GameScene
 						break;
 				}
 				
-				GameScene2.paint(g, minutes, seconds, false);
+				GameScene2.drawHud(g, minutes, seconds, false);
 				break;
 			}
 	   			
@@ -899,8 +899,8 @@ public final class GameScene
 						if (first) 
 						{
 							// objects appear one after another during the first 1500 ms
-							int max = FixedMath.percent (now - startTime, 1500);
-							max = FixedMath.scale (items.length, max);
+							int max = MathUtil.toPercent (now - startTime, 1500);
+							max = MathUtil.scale (items.length, max);
 							// Round down to whole item entries.
 							max -= max % 3;
 							maxItems = max;
@@ -938,8 +938,8 @@ public final class GameScene
 
 						}
 						String an2 = "";
-						final int mx = px + FixedMath.fromFixed (cursorX);
-						final int my = py + FixedMath.fromFixed (cursorY);
+						final int mx = px + MathUtil.fromFixed (cursorX);
+						final int my = py + MathUtil.fromFixed (cursorY);
 						if (!first) 
 	                    {
 							switch (cursorState) 
@@ -965,17 +965,17 @@ public final class GameScene
 				}
 				
 
-				GameScene2.paint(g, minutes, seconds, false);
+				GameScene2.drawHud(g, minutes, seconds, false);
 				break;
 			}
 
 			case 37:
 				drawCatch (g, region);
-				GameScene2.paint(g, minutes, seconds, false);
+				GameScene2.drawHud(g, minutes, seconds, false);
 				break;
 
 			default:
-				GameScene2.paint(g, minutes, seconds, false);
+				GameScene2.drawHud(g, minutes, seconds, false);
 				break;
 			
 		}
@@ -1009,16 +1009,16 @@ public final class GameScene
 	{
 		final Area ra = region;
 		final int top = index * 10;
-		index = FixedMath.randomInt (1000) % 3;
+		index = MathUtil.random (1000) % 3;
 		items[top]		= -ra.height / 3;			
 		items [top + 1] = ra.y + ra.height + ra.height / 3;		
 		items [top + 2] = ra.x + index * ra.width / 3 + ra.width / 6; 
 		items [top + 3] = items [top];				
-		items [top + 4] = now + 666 + FixedMath.randomInt (1333);			
+		items [top + 4] = now + 666 + MathUtil.random (1333);			
 		if (items [top + 4] < lastSpawn + 600) items [top + 4] = lastSpawn + 600;	
 		lastSpawn = items [top + 4];
 		items [top + 5] = 4500;	
-		items [top + 6] = FixedMath.randomInt (4);	
+		items [top + 6] = MathUtil.random (4);	
 		items [top + 8] = 0;	
 		items [top + 9] = 0;	
 	}
@@ -1098,21 +1098,21 @@ public final class GameScene
 				items = new int[dif * 3];
 				int ppx = (image.getWidth() - region.width) / 2;
 				int ppy = (image.getHeight() - region.height) / 2;
-				cursorX = FixedMath.toFixed (plateX + ppx);
-				cursorY = FixedMath.toFixed (plateY + ppy);
+				cursorX = MathUtil.toFixed (plateX + ppx);
+				cursorY = MathUtil.toFixed (plateY + ppy);
 				swipeVelX = swipeVelY = 0;
 				hoverIndex = -1;
 				int [] used = new int[items.length / 3];
-				Utils.fillAll (used, -1);
+				MenuDialog.fillAll (used, -1);
 				for (int i = 0; i < items.length; i += 3) 
 				{
 					items[i] = 0;
 					items[i + 1] = now;
 					do 
 					{
-						items [i + 2] = FixedMath.randomInt (positions.length >> 1);
-					} while (Utils.contains (used, items [i + 2]));
-					Utils.replaceValue (used, items [i + 2], -1);
+						items [i + 2] = MathUtil.random (positions.length >> 1);
+					} while (MenuDialog.contains (used, items [i + 2]));
+					MenuDialog.replace (used, items [i + 2], -1);
 				}
 				remaining = items.length / 3;
 				first = true;
@@ -1143,7 +1143,7 @@ public final class GameScene
 		
 		do 
 		{
-			target = FixedMath.randomInt ((1 << 10) * 9) >> 10;
+			target = MathUtil.random ((1 << 10) * 9) >> 10;
 
 			
 			final int tx = target % 3;
@@ -1212,12 +1212,12 @@ public final class GameScene
 		
 		if (dragged) 
 		{
-			swipeStartX = FixedMath.timeToFixed (now); 	
+			swipeStartX = MathUtil.timeToFixed (now); 	
 			swipeOffsetX = cursorX;				
 		} 
 		else 
 		{
-			swipeStartY = FixedMath.timeToFixed (now);
+			swipeStartY = MathUtil.timeToFixed (now);
 			swipeOffsetY = cursorY;	
 		}
 	}
@@ -1233,13 +1233,13 @@ public final class GameScene
 		switch (scene) 
 		{
 			case 35:
-				sts = Resources.getText(54);
+				sts = Resources.getString(54);
 				break;
 			case 36:
-				sts = Resources.getText(55);
+				sts = Resources.getString(55);
 				break;
 			case 37:
-				sts = Resources.getText(56);
+				sts = Resources.getString(56);
 				break;
 		}
 		return sts;

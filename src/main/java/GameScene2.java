@@ -203,7 +203,7 @@ public abstract class GameScene2 {
                             objects[blockIdx + FIELD_LT] = time;
                         } else if (objects[blockIdx + FIELD_LT] > 0 
                                 && objects[blockIdx + FIELD_LP] != 15) {
-                            objects[blockIdx + FIELD_LP] = MathUtil.interpolate(
+                            objects[blockIdx + FIELD_LP] = MathUtil.moveTowards(
                                     100, 15, objects[blockIdx + FIELD_LT], 
                                     time - 4000, (long) delay);
                         }
@@ -267,7 +267,7 @@ public abstract class GameScene2 {
                 int footX = x + (StageController.slotData[pgroup][frameIdx 
                         + SLOT_W] >> 1);
                 int footY = y;
-                if (!MenuDialog.inRect(cameraX, cameraY, 
+                if (!MenuDialog.isInside(cameraX, cameraY, 
                         bounds.width, bounds.height, footX, footY)) {
                     int gameW = cameraX;
                     int gameH = cameraY;
@@ -326,7 +326,7 @@ public abstract class GameScene2 {
                         y = objects[entry + FIELD_INITY] 
                             + slotData[frameIdx + SLOT_DY];
                     }
-                    if (MenuDialog.inRect(x, y, slotData[frameIdx 
+                    if (MenuDialog.isInside(x, y, slotData[frameIdx 
                             + SLOT_W], slotData[frameIdx + SLOT_H], cursorX, cursorY)) {
                         StageController.primaryTarget = objects[entry + FIELD_ID];
                         orderIdx = -1;
@@ -342,7 +342,7 @@ public abstract class GameScene2 {
                     + FIELD_HOTSPOT] + 22])) {
                     int fixtIdx = findFixtureIndex(fixtId);
                     if (fixtures[fixtIdx + 5] == -1 && 
-                            MenuDialog.inRect(StageController.roadSegments[i + SLOT_DX], 
+                            MenuDialog.isInside(StageController.roadSegments[i + SLOT_DX], 
                             StageController.roadSegments[i + SLOT_DY], 
                             StageController.roadSegments[i + SLOT_W], 
                             StageController.roadSegments[i + SLOT_H], cursorX, cursorY)) {
@@ -364,7 +364,7 @@ public abstract class GameScene2 {
                     i = StageController.wallSegments.length;
                 }
             }
-            if (MenuDialog.inRect(StageController.wallSegments[slotIdx + SLOT_DX], 
+            if (MenuDialog.isInside(StageController.wallSegments[slotIdx + SLOT_DX], 
                     StageController.wallSegments[slotIdx + SLOT_DY], 
                     StageController.wallSegments[slotIdx + SLOT_W], 
                     StageController.wallSegments[slotIdx + SLOT_H], cursorX, cursorY)) {
@@ -378,7 +378,7 @@ public abstract class GameScene2 {
                     int slot = coins[bonusIdx + COIN_SLOT];
                     int x = spots[slot];
                     int y = spots[slot + 1];
-                    if (MenuDialog.inRect(x - 7, y - 14, 14, 14, cursorX, cursorY)) {
+                    if (MenuDialog.isInside(x - 7, y - 14, 14, 14, cursorX, cursorY)) {
                         StageController.pendingSlot = bonusIdx;
                         bonusIdx = coins.length;
                     }
@@ -572,7 +572,7 @@ public abstract class GameScene2 {
                                 graphics.setColor(263091);
                                 graphics.drawRect(x1, y, width, 5);
                                 graphics.fillRect(x1, y, 
-                                        MathUtil.percent(width, objects[i + 
+                                        MathUtil.scale(width, objects[i + 
                                         FIELD_LP]), 5);
                             }
                         }
@@ -672,11 +672,11 @@ public abstract class GameScene2 {
                 int x = gameW + spots[slot];
                 int y = gameH + spots[slot + 1];
                 if (coins[bonusIdx + COIN_FLAG] == 1) {
-                    Animation.drawByName(graphics, "monetka1", "intr.anm3", 
+                    Animation.drawAnim(graphics, "monetka1", "intr.anm3", 
                             false, x, y, time, coins[bonusIdx 
                             + COIN_TIME], true, false);
                 } else {
-                    Animation.drawByName(graphics, 
+                    Animation.drawAnim(graphics, 
                             StageController.pendingSlot == bonusIdx ? "monetka3" : 
                             "monetka", "intr.anm3", false, x, 
                             y, time, 0, true, false);
@@ -757,7 +757,7 @@ public abstract class GameScene2 {
 
     private static void moveStep(int tm, int maxX2, int maxY2) {
         if (moveAxis == 3 || moveAxis == 4) {
-            int spd = StageController.isConnected(tm, moveTarget, 
+            int spd = StageController.scaleDelta(tm, moveTarget, 
                     moveDuration, moveSpeed);
             cursorX = dragStartX + (moveAxis == 3 ? -spd : spd);
             cursorX = MenuDialog.clamp(cursorX, 0, maxX2);
@@ -765,7 +765,7 @@ public abstract class GameScene2 {
         if (moveAxis == 1 || moveAxis == 2 
                 || moveStage == 1 || moveStage == 2
         ) {
-            int spd = StageController.isConnected(tm, moveTarget, 
+            int spd = StageController.scaleDelta(tm, moveTarget, 
                     moveDuration, moveSpeed);
             cursorY = dragStartY + (moveAxis != 1 && moveStage != 1 
                     ? spd : -spd);
@@ -780,10 +780,10 @@ public abstract class GameScene2 {
                 startLevel();
                 break;
             case 20: // preload level data
-                Resources.openPack("1.geo", 0, 0);
+                Resources.loadGeo("1.geo", 0, 0);
                 Hashtable sceneInfo = 
-                        Resources.readTable(levelCodes[sceneType - 1]);
-                Resources.closePack();
+                        Resources.readConfig(levelCodes[sceneType - 1]);
+                Resources.releaseGeo();
                 StageController.loadConfig(sceneInfo);
                 onEnter();
                 break;
@@ -827,7 +827,7 @@ public abstract class GameScene2 {
                 imageLoaded = true;
                 break;
             case 90:
-                Animation.load("intr.anm3");
+                Animation.loadAnim("intr.anm3");
                 break;
             case 5:
                 loadAnimOnce("nyanya.anm3");
@@ -879,7 +879,7 @@ public abstract class GameScene2 {
                             dataIdx + SLOT_W] >> 1);
                     dataArr[dataIdx + SLOT_DY] = -dataArr[
                             dataIdx + SLOT_H] - frameHeight;
-                    dataArr[dataIdx + SLOT_H] = MathUtil.percent(
+                    dataArr[dataIdx + SLOT_H] = MathUtil.scale(
                             dataArr[dataIdx + SLOT_H], 185);
                 } catch (Exception exception) {
                 }
@@ -899,7 +899,7 @@ public abstract class GameScene2 {
 
     static final void addObject(int id, int type) {
         int[] arrFill = new int[objects.length + BLK_ENGTH];
-        MenuDialog.fillRange(arrFill, -1, 0, BLK_ENGTH);
+        MenuDialog.fill(arrFill, -1, 0, BLK_ENGTH);
         arrFill[FIELD_ID] = id;
         arrFill[FIELD_TYPE] = type;
         System.arraycopy(objects, 0, arrFill, BLK_ENGTH, objects.length);
@@ -914,13 +914,13 @@ public abstract class GameScene2 {
         if (drawCost && (StageController.stage < 0 || StageController.stage 
                 > 60 || StageController.stage == 60 && time % 500 < 250)
         ) {
-            int w = MathUtil.percentOf(money, levelTable[levelIndex][5]);
+            int w = MathUtil.toPercent(money, levelTable[levelIndex][5]);
             if (w > 100) {
                 w = 100;
             }
             graphics.setColor(133039);
             graphics.fillRect(StageController.labelX, footerY + 
-                    StageController.labelY, MathUtil.percent(
+                    StageController.labelY, MathUtil.scale(
                     StageController.labelInnerWidth, w), 
                     spriteSheet.frames[26].height 
                     - 4);
@@ -1017,7 +1017,7 @@ public abstract class GameScene2 {
             return false;
         }
         loadedAnims.addElement(animFile);
-        Animation.load(animFile);
+        Animation.loadAnim(animFile);
         return true;
     }
 
@@ -1138,11 +1138,11 @@ public abstract class GameScene2 {
                 feltIndex + FIELD_TGTX] || objects[feltIndex + 
                 FIELD_INITY] != objects[feltIndex + FIELD_TGTY])
         ) { // interpolate
-            objects[feltIndex + FIELD_INITX] = MathUtil.interpolate(objects[
+            objects[feltIndex + FIELD_INITX] = MathUtil.moveTowards(objects[
                     feltIndex + FIELD_STARTX], objects[feltIndex 
                     + FIELD_TGTX], objects[feltIndex + 11], time, 
                     (long) objects[feltIndex + 7]);
-            objects[feltIndex + FIELD_INITY] = MathUtil.interpolate(objects[
+            objects[feltIndex + FIELD_INITY] = MathUtil.moveTowards(objects[
                     feltIndex + FIELD_STARTY], objects[feltIndex + 
                     FIELD_TGTY], objects[feltIndex + 12], time, 
                     (long) objects[feltIndex + 8]);
@@ -1271,11 +1271,11 @@ public abstract class GameScene2 {
 
     public static void addReward(int feltIndex) {
         if (objects[feltIndex + FIELD_LP] < 10) {
-            setScore(money + MathUtil.percent(applyBonus(levelTable[
+            setScore(money + MathUtil.scale(applyBonus(levelTable[
                     levelIndex][0], 5), 10));
             return;
         }
-        setScore(money + MathUtil.percent(applyBonus(levelTable[
+        setScore(money + MathUtil.scale(applyBonus(levelTable[
                 levelIndex][0], 5), objects[feltIndex 
                 + FIELD_LP]));
     }
@@ -1380,7 +1380,7 @@ public abstract class GameScene2 {
         bounds = null;
         overlayImage = null;
         for (int i = 0; i < loadedAnims.size(); i++) { // always clear animations
-            Animation.unload((String) loadedAnims.elementAt(i));
+            Animation.releaseAnim((String) loadedAnims.elementAt(i));
         }
         loadedAnims.removeAllElements();
         objects = new int[0];
@@ -1413,12 +1413,12 @@ public abstract class GameScene2 {
         StageController.lastStageMessage = "";
         if (cacheLoaded) {
             Font fnt = cachedFont;
-            Resources.release(fnt.source);
+            Resources.releaseSheet(fnt.sheet);
         }
         cachedFont = null;
         coins = null;
         StageController.spawnX = -1;
-        Animation.unload("intr.anm3");
+        Animation.releaseAnim("intr.anm3");
         spriteSheet = null;
         font = null;
     }
@@ -1499,7 +1499,7 @@ public abstract class GameScene2 {
             do {
                 slot = randomInRange(0, spots.length / 5);
             } while (MenuDialog.contains(slots, slot));
-            MenuDialog.replaceValue(slots, slot, -1);
+            MenuDialog.replace(slots, slot, -1);
             coins[i + COIN_SLOT] = slot * 5;
             coins[i + COIN_TIME] = mnt;
             coins[i + COIN_FLAG] = 0;
@@ -1537,13 +1537,13 @@ public abstract class GameScene2 {
         String format = "";
         switch (sceneType) {
         case SCENE1:
-            format = Resources.getText(58);
+            format = Resources.getString(58);
             break;
         case SCENE2:
-            format = Resources.getText(57);
+            format = Resources.getString(57);
             break;
         case SCENE3:
-            format = Resources.getText(59);
+            format = Resources.getString(59);
             break;
         default:
             break;
@@ -1552,7 +1552,7 @@ public abstract class GameScene2 {
         if (StageController.stage >= 0) {
             format = StageController.lastStageMessage;
         }
-        format = MenuDialog.replaceDollar(format, '$', "" + getCost());
+        format = MenuDialog.replaceMarker(format, '$', "" + getCost());
         return format;
     }
 

@@ -326,7 +326,7 @@ public final class LevelScreen {
         // Scrolling description for the selected cloth
         if (statusByte != 0) {
             ClipRenderer.drawTextCentered(g, Resources.getString(80 + slots[visibleSlots[selected]][8]),
-                    GameCanvas.font, effectX, effectY, effectWidth, (int) (gameTime - slideStartTime), 40);
+                    GameCanvas.font, effectX, effectY, effectWidth, GameCanvas.font.height, (int) (gameTime - slideStartTime), 40);
         }
 
         // Status label, centered horizontally
@@ -405,7 +405,7 @@ public final class LevelScreen {
         // Animated model centered in the panel
         int animCenterX = panelX + (panelWidth >> 1);
         Animation anim;
-        if ((anim = Animation.loadAnimation("nyanya.anm3", StageController.spriteNames[9])) != null) {
+        if ((anim = Animation.find("nyanya.anm3", StageController.spriteNames[9])) != null) {
             Animation.drawAnimation(g, anim, false, animCenterX, animY, gameTime, -1L, true, false);
         }
 
@@ -583,7 +583,7 @@ public final class LevelScreen {
                 };
                 return;
             case 15:
-                Resources.preloadFile("gfx_cloth.obj");
+                Resources.loadPack("gfx_cloth.obj");
                 return;
             case 25:
                 clothSheet = Resources.loadSheet("gfx_cloth.obj", "clothes.png");
@@ -592,7 +592,7 @@ public final class LevelScreen {
                 Resources.prepareSheet(clothSheet);
                 return;
             case 50:
-                Animation.preloadAnimation("nyanya.anm3");
+                Animation.loadAnim("nyanya.anm3");
                 return;
             case 70:
                 background = Resources.loadImage("back.jpg", true);
@@ -632,7 +632,7 @@ public final class LevelScreen {
     }
 
     public static final void releaseAssets() {
-        Animation.releaseAnimation("nyanya.anm3");
+        Animation.releaseAnim("nyanya.anm3");
         Resources.releaseSheet(clothSheet);
         clothSheet = null;
         boardSheet = null;

@@ -114,7 +114,7 @@ public class MenuDialog {
         g.drawImage(background, panelX, panelY, 20);
         int cx;
         if (this.title != null && this.title.length() > 0) {
-            ClipRenderer.drawText(g, cx = panelX + (panelWidth >> 1) - (this.titleWidth >> 1), panelY + MathUtil.percentOf(panelHeight, 7) - (bigFont.lineHeight >> 1), this.title, bigFont);
+            ClipRenderer.drawText(g, cx = panelX + (panelWidth >> 1) - (this.titleWidth >> 1), panelY + MathUtil.scale(panelHeight, 7) - (bigFont.lineHeight >> 1), this.title, bigFont);
         }
         if (this.leftIcon != -1) {
             ClipRenderer.drawSprite(g, frameSprites, this.leftIcon, false, panelX + LevelScreen.margin, 207 - frameSprites.frames[this.leftIcon].height);
@@ -427,37 +427,37 @@ public class MenuDialog {
         textFont = GameCanvas.font;
         fadeBase = 0;
         fadeRange = 208;
-        itemHeight = MathUtil.percentOf(bigFont.lineHeight, 150);
-        frameSprites = Resources.loadSprite("gfx.obj", "narezka.png");
-        Resources.retain(frameSprites);
-        borderSprites = Resources.loadSprite("gfx.obj", "narezka2.png");
-        Resources.retain(borderSprites);
+        itemHeight = MathUtil.scale(bigFont.lineHeight, 150);
+        frameSprites = Resources.loadSheet("gfx.obj", "narezka.png");
+        Resources.prepareSheet(frameSprites);
+        borderSprites = Resources.loadSheet("gfx.obj", "narezka2.png");
+        Resources.prepareSheet(borderSprites);
         background = Resources.loadImage("back.jpg", true);
         int w = background.getWidth();
         int h = background.getHeight();
         int x = (176 - w) / 2;
         int y = (208 - h) / 2;
-        contentX = x + MathUtil.percentOf(w, 12);
-        contentY = y + MathUtil.percentOf(h, 18);
-        contentWidth = MathUtil.percentOf(w, 76);
-        listHeight = MathUtil.percentOf(h, 59);
-        messageHeight = MathUtil.percentOf(h, 42);
-        upArrowX = x + MathUtil.percentOf(w, 48);
-        upArrowY = y + MathUtil.percentOf(h, 86);
-        downArrowX = x + MathUtil.percentOf(w, 48);
-        downArrowY = y + MathUtil.percentOf(h, 91);
+        contentX = x + MathUtil.scale(w, 12);
+        contentY = y + MathUtil.scale(h, 18);
+        contentWidth = MathUtil.scale(w, 76);
+        listHeight = MathUtil.scale(h, 59);
+        messageHeight = MathUtil.scale(h, 42);
+        upArrowX = x + MathUtil.scale(w, 48);
+        upArrowY = y + MathUtil.scale(h, 86);
+        downArrowX = x + MathUtil.scale(w, 48);
+        downArrowY = y + MathUtil.scale(h, 91);
     }
 
     public static final void releaseResources() {
-        Resources.release(bigFont.sheet);
+        Resources.releaseSheet(bigFont.sheet);
         bigFont = null;
         textFont = null;
-        Resources.release(frameSprites);
+        Resources.releaseSheet(frameSprites);
         frameSprites = null;
-        Resources.release(borderSprites);
+        Resources.releaseSheet(borderSprites);
         borderSprites = null;
         background = null;
-        Resources.unloadImage("back.jpg");
+        Resources.releaseImage("back.jpg");
     }
 
     public static int getFadeOffset() {

@@ -590,7 +590,7 @@ public final class StageController {
         stepCount = MathUtil.div(hypotSq, unitOne);
         stepY = MathUtil.toFixed(0);
         stepX = MathUtil.toFixed(0);
-        totalSteps = MathUtil.toInt(stepCount);
+        totalSteps = MathUtil.fromFixed(stepCount);
         if (totalSteps != 0L) {
             stepY = MathUtil.div(dyAbs, stepCount);
             stepX = MathUtil.div(dxAbs, stepCount);
@@ -609,8 +609,8 @@ public final class StageController {
 
         // walk along the line in unit steps and fail on the first blocked tile
         for (int step = 0; step < totalSteps; step++) {
-            int currX = MathUtil.toInt(accX);
-            int currY = MathUtil.toInt(accY);
+            int currX = MathUtil.fromFixed(accX);
+            int currY = MathUtil.fromFixed(accY);
             int testX;
             testX = aX + (b2 ? currX : -currX);
             int testY;
@@ -645,7 +645,7 @@ public final class StageController {
         long rotationSquared = MathUtil.mul(fixedRotation, fixedRotation);
         long result = MathUtil.toFixed(0);
 
-        if (MathUtil.toInt(distSquared) != 0) {
+        if (MathUtil.fromFixed(distSquared) != 0) {
             result = MathUtil.div(MathUtil.mul(rotationSquared, dySquared), distSquared);
         }
 
@@ -663,7 +663,7 @@ public final class StageController {
         long rotationSquared = MathUtil.mul(fixedRotation, fixedRotation);
         long result = MathUtil.toFixed(0);
 
-        if (MathUtil.toInt(distSquared) != 0) {
+        if (MathUtil.fromFixed(distSquared) != 0) {
             result = MathUtil.div(MathUtil.mul(rotationSquared, dxSquared), distSquared);
         }
 
@@ -682,21 +682,21 @@ public final class StageController {
         int deadZone = 2 * GameScene2.panelWidth + 2;
         if (topDown
                 && (target < deadZone
-                || target > GameScene2.overlayImage.getWidth() - GameScene2.sceneSize.width - deadZone)) {
+                || target > GameScene2.overlayImage.getWidth() - GameScene2.bounds.width - deadZone)) {
             deadZone = 1;
         }
 
         if (!topDown
                 && (target < deadZone
-                || target > GameScene2.overlayImage.getHeight() - GameScene2.sceneSize.height - deadZone)) {
+                || target > GameScene2.overlayImage.getHeight() - GameScene2.bounds.height - deadZone)) {
             deadZone = 1;
         }
 
         int halfSpan;
         if (topDown) {
-            halfSpan = GameScene2.sceneSize.width >> 1;
+            halfSpan = GameScene2.bounds.width >> 1;
         } else {
-            halfSpan = GameScene2.sceneSize.height >> 1;
+            halfSpan = GameScene2.bounds.height >> 1;
         }
         int speed;
         if (distance < deadZone) {
@@ -704,23 +704,23 @@ public final class StageController {
         } else if (distance > halfSpan) {
             speed = 600;
         } else {
-            speed = 1800 - MathUtil.percentOf(1200, MathUtil.toPercent(distance, halfSpan));
+            speed = 1800 - MathUtil.scale(1200, MathUtil.toPercent(distance, halfSpan));
         }
 
         return speed * returnVal;
     }
 
     static final void scrollCamera(int touchX, int touchY, long touchVelocity, boolean immediate) {
-        int newX = touchX - (GameScene2.sceneSize.width >> 1);
-        int newY = touchY - (GameScene2.sceneSize.height >> 1);
+        int newX = touchX - (GameScene2.bounds.width >> 1);
+        int newY = touchY - (GameScene2.bounds.height >> 1);
         int previousVel;
         int touchVelX;
         int touchVelY;
         if (immediate) {
             GameScene2.cameraX = targetX = MenuDialog.clamp(newX, 0,
-                    GameScene2.overlayImage.getWidth() - GameScene2.sceneSize.width);
+                    GameScene2.overlayImage.getWidth() - GameScene2.bounds.width);
             GameScene2.cameraY = targetY = MenuDialog.clamp(newY, 0,
-                    GameScene2.overlayImage.getHeight() - GameScene2.sceneSize.height);
+                    GameScene2.overlayImage.getHeight() - GameScene2.bounds.height);
             scrollVelX = 0;
             lastTouchTimeX = touchVelocity;
             anchorX = targetX;
@@ -728,8 +728,8 @@ public final class StageController {
             lastTouchTimeY = touchVelocity;
             anchorY = targetY;
         } else {
-            touchVelX = MenuDialog.clamp(newX, 0, GameScene2.overlayImage.getWidth() - GameScene2.sceneSize.width);
-            touchVelY = MenuDialog.clamp(newY, 0, GameScene2.overlayImage.getHeight() - GameScene2.sceneSize.height);
+            touchVelX = MenuDialog.clamp(newX, 0, GameScene2.overlayImage.getWidth() - GameScene2.bounds.width);
+            touchVelY = MenuDialog.clamp(newY, 0, GameScene2.overlayImage.getHeight() - GameScene2.bounds.height);
             if (scrollVelX != 0) {
                 targetX = interpolateScroll(touchVelocity, lastTouchTimeX, anchorX, scrollVelX, 100);
                 if ((anchorX < touchVelX && targetX > touchVelX)
@@ -769,9 +769,9 @@ public final class StageController {
             }
 
             GameScene2.cameraX = MenuDialog.clamp(targetX, 0,
-                    GameScene2.overlayImage.getWidth() - GameScene2.sceneSize.width);
+                    GameScene2.overlayImage.getWidth() - GameScene2.bounds.width);
             GameScene2.cameraY = MenuDialog.clamp(targetY, 0,
-                    GameScene2.overlayImage.getHeight() - GameScene2.sceneSize.height);
+                    GameScene2.overlayImage.getHeight() - GameScene2.bounds.height);
         }
     }
 
@@ -973,19 +973,19 @@ public final class StageController {
         stageStartTime = GameScene2.time;
         switch (targetStage) {
             case 5:
-                stageMessage = Resources.getText(62);
+                stageMessage = Resources.getString(62);
                 break;
             case 10:
-                stageMessage = Resources.getText(63);
+                stageMessage = Resources.getString(63);
                 GameScene2.cursorX = GameScene2.initialCursorX;
                 GameScene2.cursorY = GameScene2.initialCursorY;
                 stageStartTime = -1;
                 break;
             case 15:
-                stageMessage = Resources.getText(64);
+                stageMessage = Resources.getString(64);
                 break;
             case 17:
-                stageMessage = Resources.getText(61);
+                stageMessage = Resources.getString(61);
                 break;
             case 20:
                 byte[] pattern = GameScene2.getPattern();
@@ -1000,47 +1000,47 @@ public final class StageController {
 
                 GameScene2.objects[currentActorIndex + 2] = 127;
                 GameScene2.objects[currentActorIndex + 6] = 0;
-                stageMessage = Resources.getText(65);
+                stageMessage = Resources.getString(65);
                 break;
             case 25:
-                stageMessage = Resources.getText(66);
+                stageMessage = Resources.getString(66);
                 stageStartTime = -1;
                 break;
             case 30:
-                stageMessage = Resources.getText(67);
+                stageMessage = Resources.getString(67);
                 break;
             case 35:
-                stageMessage = Resources.getText(68);
+                stageMessage = Resources.getString(68);
                 break;
             case 40:
                 GameScene2.setScore(100);
-                stageMessage = Resources.getText(69);
+                stageMessage = Resources.getString(69);
                 break;
             case 45:
-                stageMessage = Resources.getText(70);
+                stageMessage = Resources.getString(70);
                 break;
             case 50:
-                stageMessage = Resources.getText(71);
+                stageMessage = Resources.getString(71);
                 break;
             case 55:
                 stageStartTime = -1;
                 GameScene2.seconds = 0;
                 GameScene2.minutes = 5;
-                stageMessage = Resources.getText(72);
+                stageMessage = Resources.getString(72);
                 GameScene2.setScore(150);
                 break;
             case 60:
                 stageStartTime = -1;
-                stageMessage = Resources.getText(73);
+                stageMessage = Resources.getString(73);
                 break;
             case 65:
-                stageMessage = Resources.getText(75);
+                stageMessage = Resources.getString(75);
                 GameScene2.coins = new int[3];
                 GameScene2.coins[0] = 0;
                 GameScene2.coins[2] = 0;
                 break;
             case 70:
-                stageMessage = Resources.getText(74);
+                stageMessage = Resources.getString(74);
         }
 
         lastStageMessage = stageMessage;
@@ -1138,7 +1138,7 @@ public final class StageController {
         ClipRenderer.drawSprite(footerGraphics, GameScene2.spriteSheet, 60, false, iconX, iconY);
         int boxX = iconX + GameScene2.spriteSheet.frames[60].width;
         if (hasHours) {
-            int priceWidth = MathUtil.percentOf(boxX, 75);
+            int priceWidth = MathUtil.scale(boxX, 75);
             labelInnerWidth = priceWidth - 3 - 3;
             int priceX = boxX - priceWidth >> 1;
             labelX = priceX + 3;
@@ -1173,7 +1173,7 @@ public final class StageController {
         GameScene2.clockX = boxRight - (moneyBoxWidth >> 1) + GameScene2.spriteSheet.frames[47].width;
         GameScene2.clockY = 208 - GameScene2.footerImage.getHeight();
         GameScene2.clockY += GameScene2.spriteSheet.frames[32].height - GameScene2.font.height >> 1;
-        GameScene2.sceneSize = new Area(0, GameScene2.backgroundImage.getHeight(), 176,
+        GameScene2.bounds = new Area(0, GameScene2.backgroundImage.getHeight(), 176,
                 208 - GameScene2.backgroundImage.getHeight() - GameScene2.footerImage.getHeight());
     }
 
@@ -1278,9 +1278,9 @@ public final class StageController {
     static final void drawIndicator(Graphics g, int centerX, int y, boolean isActive) {
         centerX -= GameScene2.spriteSheet.frames[104].width >> 1;
         Animation anim;
-        anim = Animation.load("intr.anm3", GameScene2.arrowNames[isActive ? 1 : 2]);
+        anim = Animation.find("intr.anm3", GameScene2.arrowNames[isActive ? 1 : 2]);
         if (anim != null) {
-            Animation.draw(g, anim, false, centerX - 1, y - 1, GameScene2.time, -1L, true, false);
+            Animation.drawAnimation(g, anim, false, centerX - 1, y - 1, GameScene2.time, -1L, true, false);
         }
     }
 
@@ -1288,15 +1288,15 @@ public final class StageController {
         centerX -= GameScene2.spriteSheet.frames[104].width >> 1;
         if (isUp) {
             Animation anim;
-            anim = Animation.load("intr.anm3", GameScene2.arrowNames[3]);
+            anim = Animation.find("intr.anm3", GameScene2.arrowNames[3]);
             if (anim != null) {
-                Animation.draw(g, anim, false, centerX + 8, y, GameScene2.time, -1L, true, false);
+                Animation.drawAnimation(g, anim, false, centerX + 8, y, GameScene2.time, -1L, true, false);
             }
         } else {
             Animation anim;
-            anim = Animation.load("intr.anm3", GameScene2.arrowNames[0]);
+            anim = Animation.find("intr.anm3", GameScene2.arrowNames[0]);
             if (anim != null) {
-                Animation.draw(g, anim, false, centerX + 3, y + 4, GameScene2.time, -1L, true, false);
+                Animation.drawAnimation(g, anim, false, centerX + 3, y + 4, GameScene2.time, -1L, true, false);
             }
         }
     }

@@ -171,7 +171,7 @@ public final class TowerPlacer extends GameScene2
 				{
 					this.objects[obj + 2] = ((MathUtil.randomBetween(0, 1) == 0) ? 28 : 29);
 					this.objects[obj + 6] = this.time;
-					this.objects[obj + 30] = this.time + MathUtil.randomBetween(2, 3) * Animation.load(GameScene2.animFiles[this.objects[obj + 18]], StageController.altSpriteNames[this.objects[obj + 2]]).getDuration();
+					this.objects[obj + 30] = this.time + MathUtil.randomBetween(2, 3) * Animation.find(GameScene2.animFiles[this.objects[obj + 18]], StageController.altSpriteNames[this.objects[obj + 2]]).getDuration();
 					return;
 				}
 				if(this.time <= this.objects[obj + 30])
@@ -327,12 +327,12 @@ public final class TowerPlacer extends GameScene2
 		return -1;
 	}
 	
-	public final boolean c(final int obj)
+	public final boolean isBlocked(final int obj)
 	{
-		return this.d(obj);
+		return this.isOpen(obj);
 	}
 	
-	public final boolean d(final int obj)
+	public final boolean isOpen(final int obj)
 	{
 		return MenuDialog.contains(TowerPlacer.towerTypes, this.objects[obj + 15]);
 	}
@@ -357,7 +357,7 @@ public final class TowerPlacer extends GameScene2
 	
 	public final void onPhase(final int id)
 	{
-		final int owner = this.findObject(id);
+		final int owner = this.findObjectIndex(id);
 		final int slot = this.objects[owner + 28];
 		this.assignSlot(this.playerIndex, slot, false, false);
 		this.selectedId = id;
@@ -581,7 +581,7 @@ public final class TowerPlacer extends GameScene2
 	
 	public final String getTitle()
 	{
-		return Resources.getText(43);
+		return Resources.getString(43);
 	}
 	
 	protected final void onShow()

@@ -200,8 +200,8 @@ public final class UnitBrain extends GameScene2 {
 				}
 				if (time - objects[b + 33] >= objects[b + 32]) {
 					// Idle choice: mostly stand or pick an idle animation, sometimes walk away
-					switch (d = RandomUtil.random(100) < 10 ? 2
-					        : RandomUtil.randomRange(0, 1)) {
+					switch (d = MathUtil.random(100) < 10 ? 2
+					        : MathUtil.randomRange(0, 1)) {
 						case 0:
 							objects[b + 32] = 3000;
 							objects[b + 33] = time;
@@ -212,7 +212,7 @@ public final class UnitBrain extends GameScene2 {
 							objects[b + 32] = 3000;
 							objects[b + 33] = time;
 							objects[b + 6] = time;
-							objects[b + 2] = menuIds[RandomUtil.random(menuIds.length)];
+							objects[b + 2] = menuIds[MathUtil.random(menuIds.length)];
 							break;
 						case 2:
 							s = objects[b + 28];
@@ -268,7 +268,7 @@ public final class UnitBrain extends GameScene2 {
 						}
 					}
 					if (count > 0) {
-						d = candidates[RandomUtil.random(count)];
+						d = candidates[MathUtil.random(count)];
 						objects[b + 23] = d;
 						objects[b + 22] = d;
 					} else {
@@ -374,15 +374,15 @@ public final class UnitBrain extends GameScene2 {
 			}
 			if (time - objects[b + 6] >= levelTable[levelIndex][2]) {
 				boolean consume = false;
-				if (objects[b + 22] == 0 && RandomUtil.random(100) < 30) {
+				if (objects[b + 22] == 0 && MathUtil.random(100) < 30) {
 					consume = true;
 				}
 				if (consume) {
-					reserveStationary(b);
+					resetObject(b);
 					onAction(b, 9);
 					return;
 				}
-				finishFixture(b);
+				releaseFixture(b);
 				onAction(b, 5);
 			}
 		}
@@ -540,7 +540,7 @@ public final class UnitBrain extends GameScene2 {
 			case 5:
 			case 6:
 				if (prev == -1) {
-					return RandomUtil.randomRange(1, 0);
+					return MathUtil.randomRange(1, 0);
 				}
 				if (prev == 1) {
 					return 0;
@@ -553,7 +553,7 @@ public final class UnitBrain extends GameScene2 {
 			case 0:
 			case 1:
 				if (prev == -1) {
-					return RandomUtil.randomRange(1, 3);
+					return MathUtil.randomRange(1, 3);
 				}
 				if (prev == 1) {
 					return 3;
