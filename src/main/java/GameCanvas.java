@@ -176,6 +176,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
               if (midlet.platformRequest(moreGamesUrl))
                 running = false;
+              else
+                showMainMenu();
             }
             catch (Exception e)
             {
