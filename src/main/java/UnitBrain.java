@@ -79,7 +79,7 @@ public final class UnitBrain extends GameScene2 {
 					if (objects[b + 26] >= 0) {
 						clearTarget(objects[b + 26]);
 						startBlink(objects[b + 26], false);
-						releaseDoor(b);
+						addReward(objects[b + 26]);
 					}
 					objects[b + 2] = 9;
 				}
@@ -160,7 +160,7 @@ public final class UnitBrain extends GameScene2 {
 							if (fixtures[i] != 7) {
 								objects[b + 21] = i;
 							}
-							releaseFixture(b);
+							releaseDoor(b);
 							if (!applyBonus(fixtures[i], objects[b
 							        + 22])) {
 								objects[b + 25] = 0;
