@@ -423,8 +423,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   private static final void presentScreen()
   {
-    prevKeySource = keyInputSource;
-    prevPaused = paused;
+    if (!paused)
+    {
+      prevKeySource = keyInputSource;
+      prevPaused = paused;
+    }
     paused = true;
     int i;
     if ((i = MenuDialog.indexOf(keyBuffer, -6)) > -1)
