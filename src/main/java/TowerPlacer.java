@@ -32,7 +32,7 @@ public final class TowerPlacer extends GameScene2
 		case 2:
 			if(!this.advanceMove(obj))
 			{
-				this.setState(obj, 3);
+				this.onAction(obj, 3);
 				return;
 			}
 			break;
@@ -42,16 +42,16 @@ public final class TowerPlacer extends GameScene2
 			{
 			default:
 				this.objects[this.playerIndex + 26] = this.doors[slot + 5];
-				this.setState(this.playerIndex, 4);
+				this.onAction(this.playerIndex, 4);
 				return;
 			case -1:
-				this.setState(this.playerIndex, 5);
+				this.onAction(this.playerIndex, 5);
 				return;
 			case 105:
 				this.addReward(this.objects[this.playerIndex + 26]);
 				this.startBlink(this.objects[this.playerIndex + 26], false);
 				this.objects[this.playerIndex + 26] = -1;
-				this.setState(this.playerIndex, 5);
+				this.onAction(this.playerIndex, 5);
 				return;
 			}
 		case 8:
@@ -143,7 +143,7 @@ public final class TowerPlacer extends GameScene2
 		case 2:
 			if(!this.advanceMove(obj))
 			{
-				this.setState(obj, 3);
+				this.onAction(obj, 3);
 				return;
 			}
 			break;
@@ -155,7 +155,7 @@ public final class TowerPlacer extends GameScene2
 			{
 				type = -1;
 			}
-			this.setState(obj, (type < 0) ? 6 : type);
+			this.onAction(obj, (type < 0) ? 6 : type);
 			if(type >= 0)
 			{
 				this.objects[obj + 22] = type - 100;
@@ -209,12 +209,12 @@ public final class TowerPlacer extends GameScene2
 				{
 					if(MathUtil.random(10000) < 7000)
 					{
-						this.setState(obj, 7);
+						this.onAction(obj, 7);
 						return;
 					}
 				}
 				this.objects[obj + 29] = 2147483110;
-				this.setState(obj, 4);
+				this.onAction(obj, 4);
 				return;
 			}
 			break;
