@@ -77,9 +77,9 @@ public final class UnitBrain extends GameScene2 {
 			case 5:
 				if (objects[b + 2] == -1) {
 					if (objects[b + 26] >= 0) {
-						clearTarget(objects[b + 26]);
 						startBlink(objects[b + 26], false);
 						addReward(objects[b + 26]);
+						clearTarget(b);
 					}
 					objects[b + 2] = 9;
 				}

@@ -141,4 +141,33 @@ final class Phone {
             }
         });
     }
+
+    // a level loaded as the loading bar loads it (GameCanvas screen 2, target 5), not yet started
+    static GameScene2 level(int sceneType, int levelIndex) {
+        StageController.stage = -1;
+        GameScene2.levelIndex = levelIndex;
+        GameScene2 scene = GameScene2.createScene(sceneType);
+        for (int progress = 0; progress <= 100; progress += 5) {
+            scene.setPhase(progress);
+        }
+        return scene;
+    }
+
+    // the level's clock from 'from' to 'to' in frames of 40 ms; the time it stopped at, at its end or at 'to'
+    static int play(GameScene2 scene, int from, int to) {
+        int time = from;
+        while (time < to && !scene.update(time)) {
+            time += 40;
+        }
+        return time;
+    }
+
+    // a key pressed and let go at the level's next two frames
+    static int key(GameScene2 scene, int time, int key) {
+        GameScene2.setPending(key, 2147483642);
+        scene.update(time);
+        GameScene2.setPending(2147483642, key);
+        scene.update(time + 40);
+        return time + 80;
+    }
 }
