@@ -68,7 +68,7 @@ public class TutorialTest {
         });
         int seen = 0;
         long end = System.currentTimeMillis() + 240000;
-        while (Phone.screen() == 5 && System.currentTimeMillis() < end) {
+        while (StageController.stage != Integer.MAX_VALUE && System.currentTimeMillis() < end) {
             if (StageController.stage > seen && StageController.stage != Integer.MAX_VALUE) {
                 seen = StageController.stage;
             }
