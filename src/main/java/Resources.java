@@ -237,7 +237,7 @@ final class Resources {
         geo = null;
     }
 
-    // room grids: "[NAME]", then "columns rows cellSize", then one line a row, '.' walkable
+    // room grids: "[NAME]", then "columns rows cellSize", then one line a row, '.' walkable, 'x' not
     static void openData(String name) {
         data = new Hashtable();
         Vector lines = readLines(name);
