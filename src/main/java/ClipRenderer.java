@@ -34,7 +34,7 @@ public final class ClipRenderer {
       Area saved = clipOn ? new Area(clipX, clipY, clipW, clipH) : null;
       int textW = font.stringWidth(s);
       int totalW = textW + w;
-      int shift = -MathUtil.min(MathUtil.fromFixed((long)time), MathUtil.abs(40));
+      int shift = -MathUtil.fromFixed(MathUtil.timeToFixed((long)time) * speed);
       shift %= totalW;
       setClip(x, y, w, font.lineHeight);
       drawText(g, x + w + shift, y, s, font);
@@ -57,7 +57,7 @@ public final class ClipRenderer {
 
       int y;
       for(y = top; startLine < lines.length && y + h <= top + height; ++startLine) {
-         int x = left + (width - font.stringWidth(lines[startLine]) >> 1);
+         int x = centered ? left + (width - font.stringWidth(lines[startLine]) >> 1) : left;
 
          drawText(g, x, y, lines[startLine], font);
          y += h;
@@ -67,7 +67,7 @@ public final class ClipRenderer {
    }
 
    public static final void drawSpriteFrame(Graphics g, SpriteSheet sheet, int frame, boolean flipX, int destX, int destY, int clipX, int clipY, int clipW, int clipH) {
-      drawClipped(g, sheet.image, false, destX, destY, sheet.frames[frame], clipX, clipY, clipW, clipH);
+      drawClipped(g, sheet.image, flipX, destX, destY, sheet.frames[frame], clipX, clipY, clipW, clipH);
    }
 
    public static final void drawSprite(Graphics g, SpriteSheet sheet, int frame, boolean flipX, int x, int y) {
@@ -173,7 +173,7 @@ public final class ClipRenderer {
                            offset += 2;
                         }
                      } else {
-                        for(int offset = 1 - area.width; offset < w; offset += 2) {
+                        for(int offset = 1 - area.width; offset < 2 * w - area.width; offset += 2) {
                            g.setClip(x++, y, 1, h);
                            g.drawImage(image, dx + offset, dy, Graphics.TOP | Graphics.LEFT);
                         }
