@@ -153,7 +153,9 @@ public final class Enemy extends GameScene2 {
                   fixtures[fix + 5] = index;
                }
 
-               beginMove(obj, fixtures[fix + 3], fixtures[fix + 4], false);
+               if (fix != -1) {
+                  beginMove(obj, fixtures[fix + 3], fixtures[fix + 4], false);
+               }
             }
             break;
          case 6:

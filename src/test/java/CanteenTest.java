@@ -230,4 +230,55 @@ public class CanteenTest {
         }
         scene.reset();
     }
+    @Test
+    public void aKidWaitsAtTheDoorWhileEverySeatIsTaken() {
+        load(3);
+        final int kid = firstKidIn();
+        // every seat is taken while it waits at the door
+        int[] fixtures = GameScene2.fixtures;
+        int seat = -1;
+        for (int i = 0; i < fixtures.length; i += 6) {
+            if (fixtures[i + 5] == -1) {
+                fixtures[i + 5] = GameScene2.playerIndex;
+                seat = i;
+            }
+        }
+        int x = o()[kid + 3];
+        int y = o()[kid + 4];
+        for (int i = 0; i < 50; i++) {
+            frame();
+        }
+        assertEquals(4, o()[kid + 15]);
+        assertEquals(x, o()[kid + 3]);
+        assertEquals(y, o()[kid + 4]);
+        // a seat comes free: the kid goes and sits there
+        fixtures[seat + 5] = -1;
+        assertTrue(until(new Phone.Condition() {
+            public boolean holds() {
+                return o()[kid + 20] != -1;
+            }
+        }));
+        assertEquals(seat, o()[kid + 20]);
+        assertEquals(kid, fixtures[seat + 5]);
+        scene.reset();
+    }
+
+    // the first kid that comes in, as it stands at the door
+    private int firstKidIn() {
+        assertTrue(until(new Phone.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < o().length; i += GameScene2.BLK_ENGTH) {
+                    if (o()[i + 1] == 1 && o()[i + 15] == 4) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }));
+        for (int i = 0; ; i += GameScene2.BLK_ENGTH) {
+            if (o()[i + 1] == 1 && o()[i + 15] == 4) {
+                return i;
+            }
+        }
+    }
 }
