@@ -304,10 +304,10 @@ public abstract class GameScene2 {
 
         StageController.pendingSlot = -1;
         if (isBusy(playerIndex)) {
-            for (int orderIdx = drawOrder.length - 1; orderIdx >= 0; 
-                                            orderIdx-- /*last draws first*/) {
-                int entry = drawOrder[orderIdx];
-                if (objects[entry + FIELD_TYPE] == TYPE_DOOR && isOpen(entry)) {
+            for (int orderIdx = drawOrder.length - 2; orderIdx >= 0; 
+                                            orderIdx -= 2 /*last draws first*/) {
+                int entry = drawOrder[orderIdx + 1];
+                if (drawOrder[orderIdx] == 0 && objects[entry + FIELD_TYPE] == TYPE_DOOR && isOpen(entry)) {
                     int pgroup = objects[entry + 18];
                     int stage = objects[entry + FIELD_STATE];
                     int frameIdx = stage * CHAR_FRAMES;
@@ -523,7 +523,7 @@ public abstract class GameScene2 {
                     case TYPE_BACKGROUNDHOTSPOT: {
                         int animIdx;
                         if ((animIdx = objects[i + FIELD_STATE]) >= 0 &&
-                            animIdx <= StageController.spriteNames.length
+                            animIdx < StageController.spriteNames.length
                         ) {
                             int x = objects[i + FIELD_INITX] + gameW;
                             int y = objects[i + FIELD_INITY] + gameH;
@@ -586,9 +586,9 @@ public abstract class GameScene2 {
                 }
             }
             for (int entry = 0, entryCount = drawOrder.length; 
-                                    entry < entryCount; entry++) {
-                int i = drawOrder[entry]; // entry pointer
-                if (objects[i + FIELD_TYPE] == TYPE_DOOR) {
+                                    entry < entryCount; entry += 2) {
+                int i = drawOrder[entry + 1]; // entry pointer
+                if (drawOrder[entry] == 0 && objects[i + FIELD_TYPE] == TYPE_DOOR) {
                     int x = objects[i + FIELD_INITX] + gameW;
                     int y = objects[i + FIELD_INITY] + gameH;
                     if (isBusy(playerIndex) && isBlocked(i)) {

@@ -164,4 +164,35 @@ public class PlaygroundTest {
         assertFalse(GameScene2.isDone());
         assertEquals(wallet, LevelScreen.coins);
     }
+    @Test
+    public void theCursorOverTwoKidsPicksTheOneDrawnOnTop() {
+        Phone.start();
+        GameScene2 scene = Phone.level(3, LEVEL);
+        int time = Phone.play(scene, 0, 20000);
+        int[] o = GameScene2.objects;
+        // the kid that came in last (object 0) and another both want the nanny
+        int other = -1;
+        while (other < 0) {
+            for (int kid = GameScene2.BLK_ENGTH; kid < o.length; kid += GameScene2.BLK_ENGTH) {
+                if (o[kid + 1] == 1 && wantsNanny(kid) && wantsNanny(0)) {
+                    other = kid;
+                }
+            }
+            assertFalse(scene.update(time));
+            time += 40;
+        }
+        // the other kid stands just in front of it, above everyone else; the cursor is on both
+        int top = o[4];
+        for (int i = 0; i < o.length; i += GameScene2.BLK_ENGTH) {
+            top = Math.min(top, o[i + 4]);
+        }
+        o[4] = top - 20;
+        o[other + 3] = o[3];
+        o[other + 4] = top - 19;
+        o[other + 5] = o[5];
+        o[other + 2] = o[2];
+        cursor(o[3], o[4] - 10);
+        scene.update(time);
+        assertEquals(o[other], StageController.primaryTarget);
+    }
 }
