@@ -633,11 +633,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
           break;
       }
 
-      if (keysPressed != 2147483642 || keysReleased != 2147483642)
-        handleKey(keysPressed, keysReleased);
+      int pressed;
+      int released;
 
-      keysReleased = 2147483642;
-      keysPressed = 2147483642;
+      synchronized (this)
+      {
+        pressed = keysPressed;
+        released = keysReleased;
+        keysReleased = 2147483642;
+        keysPressed = 2147483642;
+      }
+
+      if (pressed != 2147483642 || released != 2147483642)
+        handleKey(pressed, released);
 
       // Frame rendering
       renderReady = false;
@@ -895,7 +903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     MenuDialog.fillAll(keyBuffer, 2147483642);
   }
 
-  protected final void keyPressed(int keyCode)
+  protected final synchronized void keyPressed(int keyCode)
   {
     keyCode = keySwap(keyCode);
 
@@ -906,7 +914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  protected final void keyReleased(int keyCode)
+  protected final synchronized void keyReleased(int keyCode)
   {
     keyCode = keySwap(keyCode);
     int removePos;
@@ -944,7 +952,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         ClipRenderer.drawSprite(g, spritesMain, 35, false,
             176 - barX - spritesMain.frames[35].width, barY);
         int innerX = barX + spritesMain.frames[33].width;
-        int innerWidth = barWidth - spritesMain.frames[33].width;
+        int innerWidth = MathUtil.scale(barWidth - spritesMain.frames[33].width
+            - spritesMain.frames[35].width, currentScreen[2]) + spritesMain.frames[35].width;
 
         for (int x = innerX; x < innerX + innerWidth - spritesMain.frames[35].width; x += spritesMain.frames[34].width)
           ClipRenderer.drawSpriteFrame(g, spritesMain, 34, false, x, barY, x, barY,
@@ -992,7 +1001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             };
           }
 
-          int[] indices = {
+          int[] indices = labels.length == 2 ? new int[]{ 10, 61 } : new int[]{
               10, 10, 61
           };
           int[] heights = new int[labels.length];

@@ -307,7 +307,7 @@ public final class LevelScreen {
         tabIconIdx = 60;
         ClipRenderer.drawSprite(g, uiSheet, tabIconIdx, false, tabPriceX + 4,
                 tabY + (uiSheet.frames[47].height - uiSheet.frames[tabIconIdx].height >> 1) + 1);
-        ClipRenderer.drawText(g, tabPriceX + uiSheet.frames[61].width + 4 + 1, tabY + (uiSheet.frames[47].height - GameCanvas.font.height >> 1), Integer.toString(slots[visibleSlots[selected]][3]), GameCanvas.font);
+        ClipRenderer.drawText(g, tabPriceX + uiSheet.frames[tabIconIdx].width + 4 + 1, tabY + (uiSheet.frames[47].height - GameCanvas.font.height >> 1), Integer.toString(slots[visibleSlots[selected]][3]), GameCanvas.font);
 
         int scrollY = boardY + (boardHeight >> 1);
         if (selected == 0) {

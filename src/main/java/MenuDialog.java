@@ -527,8 +527,8 @@ public class MenuDialog {
         if (n > max) {
             res = max;
         }
-        if (res < 0) {
-            res = 0;
+        if (res < min) {
+            res = min;
         }
         return res;
     }

@@ -58,6 +58,9 @@ final class SoundPlayer {
             p.prefetch();
          }
       } catch (Exception e) {
+         if (p != null) {
+            p.close();
+         }
          p = null;
       }
 

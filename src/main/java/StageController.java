@@ -1083,7 +1083,7 @@ public final class StageController {
         tileWidth = GameScene2.spriteSheet.frames[139].width;
 
         for (int x = 0; x < width; x += tileWidth) {
-            ClipRenderer.drawSprite(graphics, GameScene2.spriteSheet, 32, false, x, headerHeight);
+            ClipRenderer.drawSprite(graphics, GameScene2.spriteSheet, 139, false, x, headerHeight);
         }
 
         int timeBoxWidth = GameScene2.font.stringWidth("000:000") + (GameScene2.spriteSheet.frames[33].width << 1);

@@ -265,7 +265,7 @@ public final class TowerPlacer extends GameScene2
 					final int group = this.randomInRange(0, TowerPlacer.slotGroupsA.length);
 					if(lastType >= 0 && group + 100 == lastType - 1)
 					{
-						break;
+						continue;
 					}
 					final int[] slots = TowerPlacer.slotGroupsA[group];
 					for(int k = 0, count = slots.length; k < count; ++k)
