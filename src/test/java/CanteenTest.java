@@ -230,10 +230,16 @@ public class CanteenTest {
         }
         scene.reset();
     }
+
     @Test
     public void aKidWaitsAtTheDoorWhileEverySeatIsTaken() {
         load(3);
-        final int kid = firstKidIn();
+        assertTrue(until(new Phone.Condition() {
+            public boolean holds() {
+                return kidAtTheDoor() >= 0;
+            }
+        }));
+        final int kid = kidAtTheDoor();
         // every seat is taken while it waits at the door
         int[] fixtures = GameScene2.fixtures;
         int seat = -1;
@@ -263,22 +269,13 @@ public class CanteenTest {
         scene.reset();
     }
 
-    // the first kid that comes in, as it stands at the door
-    private int firstKidIn() {
-        assertTrue(until(new Phone.Condition() {
-            public boolean holds() {
-                for (int i = 0; i < o().length; i += GameScene2.BLK_ENGTH) {
-                    if (o()[i + 1] == 1 && o()[i + 15] == 4) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }));
-        for (int i = 0; ; i += GameScene2.BLK_ENGTH) {
+    // a kid that has come in and stands at the door, or -1
+    private static int kidAtTheDoor() {
+        for (int i = 0; i < o().length; i += GameScene2.BLK_ENGTH) {
             if (o()[i + 1] == 1 && o()[i + 15] == 4) {
                 return i;
             }
         }
+        return -1;
     }
 }

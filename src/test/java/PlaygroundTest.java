@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -164,17 +165,19 @@ public class PlaygroundTest {
         assertFalse(GameScene2.isDone());
         assertEquals(wallet, LevelScreen.coins);
     }
+
     @Test
     public void theCursorOverTwoKidsPicksTheOneDrawnOnTop() {
         Phone.start();
+        ((Random) Phone.get(MathUtil.class, "random")).setSeed(1);
         GameScene2 scene = Phone.level(3, LEVEL);
         int time = Phone.play(scene, 0, 20000);
         int[] o = GameScene2.objects;
         // the kid that came in last (object 0) and another both want the nanny
         int other = -1;
         while (other < 0) {
-            for (int kid = GameScene2.BLK_ENGTH; kid < o.length; kid += GameScene2.BLK_ENGTH) {
-                if (o[kid + 1] == 1 && wantsNanny(kid) && wantsNanny(0)) {
+            for (int kid = GameScene2.BLK_ENGTH; kid < o.length && wantsNanny(0); kid += GameScene2.BLK_ENGTH) {
+                if (o[kid + 1] == 1 && wantsNanny(kid)) {
                     other = kid;
                 }
             }
