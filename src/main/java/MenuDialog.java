@@ -81,8 +81,7 @@ public class MenuDialog {
     public final void paint(Graphics g, long time) {
         switch (this.state) {
             case 1: {
-                fadeOffset = 0;
-                fadeOffset = fadeOffset + MathUtil.interpolate(time, stateTime, 0, fadeRange, 250);
+                fadeOffset = MathUtil.interpolate(time, stateTime, 0, fadeRange, 250);
                 if (fadeOffset < fadeRange) break;
                 this.state = 2;
                 stateTime = time;
@@ -90,8 +89,7 @@ public class MenuDialog {
                 break;
             }
             case 3: {
-                fadeOffset = 0;
-                fadeOffset = fadeOffset + MathUtil.interpolate(time, stateTime, fadeRange, 0, 250);
+                fadeOffset = MathUtil.interpolate(time, stateTime, fadeRange, 0, 250);
                 if (fadeOffset > 0) break;
                 fadeOffset = 0;
                 this.state = 4;
@@ -111,10 +109,10 @@ public class MenuDialog {
         int panelHeight = background.getHeight();
         int panelX = 176 - panelWidth >> 1;
         int panelY = 208 - panelHeight >> 1;
-        g.drawImage(background, panelX, panelY, 20);
+        g.drawImage(background, panelX, panelY, Graphics.TOP | Graphics.LEFT);
         int cx;
         if (this.title != null && this.title.length() > 0) {
-            ClipRenderer.drawText(g, cx = panelX + (panelWidth >> 1) - (this.titleWidth >> 1), panelY + MathUtil.scale(panelHeight, 7) - (bigFont.lineHeight >> 1), this.title, bigFont);
+            ClipRenderer.drawText(g, panelX + (panelWidth >> 1) - (this.titleWidth >> 1), panelY + MathUtil.scale(panelHeight, 7) - (bigFont.lineHeight >> 1), this.title, bigFont);
         }
         if (this.leftIcon != -1) {
             ClipRenderer.drawSprite(g, frameSprites, this.leftIcon, false, panelX + LevelScreen.margin, 207 - frameSprites.frames[this.leftIcon].height);
@@ -136,8 +134,6 @@ public class MenuDialog {
             for (int tx = startX; tx <= px + w - patch.frames[3].width; tx += patch.frames[2].width) {
                 ClipRenderer.drawSpriteFrame(g, patch, 2, false, tx, py, startX, py, sw, sh);
             }
-            px = x;
-            py = y;
             startX = x + patch.frames[6].width;
             int py2 = y + patch.frames[2].height;
             sw = w - patch.frames[10].width - patch.frames[6].width;
@@ -147,8 +143,6 @@ public class MenuDialog {
                     ClipRenderer.drawSpriteFrame(g, patch, 5, false, tx, ty, startX, py2, sw, sh);
                 }
             }
-            px = x;
-            py = y;
             startX = x + patch.frames[11].width;
             py2 = y + h - patch.frames[12].height;
             sw = w - patch.frames[13].width - patch.frames[11].width;
@@ -156,16 +150,12 @@ public class MenuDialog {
             for (int tx = px + patch.frames[11].width; tx <= px + w - patch.frames[13].width; tx += patch.frames[12].width) {
                 ClipRenderer.drawSpriteFrame(g, patch, 12, false, tx, py + h - patch.frames[12].height, startX, py2, sw, sh);
             }
-            px = x;
-            py = y;
             py2 = y + patch.frames[1].height;
             sw = patch.frames[6].width;
             sh = h - patch.frames[11].height - patch.frames[1].height;
             for (int x2 = px, y2 = py2; y2 <= py + h - patch.frames[11].height; y2 += patch.frames[6].height) {
                 ClipRenderer.drawSpriteFrame(g, patch, 6, false, x2, y2, x2, py2, sw, sh);
             }
-            px = x;
-            py = y;
             int px2 = x + w - patch.frames[10].width;
             py2 = y + patch.frames[3].height;
             sw = patch.frames[10].width;
@@ -184,15 +174,15 @@ public class MenuDialog {
             if (this.toggle != 0) {
                 dy += textFont.lineHeight;
             }
-            int tAllBtns = textFont.stringWidth(buttons[0]);
-            int wr = textFont.stringWidth(buttons[1]);
-            if (tAllBtns < wr) {
-                tAllBtns = wr;
+            int labelWidth = textFont.stringWidth(buttons[0]);
+            int noWidth = textFont.stringWidth(buttons[1]);
+            if (labelWidth < noWidth) {
+                labelWidth = noWidth;
             }
-            int dxCheckbox = frameSprites.frames[73].width + 2 + tAllBtns;
+            int dxCheckbox = frameSprites.frames[73].width + 2 + labelWidth;
             cx = contentX + (contentWidth - dxCheckbox >> 1);
             ClipRenderer.drawSprite(g, frameSprites, 73, false, cx, dy += textFont.lineHeight - frameSprites.frames[73].height >> 1);
-            ClipRenderer.drawLines(g, buttons, cx + frameSprites.frames[73].width + 2, contentY + messageHeight + 3, tAllBtns, textFont.lineHeight << 1, textFont, 0, true, null);
+            ClipRenderer.drawLines(g, buttons, cx + frameSprites.frames[73].width + 2, contentY + messageHeight + 3, labelWidth, textFont.lineHeight << 1, textFont, 0, true, null);
         }
         if ((this.mode == 1 || this.mode == 2) && this.message != null) {
             this.lines = textFont.wrap(this.message, contentWidth - 16);
@@ -232,11 +222,11 @@ public class MenuDialog {
             int dy = contentY + 8 + (listHeight - 16 - th >> 1);
             ClipRenderer.drawLines(g, this.lines, contentX + 8, dy, contentWidth - 16, th, textFont, this.scrollOffset, true, null);
         } else if (this.mode == 3) {
-            int visibleCount = this.lines.length * itemHeight + 2 * (this.lines.length - 1);
+            int visibleHeight = this.lines.length * itemHeight + 2 * (this.lines.length - 1);
             int visible = this.lines.length;
-            if (visibleCount > listHeight) {
-                visibleCount = listHeight;
-                visible = (visibleCount + 2) / (itemHeight + 2);
+            if (visibleHeight > listHeight) {
+                visibleHeight = listHeight;
+                visible = (visibleHeight + 2) / (itemHeight + 2);
                 if (this.scrollOffset != 0) {
                     ClipRenderer.drawSprite(g, frameSprites, 62, false, upArrowX, upArrowY);
                 }
@@ -264,18 +254,15 @@ public class MenuDialog {
                 }
                 this.scrollDelta = 0;
             }
-            int startY = contentY + (listHeight - visibleCount >> 1);
+            int startY = contentY + (listHeight - visibleHeight >> 1);
             int dy = startY;
-            String[] sText = this.lines;
-            int iFirst = this.scrollOffset;
-            int iFocus = this.cursor;
             int dyText = itemHeight - bigFont.lineHeight >> 1;
-            for (int index = iFirst; index < sText.length && dy + itemHeight <= startY + visibleCount; ++index) {
-                int dxText = contentX + (contentWidth - bigFont.stringWidth(sText[index]) >> 1);
+            for (int index = this.scrollOffset; index < this.lines.length && dy + itemHeight <= startY + visibleHeight; ++index) {
+                int dxText = contentX + (contentWidth - bigFont.stringWidth(this.lines[index]) >> 1);
                 int rowX = contentX;
                 int y1 = dy;
                 int y2 = dy;
-                if (index == iFocus) {
+                if (index == this.cursor) {
                     int startX = rowX + frameSprites.frames[4].width;
                     int sw = contentWidth - frameSprites.frames[6].width - frameSprites.frames[4].width;
                     int sh = frameSprites.frames[5].height;
@@ -354,7 +341,7 @@ public class MenuDialog {
                     ClipRenderer.drawSprite(g, frameSprites, 57, false, rowX, y1 + itemHeight - frameSprites.frames[57].height);
                     ClipRenderer.drawSprite(g, frameSprites, 59, false, rowX + contentWidth - frameSprites.frames[59].width, y1 + itemHeight - frameSprites.frames[59].height);
                 }
-                ClipRenderer.drawText(g, dxText, y2 + dyText, sText[index], bigFont);
+                ClipRenderer.drawText(g, dxText, y2 + dyText, this.lines[index], bigFont);
                 dy += itemHeight + 2;
             }
         }
@@ -405,7 +392,7 @@ public class MenuDialog {
     }
 
     public final void setScrollDirection(boolean down) {
-        this.scrollDelta = (byte)(down ? 1 : -1);
+        this.scrollDelta = down ? 1 : -1;
     }
 
     public final int getKind() {
@@ -486,17 +473,17 @@ public class MenuDialog {
 
     // removes the entry at index, shifting the following entries down and padding with the empty value
     static void removeAt(int[] table, int index, int value) {
-        int i2;
-        int p0;
+        int moved;
+        int found;
         if (index >= table.length - 1) {
             table[index] = value;
             return;
         }
-        int p1 = (p0 = MenuDialog.indexOf(table, value)) < 0 ? table.length : p0;
-        i2 = p1 - (index + 1);
-        System.arraycopy(table, index + 1, table, index, i2);
-        p1 = (p0 = MenuDialog.indexOf(table, value)) < 0 ? table.length : p0;
-        MenuDialog.fill(table, value, index + i2, p1);
+        int end = (found = MenuDialog.indexOf(table, value)) < 0 ? table.length : found;
+        moved = end - (index + 1);
+        System.arraycopy(table, index + 1, table, index, moved);
+        end = (found = MenuDialog.indexOf(table, value)) < 0 ? table.length : found;
+        MenuDialog.fill(table, value, index + moved, end);
     }
 
     static void fill(int[] table, int value, int from, int until) {
@@ -541,10 +528,10 @@ public class MenuDialog {
         return result;
     }
 
-    // replaces the first '$' in source with the replacement text
+    // replaces the first marker ('$') in source with the replacement text
     static String replaceMarker(String source, char marker, String replacement) {
         int i;
-        if ((i = source.indexOf(36)) >= 0) {
+        if ((i = source.indexOf(marker)) >= 0) {
             source = new StringBuffer().append(source.substring(0, i)).append(replacement).append(source.substring(i + 1, source.length())).toString();
         }
         return source;
