@@ -17,9 +17,8 @@ public final class ClipRenderer {
          int n = s.length();
 
          for(int i = 0; i != n; ++i) {
-            char ch;
             int id;
-            if ((id = Font.charToIndex(ch = s.charAt(i), font)) >= 0 && frames[id] != null) {
+            if ((id = Font.charToIndex(s.charAt(i), font)) >= 0 && frames[id] != null) {
                int dy = (h - frames[id].height) / 2;
                drawSprite(g, font.sheet, id, false, dx, y + dy);
                dx += Font.glyphAdvance(id, font, true);
@@ -34,7 +33,7 @@ public final class ClipRenderer {
       Area saved = clipOn ? new Area(clipX, clipY, clipW, clipH) : null;
       int textW = font.stringWidth(s);
       int totalW = textW + w;
-      int shift = -MathUtil.fromFixed(MathUtil.timeToFixed((long)time) * speed);
+      int shift = -MathUtil.fromFixed(MathUtil.timeToFixed(time) * speed);
       shift %= totalW;
       setClip(x, y, w, font.lineHeight);
       drawText(g, x + w + shift, y, s, font);
@@ -47,13 +46,11 @@ public final class ClipRenderer {
    }
 
    public static final int toCells(int px, Font font) {
-      int cells = px / font.lineHeight;
-      return cells;
+      return px / font.lineHeight;
    }
 
    public static final int drawLines(Graphics g, String[] lines, int left, int top, int width, int height, Font font, int startLine, boolean centered, int[] out) {
       int h = font.lineHeight;
-      int count = 0;
 
       int y;
       for(y = top; startLine < lines.length && y + h <= top + height; ++startLine) {

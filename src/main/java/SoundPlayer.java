@@ -74,7 +74,7 @@ final class SoundPlayer {
 
    public static final void play(int index) {
       if (enabled && players != null) {
-         if (index != current || players[index] == null || players[index].getState() != 400) {
+         if (index != current || players[index] == null || players[index].getState() != Player.STARTED) {
             stop();
             if (index < 0 || index >= players.length || players[index] == null) {
                return;
