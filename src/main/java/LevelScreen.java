@@ -10,7 +10,7 @@ public final class LevelScreen {
     // Tab selection indices into slots[]. visibleSlots maps the visible index → slots index.
     private static int[] visibleSlots = new int[0];
     private static long slideStartTime;
-    private static String[] tabLabels;
+    private static String[] statusLabels;
 
     // Resources
     private static SpriteSheet uiSheet;
@@ -60,8 +60,8 @@ public final class LevelScreen {
     private static int slideDirection;   // <0 = slide left, >0 = slide right
     private static int pendingAction;    // 1 = confirm the selected cloth
 
-    private static int leftArrowId = 66;
-    private static int rightArrowId = 69;
+    private static int rightKeyIconId = 66;
+    private static int leftKeyIconId = 69;
 
     // Player resources
     public static int coins;
@@ -73,7 +73,7 @@ public final class LevelScreen {
             36, 47, 48, 49, 59, 61, 72, 73, 74, 75, 78, 79, 80, 81, 86, 87,
             88, 89};
     // Snapshot of default frame regions (used to "take off" a cloth)
-    private static Area[] frameAreas;
+    private static Area[] defaultFrames;
 
     private LevelScreen() {
     }
@@ -176,7 +176,7 @@ public final class LevelScreen {
                         // Kind 0 clothes replace the first frame group; cloth 9 restores the defaults
                         if (clothId == 9) {
                             for (int i = 0; i < firstRowFrames.length; i++) {
-                                gfxSheet.frames[firstRowFrames[i]] = frameAreas[i];
+                                gfxSheet.frames[firstRowFrames[i]] = defaultFrames[i];
                             }
                         } else {
                             for (int i = 0; i < firstRowFrames.length; i++) {
@@ -187,7 +187,7 @@ public final class LevelScreen {
                         // Cloth 12 restores the default second frame group
                         int offset = firstRowFrames.length;
                         for (int i = 0; i < secondRowFrames.length; i++) {
-                            gfxSheet.frames[secondRowFrames[i]] = frameAreas[offset + i];
+                            gfxSheet.frames[secondRowFrames[i]] = defaultFrames[offset + i];
                         }
                     } else {
                         for (int i = 0; i < secondRowFrames.length; i++) {
@@ -210,7 +210,7 @@ public final class LevelScreen {
         }
 
         // Status of the selected cloth
-        int statusByte = slots[visibleSlots[selected]][2];
+        int status = slots[visibleSlots[selected]][2];
         int panelW = background.getWidth();
         int cx = panelW >> 1;
         int panelH = background.getHeight();
@@ -220,14 +220,14 @@ public final class LevelScreen {
 
         // Bottom corner icons
         if (message == null) {
-            ClipRenderer.drawSprite(g, uiSheet, leftArrowId, false,
-                    originX + panelW - margin - uiSheet.frames[leftArrowId].width,
-                    originY + panelH - 1 - uiSheet.frames[leftArrowId].height);
+            ClipRenderer.drawSprite(g, uiSheet, rightKeyIconId, false,
+                    originX + panelW - margin - uiSheet.frames[rightKeyIconId].width,
+                    originY + panelH - 1 - uiSheet.frames[rightKeyIconId].height);
         }
-        if (statusByte == 1 || statusByte == 2) {
-            ClipRenderer.drawSprite(g, uiSheet, rightArrowId, false,
+        if (status == 1 || status == 2) {
+            ClipRenderer.drawSprite(g, uiSheet, leftKeyIconId, false,
                     originX + margin,
-                    originY + panelH - 1 - uiSheet.frames[rightArrowId].height);
+                    originY + panelH - 1 - uiSheet.frames[leftKeyIconId].height);
         }
 
         drawFrameBorder(g, boardSheet, boardX, boardY, boardWidth, boardHeight);
@@ -324,13 +324,13 @@ public final class LevelScreen {
         }
 
         // Scrolling description for the selected cloth
-        if (statusByte != 0) {
+        if (status != 0) {
             ClipRenderer.drawTextCentered(g, Resources.getString(80 + slots[visibleSlots[selected]][8]),
                     GameCanvas.font, effectX, effectY, effectWidth, GameCanvas.font.height, (int) (gameTime - slideStartTime), 40);
         }
 
         // Status label, centered horizontally
-        ClipRenderer.drawText(g, originX + cx - (GameCanvas.font.stringWidth(tabLabels[statusByte]) >> 1), labelY, tabLabels[statusByte], GameCanvas.font);
+        ClipRenderer.drawText(g, originX + cx - (GameCanvas.font.stringWidth(statusLabels[status]) >> 1), labelY, statusLabels[status], GameCanvas.font);
 
         // Cloth icon between the panel and the board's right edge
         int indicatorId = -1;
@@ -390,8 +390,8 @@ public final class LevelScreen {
                 indicatorId = 18;
                 break;
         }
-        int leftBound = boardX + boardWidth - panelX - panelWidth;
-        int half = leftBound >> 1;
+        int gapWidth = boardX + boardWidth - panelX - panelWidth;
+        int half = gapWidth >> 1;
         int indicatorX = half + (panelX + panelWidth);
         ClipRenderer.drawSprite(g, clothSheet, indicatorId, false, indicatorX - (clothSheet.frames[indicatorId].width >> 1), scrollY - (clothSheet.frames[indicatorId].height >> 1));
 
@@ -480,37 +480,37 @@ public final class LevelScreen {
         }
 
         // Center fill tiles
-        int fillLeft = sheet.frames[5].width;
-        int fillLeftCol = x + sheet.frames[6].width;
-        int fillLeftDstX = x + sheet.frames[6].width;
-        int fillLeftDstY = y + sheet.frames[2].height;
-        int fillLeftDstW = width - sheet.frames[10].width - sheet.frames[6].width;
-        int fillLeftDstH = height - sheet.frames[12].height - sheet.frames[2].height;
-        for (; fillLeftCol <= x + width - sheet.frames[10].width; fillLeftCol += fillLeft) {
+        int fillStep = sheet.frames[5].width;
+        int fillCol = x + sheet.frames[6].width;
+        int fillDstX = x + sheet.frames[6].width;
+        int fillDstY = y + sheet.frames[2].height;
+        int fillDstW = width - sheet.frames[10].width - sheet.frames[6].width;
+        int fillDstH = height - sheet.frames[12].height - sheet.frames[2].height;
+        for (; fillCol <= x + width - sheet.frames[10].width; fillCol += fillStep) {
             for (int row = y + sheet.frames[2].height; row <= y + height - sheet.frames[12].height; row += sheet.frames[5].height) {
-                ClipRenderer.drawSpriteFrame(g, sheet, 5, false, fillLeftCol, row, fillLeftDstX, fillLeftDstY, fillLeftDstW, fillLeftDstH);
+                ClipRenderer.drawSpriteFrame(g, sheet, 5, false, fillCol, row, fillDstX, fillDstY, fillDstW, fillDstH);
             }
         }
 
         // Bottom edge tiles
-        int bottomLeft = sheet.frames[12].width;
+        int bottomStep = sheet.frames[12].width;
         int bottomCol = x + sheet.frames[11].width;
         int bottomDstX = x + sheet.frames[11].width;
         int bottomDstY = y + height - sheet.frames[12].height;
         int bottomDstW = width - sheet.frames[13].width - sheet.frames[11].width;
         int bottomDstH = sheet.frames[12].height;
-        for (; bottomCol <= x + width - sheet.frames[13].width; bottomCol += bottomLeft) {
+        for (; bottomCol <= x + width - sheet.frames[13].width; bottomCol += bottomStep) {
             ClipRenderer.drawSpriteFrame(g, sheet, 12, false, bottomCol, y + height - sheet.frames[12].height, bottomDstX, bottomDstY, bottomDstW, bottomDstH);
         }
 
         // Left edge tiles
-        int leftRightRow = y + sheet.frames[1].height;
-        int leftRightDstX = x;
-        int leftRightDstY = y + sheet.frames[1].height;
-        int leftRightDstW = sheet.frames[6].width;
-        int leftRightDstH = height - sheet.frames[11].height - sheet.frames[1].height;
-        for (; leftRightRow <= y + height - sheet.frames[11].height; leftRightRow += sheet.frames[6].height) {
-            ClipRenderer.drawSpriteFrame(g, sheet, 6, false, leftRightDstX, leftRightRow, leftRightDstX, leftRightDstY, leftRightDstW, leftRightDstH);
+        int leftRow = y + sheet.frames[1].height;
+        int leftDstX = x;
+        int leftDstY = y + sheet.frames[1].height;
+        int leftDstW = sheet.frames[6].width;
+        int leftDstH = height - sheet.frames[11].height - sheet.frames[1].height;
+        for (; leftRow <= y + height - sheet.frames[11].height; leftRow += sheet.frames[6].height) {
+            ClipRenderer.drawSpriteFrame(g, sheet, 6, false, leftDstX, leftRow, leftDstX, leftDstY, leftDstW, leftDstH);
         }
 
         // Right edge tiles
@@ -579,7 +579,7 @@ public final class LevelScreen {
                 if (selected < 0) {
                     selected = 0;
                 }
-                tabLabels = new String[]{Resources.getString(76), Resources.getString(77), Resources.getString(78), Resources.getString(79)
+                statusLabels = new String[]{Resources.getString(76), Resources.getString(77), Resources.getString(78), Resources.getString(79)
                 };
                 return;
             case 15:
@@ -641,7 +641,7 @@ public final class LevelScreen {
         title = null;
         Resources.releaseSheet(gfxSheet);
         gfxSheet = null;
-        tabLabels = null;
+        statusLabels = null;
         Resources.releaseImage("back.jpg");
         background = null;
     }
@@ -765,13 +765,13 @@ public final class LevelScreen {
         slots[indexOfId(9)][2] = 3;  // worn by default (kind 0)
         slots[indexOfId(12)][2] = 3;  // worn by default (kind 1)
         // Snapshot the default-skin sub-region frames for cloth-removal
-        frameAreas = new Area[firstRowFrames.length + secondRowFrames.length];
+        defaultFrames = new Area[firstRowFrames.length + secondRowFrames.length];
         for (int i = 0; i < firstRowFrames.length; i++) {
-            frameAreas[i] = gfxSheet.frames[firstRowFrames[i]];
+            defaultFrames[i] = gfxSheet.frames[firstRowFrames[i]];
         }
         int offset = firstRowFrames.length;
         for (int i = 0; i < secondRowFrames.length; i++) {
-            frameAreas[offset + i] = gfxSheet.frames[secondRowFrames[i]];
+            defaultFrames[offset + i] = gfxSheet.frames[secondRowFrames[i]];
         }
         Resources.releaseSheet(gfxSheet);
     }
