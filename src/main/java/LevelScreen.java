@@ -212,7 +212,6 @@ public final class LevelScreen {
         // Status of the selected cloth
         int status = slots[visibleSlots[selected]][2];
         int panelW = background.getWidth();
-        int cx = panelW >> 1;
         int panelH = background.getHeight();
         g.drawImage(background, originX, originY, Graphics.TOP | Graphics.LEFT);
 
@@ -330,7 +329,7 @@ public final class LevelScreen {
         }
 
         // Status label, centered horizontally
-        ClipRenderer.drawText(g, originX + cx - (GameCanvas.font.stringWidth(statusLabels[status]) >> 1), labelY, statusLabels[status], GameCanvas.font);
+        ClipRenderer.drawText(g, originX + (panelW >> 1) - (GameCanvas.font.stringWidth(statusLabels[status]) >> 1), labelY, statusLabels[status], GameCanvas.font);
 
         // Cloth icon between the panel and the board's right edge
         int indicatorId = -1;
@@ -391,8 +390,7 @@ public final class LevelScreen {
                 break;
         }
         int gapWidth = boardX + boardWidth - panelX - panelWidth;
-        int half = gapWidth >> 1;
-        int indicatorX = half + (panelX + panelWidth);
+        int indicatorX = (gapWidth >> 1) + (panelX + panelWidth);
         ClipRenderer.drawSprite(g, clothSheet, indicatorId, false, indicatorX - (clothSheet.frames[indicatorId].width >> 1), scrollY - (clothSheet.frames[indicatorId].height >> 1));
 
         // "n / N" page indicator
@@ -505,12 +503,11 @@ public final class LevelScreen {
 
         // Left edge tiles
         int leftRow = y + sheet.frames[1].height;
-        int leftDstX = x;
         int leftDstY = y + sheet.frames[1].height;
         int leftDstW = sheet.frames[6].width;
         int leftDstH = height - sheet.frames[11].height - sheet.frames[1].height;
         for (; leftRow <= y + height - sheet.frames[11].height; leftRow += sheet.frames[6].height) {
-            ClipRenderer.drawSpriteFrame(g, sheet, 6, false, leftDstX, leftRow, leftDstX, leftDstY, leftDstW, leftDstH);
+            ClipRenderer.drawSpriteFrame(g, sheet, 6, false, x, leftRow, x, leftDstY, leftDstW, leftDstH);
         }
 
         // Right edge tiles
@@ -533,7 +530,7 @@ public final class LevelScreen {
         if (message != null) {
             return;
         }
-        slideDirection = (byte) (slideRight ? 1 : -1);
+        slideDirection = slideRight ? 1 : -1;
         slideStartTime = gameTime;
     }
 
