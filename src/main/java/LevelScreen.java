@@ -617,10 +617,8 @@ public final class LevelScreen {
                 animY = panelY + MathUtil.scale(panelHeight, 70);
                 title = Resources.getString(47);
                 titleWidth = MenuDialog.bigFont.stringWidth(title);
-                titleX = originX + (panelW >> 1);
-                titleX = titleX - (titleWidth >> 1);
-                titleY = originY + MathUtil.scale(panelH, 7);
-                titleY = titleY - (MenuDialog.bigFont.height >> 1);
+                titleX = originX + (panelW >> 1) - (titleWidth >> 1);
+                titleY = originY + MathUtil.scale(panelH, 7) - (MenuDialog.bigFont.height >> 1);
                 uiSheet = GameCanvas.spritesMain;
                 return;
             default:
