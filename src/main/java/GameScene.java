@@ -21,31 +21,31 @@ public final class GameScene
 	   						duration;		
 	private static int now;  
 	private static int phase;		
-	private static long 	elapsed = 0;	
+	private static long 	score = 0;	
 	private static boolean  loaded,		
-							finished;	
+							ready;	
 	
 	private static Image 	image;			
-	private static int 		plateX,			
-							plateY;			
+	private static int 		centerX,			
+							centerY;			
 	
-	private static int timeLimit = 1500;	
+	private static int prize = 1500;	
 
 	// key code that matches no key
 	private static final int NO_KEY = 2147483642;
 	
 	private static int mode, modeStart;
 	private static int waitLimit;	
-	private static int touchX,
-					   touchY;
-	private static final void resetTimer (int startValue) 
+	private static int pressedKey,
+					   releasedKey;
+	private static final void resetScore (int startValue) 
 	{
-		elapsed = MathUtil.toFixed(startValue);		
-		addElapsed (0);
+		score = MathUtil.toFixed(startValue);		
+		addScore (0);
 	}
-	private static final void addElapsed (int valueToAdd) 
+	private static final void addScore (int valueToAdd) 
 	{
-		elapsed += MathUtil.toFixed(valueToAdd);
+		score += MathUtil.toFixed(valueToAdd);
 	}
 	public static final void start(int time) 
 	{
@@ -53,7 +53,7 @@ public final class GameScene
 		now = startTime;
 		
 		clearBubble();
-		resetTimer (0);
+		resetScore (0);
 		
 		phase = 1;
 
@@ -100,10 +100,10 @@ public final class GameScene
 		if (!loaded) 
 		{
 			
-			plateX = 88;
-			plateY = 104;
+			centerX = 88;
+			centerY = 104;
 			modeStart = startTime = now = phase = 0;
-			resetTimer (0);
+			resetScore (0);
 			hud = GameScene2.createScene (3);
 			GameScene2.spriteSheet = GameCanvas.spritesMain;
 			StageController.buildDialogImages(Resources.getString(scene), false);
@@ -237,13 +237,13 @@ public final class GameScene
 					break;
 				}
 			}
-		if (taskID >= 95 && finished == false)
-			finished = true ;
+		if (taskID >= 95 && ready == false)
+			ready = true ;
 	}
 
 	public static final void leave() 
 	{			
-		if (finished) 
+		if (ready) 
 		{
 			switch (scene) 
 			{
@@ -276,7 +276,7 @@ public final class GameScene
 			positions   = null;
 			labels 		= null;
 			
-			finished 	= false;
+			ready 	= false;
 		}
 
 		if (!loaded) 
@@ -312,36 +312,36 @@ public final class GameScene
 	}
 	
 
-	private static final void drawBubble (Graphics g, int anchorY) 
+	private static final void drawBubble (Graphics g, int height) 
     {
 		
 		if (bubbleText == null) return;
 
 		
 		
-		final long posX = MathUtil.timeToFixed (now - bubbleStart);
+		final long age = MathUtil.timeToFixed (now - bubbleStart);
 
 		
 		
-		final long posY = MathUtil.mul (posX, MathUtil.toFixed (-MathUtil.scale (anchorY, 20)));
-		final long finalX = posY + bubbleOffset;
+		final long rise = MathUtil.mul (age, MathUtil.toFixed (-MathUtil.scale (height, 20)));
+		final long y = rise + bubbleY;
 
 		
 
-		ClipRenderer.drawText(g, bubbleY, MathUtil.fromFixed (finalX), bubbleText, font);
+		ClipRenderer.drawText(g, bubbleX, MathUtil.fromFixed (y), bubbleText, font);
 		
 
 		
 		if (now - bubbleStart > 3000L) clearBubble();
 	}
 
-	private static final void showBubble (int value, int y, int x) 
+	private static final void showBubble (int value, int x, int y) 
 	{
 		
 		bubbleText   = "" + value;
 		bubbleStart  = now;
-		bubbleY		 = y;
-		bubbleOffset = MathUtil.toFixed (x);
+		bubbleX		 = x;
+		bubbleY = MathUtil.toFixed (y);
 	}
 
 	private static final void clearBubble () 
@@ -356,11 +356,11 @@ public final class GameScene
 		return (remaining < 0) ? 0 : remaining;
 	}
 
-	public static final void setTouch (int x, int y) 
+	public static final void setTouch (int pressed, int released) 
 	{
 		if (phase != 1) return;
-		touchX = x;
-		touchY = y;
+		pressedKey = pressed;
+		releasedKey = released;
 
 	}
 	
@@ -441,12 +441,12 @@ public final class GameScene
 						{
 							case Canvas.KEY_NUM2://UP
 								swipeVelY = -MathUtil.toFixed(90);
-								markTouch (false, true);
+								startMove (false, true);
 								break;
 
 							case Canvas.KEY_NUM4://LEFT
 								swipeVelX = -MathUtil.toFixed(90);
-								markTouch (true, true);
+								startMove (true, true);
 								break;
 							
 							case Canvas.KEY_NUM5://FIRE
@@ -460,25 +460,25 @@ public final class GameScene
 								cursorState = 2;
 								stateTime = now;
 								
-								markTouch (true, false);
-								markTouch (false, false);
+								startMove (true, false);
+								startMove (false, false);
 								items [hoverIndex] = 2;
 								items [hoverIndex + 1] = now;
 								
-								final int bonus = timeLimit / (items.length / 3);
-								addElapsed (bonus);
-								showBubble (bonus, plateX + (image.getWidth() - region.width) / 2, plateY + (image.getHeight() - region.height) / 2);
+								final int bonus = prize / (items.length / 3);
+								addScore (bonus);
+								showBubble (bonus, centerX + (image.getWidth() - region.width) / 2, centerY + (image.getHeight() - region.height) / 2);
 								misses = 0;
 								break;
 								
 							case Canvas.KEY_NUM6://RIGHT
 								swipeVelX = MathUtil.toFixed(90);
-								markTouch (true, true);
+								startMove (true, true);
 								break;
 							
 							case Canvas.KEY_NUM8://DOWN
 								swipeVelY = MathUtil.toFixed(90);
-								markTouch (false, true);
+								startMove (false, true);
 								break;
 						}
 						
@@ -532,9 +532,9 @@ public final class GameScene
 								int extra = misses - 4 < 0 ? 0 : misses - 4;
 								int penalty = MathUtil.toPercent (extra, 8);
 								if (penalty > 100) penalty = 100;
-								final int bonus = timeLimit - MathUtil.scale (timeLimit, MathUtil.scale (35, penalty));
-								addElapsed (bonus);
-								showBubble (bonus, plateX, plateY);
+								final int bonus = prize - MathUtil.scale (prize, MathUtil.scale (35, penalty));
+								addScore (bonus);
+								showBubble (bonus, centerX, centerY);
 							}
 							break;
 					
@@ -567,9 +567,9 @@ public final class GameScene
 			{
 								
 				GameScene.now = now;
-				onKey(touchX, touchY);
+				onKey(pressedKey, releasedKey);
 				
-				touchX = touchY = NO_KEY;
+				pressedKey = releasedKey = NO_KEY;
 				
 				setClock ((remainingTime() == 0) ? 0 : (startTime + duration - now));
 				
@@ -617,11 +617,11 @@ public final class GameScene
 										plate [7] = now;
 										plate [8] = 1;
 										plate [9] = 0;
-										final int bonus = timeLimit / (duration / 2000);
+										final int bonus = prize / (duration / 2000);
 										if (bonus > 0) 
 										{
 											
-											addElapsed (bonus);
+											addScore (bonus);
 											showBubble (bonus, items [top + 2], items [top + 3]);
 																					}
 										spawnItem (i);
@@ -812,9 +812,9 @@ public final class GameScene
 		}
 
 		
-		GameScene2.setScore (MathUtil.fromFixed (elapsed));
+		GameScene2.setScore (MathUtil.fromFixed (score));
 
-		if (finishTask && isActive()) LevelScreen.addCoins (MathUtil.fromFixed (elapsed));
+		if (finishTask && isActive()) LevelScreen.addCoins (MathUtil.fromFixed (score));
 
 		
 		
@@ -839,7 +839,7 @@ public final class GameScene
 
 	public static final void paint(Graphics g) 
 	{
-		if (!finished) 		return;
+		if (!ready) 		return;
 
 		switch (scene) 
     	{
@@ -1071,7 +1071,7 @@ public final class GameScene
 		switch (scene) 
 		{
 			case 35:	
-				timeLimit = 3000;
+				prize = 3000;
 				duration = 20000;
 				items = new int[30];
 				plate = new int[10];
@@ -1086,7 +1086,7 @@ public final class GameScene
 				break;
 
 			case 36:	
-				timeLimit = 1500;
+				prize = 1500;
 				int dif = 0;
 				switch (dif) 
 				{
@@ -1098,8 +1098,8 @@ public final class GameScene
 				items = new int[dif * 3];
 				int ppx = (image.getWidth() - region.width) / 2;
 				int ppy = (image.getHeight() - region.height) / 2;
-				cursorX = MathUtil.toFixed (plateX + ppx);
-				cursorY = MathUtil.toFixed (plateY + ppy);
+				cursorX = MathUtil.toFixed (centerX + ppx);
+				cursorY = MathUtil.toFixed (centerY + ppy);
 				swipeVelX = swipeVelY = 0;
 				hoverIndex = -1;
 				int [] used = new int[items.length / 3];
@@ -1119,7 +1119,7 @@ public final class GameScene
 				break;
 
 			case 37:	
-				timeLimit = 5000;
+				prize = 5000;
 				gap = 1600;
 				duration = 15000;
 				break;
@@ -1137,8 +1137,8 @@ public final class GameScene
 		lastTime = now;
 		waiting = false;
 		
-		final int cursorX = cursor % 3;
-		final int cursorY = cursor / 3;
+		final int cursorCol = cursor % 3;
+		final int cursorRow = cursor / 3;
 
 		
 		do 
@@ -1151,8 +1151,8 @@ public final class GameScene
 
 			
 			if (isEmpty (target) ||																					
-				Math.abs (tx - cursorX) <= 1 && Math.abs (ty - cursorY) <= 1 || 
-				ty == cursorY && cursorY == 1)
+				Math.abs (tx - cursorCol) <= 1 && Math.abs (ty - cursorRow) <= 1 || 
+				ty == cursorRow && cursorRow == 1)
 				continue; 
 
 			
@@ -1162,7 +1162,7 @@ public final class GameScene
 
 	private static final void drawCatch (Graphics g, Area ra) 
 	{
-		g.drawImage (image, plateX, plateY, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage (image, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 		for (int i = 0; i < positions.length; i += 2) 
 		{
 			if (isEmpty (i >> 1)) continue;
@@ -1206,11 +1206,11 @@ public final class GameScene
 		}
 	}
 
-	private static void markTouch (boolean dragged, boolean recordMiss) 
+	private static void startMove (boolean horizontal, boolean recordMiss) 
 	{
 		if (recordMiss)	++misses; 
 		
-		if (dragged) 
+		if (horizontal) 
 		{
 			swipeStartX = MathUtil.timeToFixed (now); 	
 			swipeOffsetX = cursorX;				
@@ -1224,8 +1224,8 @@ public final class GameScene
 
 	private static String 	bubbleText;	
 	private static long 	bubbleStart;	
-	private static long 	bubbleOffset; 	
-	private static int 						bubbleY;			
+	private static long 	bubbleY; 	
+	private static int 						bubbleX;			
 
 	public static final String getTitle() 
 	{
