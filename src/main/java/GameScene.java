@@ -499,7 +499,7 @@ public final class GameScene
 					case 1:
 					if (mode != 1000 || caught) return;
 					code = keyIn;
-					int nc = cursor;
+					int row;
 					switch (code) 
 					{
 						case Canvas.KEY_NUM2://UP	
@@ -511,10 +511,10 @@ public final class GameScene
 							} else onKey (Canvas.KEY_NUM2, NO_KEY);
 							break;
 						case Canvas.KEY_NUM4://LEFT
-							nc = cursor / 3;
+							row = cursor / 3;
 							--cursor;
 							if (cursor < 0) cursor = 2;
-							if (nc != cursor / 3) cursor = nc * 3 + 2;
+							if (row != cursor / 3) cursor = row * 3 + 2;
 								
 							if (!isEmpty (cursor)) {
 								++misses;
@@ -539,10 +539,10 @@ public final class GameScene
 							break;
 					
 							case Canvas.KEY_NUM6://RIGHT
-							nc = cursor / 3;
+							row = cursor / 3;
 							++cursor;
 							if (cursor >= 9) cursor = 6;
-							if (nc != cursor / 3) cursor = nc * 3;
+							if (row != cursor / 3) cursor = row * 3;
 									
 							if (!isEmpty (cursor))  {
 								++misses;
@@ -846,23 +846,23 @@ public final class GameScene
 			case 35:
 			{
 				final Area area = region;
-				int ANm;
+				int anim;
 				g.drawImage(image, area.x + (area.width >> 1), area.y + (area.height >> 1), Graphics.HCENTER | Graphics.VCENTER);
 				
 				if (phase == 1)
 					for (int i = 0; i < 3; ++i) 
 					{
 						final int base = i * 10;
-						ANm = items [base + 6];
+						anim = items [base + 6];
 
 						
-						Animation.drawAnim (g, labels [ANm], "food.anm3", false, 
+						Animation.drawAnim (g, labels [anim], "food.anm3", false, 
 								items [base + 2], items [base + 3], now, -1, true, false);
 					}
 
-				ANm = plate [6];
+				anim = plate [6];
 
-				if (Animation.drawAnim (g, labels [ANm], "food.anm3", false, 
+				if (Animation.drawAnim (g, labels [anim], "food.anm3", false, 
 					plate[2], plate [3], now, plate [7], plate [8] == 0, false)) 
 				{
 					plate [9] = 1;
@@ -937,7 +937,7 @@ public final class GameScene
 							}
 
 						}
-						String an2 = "";
+						String cursorAnim = "";
 						final int mx = px + MathUtil.fromFixed (cursorX);
 						final int my = py + MathUtil.fromFixed (cursorY);
 						if (!first) 
@@ -945,16 +945,16 @@ public final class GameScene
 							switch (cursorState) 
 							{
 							case 0:
-								an2 = "cursor_normal";
+								cursorAnim = "cursor_normal";
 								break;
 							case 1:
-								an2 = "cursor_active";
+								cursorAnim = "cursor_active";
 								break;
 							case 2:
-								an2 = "cursor_go";
+								cursorAnim = "cursor_go";
 								break;
 							}
-							Animation.drawAnim (g, an2, "room.anm3", false, mx, my, now, stateTime, true, false);
+							Animation.drawAnim (g, cursorAnim, "room.anm3", false, mx, my, now, stateTime, true, false);
 						}
 						
 						drawBubble (g, region.height);
