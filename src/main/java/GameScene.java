@@ -393,7 +393,6 @@ public final class GameScene
 
 	private static void onKey (int keyIn, int keyOut) 
 	{
-		int code;
 		
 		switch (scene) 
 		{
@@ -417,7 +416,7 @@ public final class GameScene
 						switch (keyOut) 
 						{	
 							case Canvas.KEY_NUM4:
-								if (dragDir ==  (byte)-1)
+								if (dragDir == -1)
 									dragDir = 0;
 								break;
 
@@ -436,8 +435,7 @@ public final class GameScene
 				{
 					case 1:
 						if (first || mode != 1000) return;
-						code = keyIn;
-						switch (code) 
+						switch (keyIn) 
 						{
 							case Canvas.KEY_NUM2://UP
 								swipeVelY = -MathUtil.toFixed(90);
@@ -498,9 +496,8 @@ public final class GameScene
 				{
 					case 1:
 					if (mode != 1000 || caught) return;
-					code = keyIn;
 					int row;
-					switch (code) 
+					switch (keyIn) 
 					{
 						case Canvas.KEY_NUM2://UP	
 							cursor = ((cursor - 3 < 0) ? (6 + (cursor % 3)) : (cursor - 3));
@@ -667,13 +664,12 @@ public final class GameScene
 									case 1000:
 										if (first && now - startTime > 1500) first = false;
 										final long t = MathUtil.timeToFixed (now);
-										final Area ppp = region;
 										int ppMinX ,ppMinY;
 										if (swipeVelX != 0) 
 										{
 											final int offsX = (image.getWidth() - 176) / 2;
-											ppMinX = (int) (MathUtil.toFixed (offsX + ppp.x));
-											final int ppMaxX = (int) (ppMinX + MathUtil.toFixed (ppp.width));
+											ppMinX = (int) (MathUtil.toFixed (offsX + region.x));
+											final int ppMaxX = (int) (ppMinX + MathUtil.toFixed (region.width));
 											cursorX = MathUtil.mul (t - swipeStartX, swipeVelX) + swipeOffsetX;
 											if (cursorX < ppMinX) 
 											{
@@ -691,8 +687,8 @@ public final class GameScene
 										if (swipeVelY != 0) 
 										{
 											final int offsY =  (image.getHeight() - 208) / 2;
-											ppMinY = (int) MathUtil.toFixed (offsY + ppp.y);
-											final int ppMaxY = (int) (ppMinY + MathUtil.toFixed (ppp.height));
+											ppMinY = (int) MathUtil.toFixed (offsY + region.y);
+											final int ppMaxY = (int) (ppMinY + MathUtil.toFixed (region.height));
 											cursorY = MathUtil.mul (t - swipeStartY, swipeVelY) + swipeOffsetY;
 											if (cursorY < ppMinY) 
 											{
@@ -882,7 +878,6 @@ public final class GameScene
 	   			
 			case 36:
 			{
-				final Area region = GameScene.region;
 				int px = 0, py = 0;
 				if (image != null) 
 				{
