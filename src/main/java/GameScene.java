@@ -404,11 +404,11 @@ public final class GameScene
 						{	
 							case Canvas.KEY_NUM4:
 								dragDir = -1;
-								moveDrag (true);
+								movePlate (true);
 								break;
 							case Canvas.KEY_NUM6://RIGHT
 								dragDir = 1;
-								moveDrag (false);
+								movePlate (false);
 								break;
 							
 						}
@@ -586,7 +586,7 @@ public final class GameScene
 									plate[2] = MathUtil.interpolate (now, plate [4], plate [0], plate [1], plate [5]);
 								
 								
-								else if (dragDir != 0) moveDrag (dragDir == -1);
+								else if (dragDir != 0) movePlate (dragDir == -1);
 								
 								for (int i = 0; i < 3; i ++) 
 								{
@@ -1019,7 +1019,7 @@ public final class GameScene
 	}
 	private static byte			dragDir;
 
-	private static final void moveDrag (boolean left) 
+	private static final void movePlate (boolean left) 
 	{
 		int step = region.width / 3;
 		if (plate[2] != plate [1]) 
