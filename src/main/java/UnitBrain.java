@@ -35,7 +35,7 @@ public final class UnitBrain extends GameScene2 {
 							s = objects[b + 26] = fixtures[i + 5];
 						}
 						if (canUse(fixtures[objects[s + 19]], objects[s + 22])) {
-							if (applyBonus(fixtures[objects[s + 19]], objects[s + 22])) {
+							if (needsItem(fixtures[objects[s + 19]], objects[s + 22])) {
 								if (objects[b + 25] == -1) {
 									onAction(b, 9);
 								} else {
@@ -100,13 +100,13 @@ public final class UnitBrain extends GameScene2 {
 			case 7:
 				switch (bonusSpots[objects[b + 29]]) {
 					case 0:
-						handleRetreat(b, 13);
+						handOverItem(b, 13);
 						break;
 					case 1:
-						handleRetreat(b, 14);
+						handOverItem(b, 14);
 						break;
 					case 2:
-						handleRetreat(b, 15);
+						handOverItem(b, 15);
 						break;
 				}
 				break;
@@ -161,7 +161,7 @@ public final class UnitBrain extends GameScene2 {
 								objects[b + 21] = i;
 							}
 							releaseDoor(b);
-							if (!applyBonus(fixtures[i], objects[b
+							if (!needsItem(fixtures[i], objects[b
 							        + 22])) {
 								objects[b + 25] = 0;
 							}
@@ -280,7 +280,7 @@ public final class UnitBrain extends GameScene2 {
 									&& objects[i + 22] != -1
 									&& objects[i + 22] != 4 && i != b
 									&& objects[i + 20] != -1
-									&& pickDirection(fixtures[objects[i + 20]],
+									&& pickWish(fixtures[objects[i + 20]],
 									                 objects[b + 23]) != objects[b + 23]) {
 								if (f == -1) {
 									f = objects[i + 6] + objects[i + 24];
@@ -301,7 +301,7 @@ public final class UnitBrain extends GameScene2 {
 							objects[b + 23] = s;
 							objects[b + 22] = s;
 						} else {
-							s = pickDirection(fixtures[n], objects[b + 23]);
+							s = pickWish(fixtures[n], objects[b + 23]);
 							objects[b + 23] = s;
 							objects[b + 22] = s;
 						}
@@ -332,45 +332,45 @@ public final class UnitBrain extends GameScene2 {
 				switch (fixtures[objects[b + 20]]) {
 					case 0:
 					case 1:
-						moveStep(b, 20, 16);
+						useFixture(b, 20, 16);
 						break;
 					case 2:
 					case 3:
 					case 4:
-						moveStep(b, 18, 12);
+						useFixture(b, 18, 12);
 						break;
 					case 5:
 					case 6:
-						moveStep(b, 19, 14);
+						useFixture(b, 19, 14);
 						break;
 					case 7:
-						moveStep(b, 9, 10);
+						useFixture(b, 9, 10);
 						break;
 				}
 				break;
 		}
 	}
 
-	private final void moveStep(int b, int prevState, int tailState) {
+	private final void useFixture(int b, int prevState, int tailState) {
 		int s = fixtures[objects[b + 20]];
 		if (objects[b + 25] == -1) {
 			if (objects[b + 27] == 1) {
 				objects[b + 2] = tailState;
-				objects[b + 5] = setRemainingTime(s);
+				objects[b + 5] = getUseFacing(s);
 				return;
 			}
 			if (objects[b + 2] == -1) {
 				objects[b + 2] = prevState;
-				objects[b + 5] = setRemainingTime(s);
+				objects[b + 5] = getUseFacing(s);
 			}
 			setState(b, tailState);
 		} else {
-			if (objects[b + 2] != getFrameIndex(s,
+			if (objects[b + 2] != getUseState(s,
 			                                    objects[b + 22])) {
 				objects[b + 6] = time;
-				objects[b + 2] = getFrameIndex(s,
+				objects[b + 2] = getUseState(s,
 				                               objects[b + 22]);
-				objects[b + 5] = setRemainingTime(s);
+				objects[b + 5] = getUseFacing(s);
 			}
 			if (time - objects[b + 6] >= levelTable[levelIndex][2]) {
 				boolean consume = false;
@@ -418,7 +418,7 @@ public final class UnitBrain extends GameScene2 {
 		return false;
 	}
 
-	private static final boolean applyBonus(int fixture, int side) {
+	private static final boolean needsItem(int fixture, int side) {
 		switch (fixture) {
 			case 7:
 				return false;
@@ -455,7 +455,7 @@ public final class UnitBrain extends GameScene2 {
 		}
 	}
 
-	private final void handleRetreat(int b, int retreatState) {
+	private final void handOverItem(int b, int retreatState) {
 		if (objects[b + 2] == -1) {
 			objects[b + 2] = retreatState;
 			int s;
@@ -494,14 +494,14 @@ public final class UnitBrain extends GameScene2 {
 		}
 	}
 
-	private static final int setRemainingTime(int fixture) {
+	private static final int getUseFacing(int fixture) {
 		if (fixture == 1) {
 			return 4;
 		}
 		return 3;
 	}
 
-	private static final int getFrameIndex(int fixture, int bonus) {
+	private static final int getUseState(int fixture, int bonus) {
 		switch (fixture) {
 			case 7:
 				return 23;
@@ -533,7 +533,7 @@ public final class UnitBrain extends GameScene2 {
 		return -1;
 	}
 
-	private static final int pickDirection(int fixture, int prev) {
+	private static final int pickWish(int fixture, int prev) {
 		switch (fixture) {
 			case 7:
 				return -1;
@@ -676,7 +676,7 @@ public final class UnitBrain extends GameScene2 {
 		int i;
 		if (objects[u + 15] == 7 || objects[u + 15] == 8) {
 			if (objects[p + 26] != -1) {
-				loadHotspots(objects[p + 26]);
+				dropUnit(objects[p + 26]);
 			}
 			objects[p + 26] = -1;
 			objects[p + 29] = -1;
@@ -688,7 +688,7 @@ public final class UnitBrain extends GameScene2 {
 				return;
 			}
 			if (objects[p + 26] != -1) {
-				loadHotspots(objects[p + 26]);
+				dropUnit(objects[p + 26]);
 			}
 			objects[p + 26] = -1;
 			objects[p + 29] = -1;
@@ -700,7 +700,7 @@ public final class UnitBrain extends GameScene2 {
 			          false);
 		} else if (objects[u + 15] == 9) {
 			if (objects[p + 26] != -1) {
-				loadHotspots(objects[p + 26]);
+				dropUnit(objects[p + 26]);
 			}
 			objects[p + 26] = -1;
 			objects[p + 29] = -1;
@@ -731,7 +731,7 @@ public final class UnitBrain extends GameScene2 {
 		return false;
 	}
 
-	private final void loadHotspots(int u) {
+	private final void dropUnit(int u) {
 		objects[u + 27] = 1;
 		if (objects[u + 15] == 10 || objects[u + 15] == 9) {
 			return;
