@@ -226,7 +226,7 @@ public final class UnitBrain extends GameScene2 {
 				break;
 			case 7:
 				if (objects[b + 22] == -1) {
-					// Count the sides already taken by the other units (records are 36 ints long)
+					// Count the wishes already held by the other units (records are 36 ints long)
 					int[] counts = new int[4];
 					counts[0] = 0;
 					counts[1] = 0;
@@ -351,26 +351,26 @@ public final class UnitBrain extends GameScene2 {
 		}
 	}
 
-	private final void useFixture(int b, int prevState, int tailState) {
-		int s = fixtures[objects[b + 20]];
+	private final void useFixture(int b, int idleState, int whineState) {
+		int fixture = fixtures[objects[b + 20]];
 		if (objects[b + 25] == -1) {
 			if (objects[b + 27] == 1) {
-				objects[b + 2] = tailState;
-				objects[b + 5] = getUseFacing(s);
+				objects[b + 2] = whineState;
+				objects[b + 5] = getUseFacing(fixture);
 				return;
 			}
 			if (objects[b + 2] == -1) {
-				objects[b + 2] = prevState;
-				objects[b + 5] = getUseFacing(s);
+				objects[b + 2] = idleState;
+				objects[b + 5] = getUseFacing(fixture);
 			}
-			setState(b, tailState);
+			setState(b, whineState);
 		} else {
-			if (objects[b + 2] != getUseState(s,
+			if (objects[b + 2] != getUseState(fixture,
 			                                    objects[b + 22])) {
 				objects[b + 6] = time;
-				objects[b + 2] = getUseState(s,
+				objects[b + 2] = getUseState(fixture,
 				                               objects[b + 22]);
-				objects[b + 5] = getUseFacing(s);
+				objects[b + 5] = getUseFacing(fixture);
 			}
 			if (time - objects[b + 6] >= levelTable[levelIndex][2]) {
 				boolean consume = false;
@@ -388,29 +388,29 @@ public final class UnitBrain extends GameScene2 {
 		}
 	}
 
-	public final boolean canUse(int fixture, int side) {
+	public final boolean canUse(int fixture, int wish) {
 		switch (fixture) {
 			case 7:
-				if (side == 4) {
+				if (wish == 4) {
 					return true;
 				}
 				return false;
 			case 5:
 			case 6:
-				if (side == 1 || side == 0) {
+				if (wish == 1 || wish == 0) {
 					return true;
 				}
 				return false;
 			case 2:
 			case 3:
 			case 4:
-				if (side == 2) {
+				if (wish == 2) {
 					return true;
 				}
 				return false;
 			case 0:
 			case 1:
-				if (side == 1 || side == 3) {
+				if (wish == 1 || wish == 3) {
 					return true;
 				}
 				return false;
@@ -418,7 +418,7 @@ public final class UnitBrain extends GameScene2 {
 		return false;
 	}
 
-	private static final boolean needsItem(int fixture, int side) {
+	private static final boolean needsItem(int fixture, int wish) {
 		switch (fixture) {
 			case 7:
 				return false;
@@ -431,7 +431,7 @@ public final class UnitBrain extends GameScene2 {
 				return true;
 			case 0:
 			case 1:
-				if (side == 1) {
+				if (wish == 1) {
 					return true;
 				}
 				return false;
@@ -439,10 +439,10 @@ public final class UnitBrain extends GameScene2 {
 		return false;
 	}
 
-	private final void handleWait(int b, int waitState, boolean reverse) {
+	private final void handleWait(int b, int waitState, boolean faceEast) {
 		if (objects[b + 2] == -1) {
 			objects[b + 2] = waitState;
-			objects[b + 5] = reverse ? 4 : 3;
+			objects[b + 5] = faceEast ? 4 : 3;
 			objects[b + 30] = 1;
 		}
 		if (objects[b + 30] == 0) {
@@ -455,9 +455,9 @@ public final class UnitBrain extends GameScene2 {
 		}
 	}
 
-	private final void handOverItem(int b, int retreatState) {
+	private final void handOverItem(int b, int giveState) {
 		if (objects[b + 2] == -1) {
-			objects[b + 2] = retreatState;
+			objects[b + 2] = giveState;
 			int s;
 			switch (fixtures[objects[objects[b + 26] + 20]]) {
 				case 2:
@@ -501,13 +501,13 @@ public final class UnitBrain extends GameScene2 {
 		return 3;
 	}
 
-	private static final int getUseState(int fixture, int bonus) {
+	private static final int getUseState(int fixture, int wish) {
 		switch (fixture) {
 			case 7:
 				return 23;
 			case 5:
 			case 6:
-				switch (bonus) {
+				switch (wish) {
 					default:
 						return 23;
 					case 0:
@@ -521,7 +521,7 @@ public final class UnitBrain extends GameScene2 {
 				return 26;
 			case 0:
 			case 1:
-				switch (bonus) {
+				switch (wish) {
 					default:
 						return 26;
 					case 3:
@@ -607,8 +607,8 @@ public final class UnitBrain extends GameScene2 {
 
 	public final void onSelect(int b) {
 		if (objects[b + 22] == 4 && objects[b + 20] != -1) {
-			int s = fixtures[objects[b + 20]];
-			if (s == 5 || s == 6) {
+			int fixture = fixtures[objects[b + 20]];
+			if (fixture == 5 || fixture == 6) {
 				fixtures[objects[b + 20] + 5] = -1;
 				objects[b + 20] = -1;
 			}
@@ -616,7 +616,7 @@ public final class UnitBrain extends GameScene2 {
 	}
 
 	public final void drawLayer(Graphics g, int cx, int cy, int b) {
-		int d = objects[b + 22];
+		int wish = objects[b + 22];
 		ClipRenderer.drawSprite(g,
 		                        spriteSheet,
 		                        104,
@@ -624,7 +624,7 @@ public final class UnitBrain extends GameScene2 {
 		                        cx - (spriteSheet.frames[104].width >> 1),
 		                        cy);
 		int s = -1;
-		switch (d) {
+		switch (wish) {
 			case 2:
 				s = 103;
 				break;
