@@ -200,7 +200,7 @@ public final class UnitBrain extends GameScene2 {
 				}
 				if (time - objects[b + 33] >= objects[b + 32]) {
 					// Idle choice: mostly stand or pick an idle animation, sometimes walk away
-					switch (d = MathUtil.random(100) < 10 ? 2
+					switch (MathUtil.random(100) < 10 ? 2
 					        : MathUtil.randomRange(0, 1)) {
 						case 0:
 							objects[b + 32] = 3000;
@@ -232,7 +232,7 @@ public final class UnitBrain extends GameScene2 {
 					counts[1] = 0;
 					counts[2] = 0;
 					counts[3] = 0;
-					for (int i = 0; i < objects.length; i += 36) {
+					for (int i = 0; i < objects.length; i += BLK_ENGTH) {
 						if (objects[i + 1] == 1
 								&& objects[i + 22] != -1
 								&& objects[i + 22] != 4 && i != b) {
@@ -275,7 +275,7 @@ public final class UnitBrain extends GameScene2 {
 						// Follow the unit whose fixture frees up first
 						d = -1;
 						int f = -1;
-						for (int i = 0; i < objects.length; i += 36) {
+						for (int i = 0; i < objects.length; i += BLK_ENGTH) {
 							if (objects[i + 1] == 1
 									&& objects[i + 22] != -1
 									&& objects[i + 22] != 4 && i != b
