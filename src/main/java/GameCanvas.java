@@ -20,7 +20,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private static String moreGamesUrl;
   private static MIDlet midlet;
   private static GameCanvas instance;
-  private static long lastTimestamp;
+  private static long startTime;
   private static int elapsed;
   private static int frameTime;
   private static boolean paused;
@@ -35,7 +35,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private static int keysReleased;
   private static byte keyInputSource;
   private static int currentLevel;
-  private static int score = 0;
+  private static int announcedUnlockLevel = 0;
   private static Image splash;
   private static MenuDialog dialog;
   private static byte prevKeySource;
@@ -99,7 +99,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   // ── Menu handling ─────────────────────────────────────────────────
 
-  private final void processScreen()
+  private final void handleDialogResult()
   {
     MenuDialog menu = dialog;
     dialog = null;
@@ -139,7 +139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             showDialog(6, Resources.getString(22), Resources.getString(14), true);
 
             if (menu.getKind() == 5)
-              processScreen();
+              handleDialogResult();
             break;
           case 44:
             pushState((short) 5);
@@ -381,9 +381,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
           if (unlockLevel > currentLevel)
             break;
 
-          if (score < unlockLevel)
+          if (announcedUnlockLevel < unlockLevel)
           {
-            score = unlockLevel;
+            announcedUnlockLevel = unlockLevel;
             saveProgress();
             showDialog(25, null, Resources.getString(39), false);
             return;
@@ -418,10 +418,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     dialog = new MenuDialog(kind, title, message, confirm);
     dialog.resetIcons(69, -1);
-    presentScreen();
+    presentDialog();
   }
 
-  private static final void presentScreen()
+  private static final void presentDialog()
   {
     if (!paused)
     {
@@ -446,7 +446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     dialog = new MenuDialog(kind, title, values, labels);
     dialog.resetIcons(69, -1);
-    presentScreen();
+    presentDialog();
   }
 
   // ── Game thread ───────────────────────────────────────────────────
@@ -459,7 +459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     renderReady = true;
     running = true;
     paused = false;
-    lastTimestamp = System.currentTimeMillis();
+    startTime = System.currentTimeMillis();
     elapsed = 0;
     frameTime = 0;
     RecordStore recordStore = null;
@@ -478,7 +478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         LevelScreen.coins = input.readInt();
         introShown = input.readBoolean();
         hintShown = input.readBoolean();
-        score = input.readInt();
+        announcedUnlockLevel = input.readInt();
 
         for (int i = 0; i < LevelScreen.slots.length; i++)
           LevelScreen.slots[i][2] = input.readInt();
@@ -502,7 +502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     while (running)
     {
       // Time management
-      int deltaTime = (int) (System.currentTimeMillis() - lastTimestamp - frameTime);
+      int deltaTime = (int) (System.currentTimeMillis() - startTime - frameTime);
       frameTime += deltaTime;
 
       if (!paused && (deltaTime <= 2000))
@@ -518,7 +518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
 
         if (dialog.isClosed())
-          processScreen();
+          handleDialogResult();
       }
 
       switch (currentScreen[0])
@@ -842,7 +842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       if (levelToRestart == 0)
       {
         LevelScreen.coins = 0;
-        score = 0;
+        announcedUnlockLevel = 0;
 
         for (int i = 0; i < LevelScreen.slots.length; i++)
           LevelScreen.slots[i][2] = LevelScreen.slots[i][1] == 0 ? 1 : 0;
@@ -905,7 +905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   protected final synchronized void keyPressed(int keyCode)
   {
-    keyCode = keySwap(keyCode);
+    keyCode = normalizeKey(keyCode);
 
     if (!MenuDialog.contains(keyBuffer, keyCode))
     {
@@ -916,7 +916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   protected final synchronized void keyReleased(int keyCode)
   {
-    keyCode = keySwap(keyCode);
+    keyCode = normalizeKey(keyCode);
     int removePos;
     if ((removePos = MenuDialog.indexOf(keyBuffer, keyCode)) > -1)
     {
@@ -972,10 +972,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (dialog.getKind() == 17)
         {
           dialog.paint(g, frameTime);
-          int w = MenuDialog.getFadeOffset();
-          int h = (208 - w) >> 1;
-          g.setClip(0, h, 176, w);
-          ClipRenderer.setClip(0, h, 176, w);
+          int clipHeight = MenuDialog.getFadeOffset();
+          int clipY = (208 - clipHeight) >> 1;
+          g.setClip(0, clipY, 176, clipHeight);
+          ClipRenderer.setClip(0, clipY, 176, clipHeight);
           String[] labels;
           String[] values;
 
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           }
 
           int xOffset = MathUtil.scale(176, 15);
-          int padding = 176 - xOffset - xOffset;
+          int rowWidth = 176 - xOffset - xOffset;
           int y = MathUtil.scale(208, 35);
 
           for (int j = 0; j < labels.length; j++)
@@ -1030,11 +1030,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             if (indices[j] >= 0)
               ClipRenderer.drawSprite(g, spritesMain, indices[j], false, xOffset
-                  + padding - maxWidth
+                  + rowWidth - maxWidth
                   + ((maxWidth - spritesMain.frames[indices[j]].width) >> 1), y
                   + ((heights[j] - spritesMain.frames[indices[j]].height) >> 1));
 
-            ClipRenderer.drawText(g, xOffset + padding - maxWidth
+            ClipRenderer.drawText(g, xOffset + rowWidth - maxWidth
                 - font.stringWidth(values[j]) - 1, y
                 + ((heights[j] - font.lineHeight) >> 1), values[j], font);
 
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     renderReady = true;
   }
 
-  private final int keySwap(int keyCode)
+  private final int normalizeKey(int keyCode)
   {
     if (Math.abs(keyCode) == Math.abs(-6))
       return -6;
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       output.writeInt(LevelScreen.coins);
       output.writeBoolean(introShown);
       output.writeBoolean(hintShown);
-      output.writeInt(score);
+      output.writeInt(announcedUnlockLevel);
 
       for (int slotIndex = 0; slotIndex < LevelScreen.slots.length; slotIndex++)
         output.writeInt(LevelScreen.slots[slotIndex][2]);
@@ -1189,9 +1189,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     g.fillRect(0, 0, 176, 208);
   }
 
-  private static void nextLevel(boolean win)
+  private static void nextLevel(boolean miniGame)
   {
-    boolean levelComplete = win ? GameScene.isActive()
+    boolean levelComplete = miniGame ? GameScene.isActive()
         : GameScene2.isDone();
 
     if (levelComplete)
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       currentLevel++;
       saveProgress();
       setScreen(7);
-      currentScreen[1] = (win ? 1 : 0);
+      currentScreen[1] = (miniGame ? 1 : 0);
     }
     else
     {
@@ -1256,25 +1256,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   public static final void drawMessage(Graphics g, String text)
   {
-    int w = MathUtil.scale(176, 90);
-    String[] lines = font.wrap(text, w);
-    int fh = spritesAux.frames[2].height + spritesAux.frames[5].height
+    int textWidth = MathUtil.scale(176, 90);
+    String[] lines = font.wrap(text, textWidth);
+    int neededHeight = spritesAux.frames[2].height + spritesAux.frames[5].height
         + spritesAux.frames[12].height;
-    int lh = fh;
-    fh = (lines.length + 2) * font.lineHeight + 4
+    int frameHeight = neededHeight;
+    neededHeight = (lines.length + 2) * font.lineHeight + 4
         + spritesAux.frames[12].height + spritesAux.frames[5].height;
 
-    if (lh < fh)
-      lh = fh;
+    if (frameHeight < neededHeight)
+      frameHeight = neededHeight;
 
-    int fy = (208 - lh) >> 1;
-    LevelScreen.drawFrameBorder(g, spritesAux, 0, fy, 176, lh);
-    ClipRenderer.drawText(g, spritesAux.frames[6].width, fy
-        + lh - spritesAux.frames[12].height - 2 - font.lineHeight, Resources
+    int frameY = (208 - frameHeight) >> 1;
+    LevelScreen.drawFrameBorder(g, spritesAux, 0, frameY, 176, frameHeight);
+    ClipRenderer.drawText(g, spritesAux.frames[6].width, frameY
+        + frameHeight - spritesAux.frames[12].height - 2 - font.lineHeight, Resources
         .getString(23), font);
-    int ty = ((208 - lines.length * font.lineHeight
+    int textY = ((208 - lines.length * font.lineHeight
         - spritesAux.frames[12].height) >> 1);
-    ClipRenderer.drawLines(g, lines, MathUtil.scale(176, 5), ty, w, lh,
+    ClipRenderer.drawLines(g, lines, MathUtil.scale(176, 5), textY, textWidth, frameHeight,
         font, 0, true, null);
   }
 
