@@ -142,11 +142,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
               handleDialogResult();
             break;
           case 44:
-            pushState((short) 5);
+            pushState(5);
             break;
           case 45:
             LevelScreen.level = currentLevel;
-            pushState((short) 11);
+            pushState(11);
             break;
           case 53:
           {
@@ -285,7 +285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           GameScene2.sceneType = 1;
           StageController.stage = 0;
           GameScene2.levelIndex = 0;
-          pushState((short) 5);
+          pushState(5);
           return;
         }
         advanceLevel(currentLevel);
@@ -512,9 +512,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
         if ((keyInputSource != 1) && dialog.isOpen())
         {
-          int moveSource = 1;
           clearPending();
-          keyInputSource = (byte) moveSource;
+          keyInputSource = 1;
         }
 
         if (dialog.isClosed())
@@ -563,7 +562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
           if (progress < 96)
             progress += 5;
-          currentScreen[2] = (short) progress;
+          currentScreen[2] = progress;
           break;
         }
         case 5:
@@ -599,7 +598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
               break;
             default:
               if (elapsed - screenTimer[0] > 2000)
-                pushState((short) 15);
+                pushState(15);
               break;
           }
           break;
@@ -881,7 +880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
           case 2:
             GameScene.scene = LEVEL_DATA[dataOffset + 1];
-            pushState((short) 13);
+            pushState(13);
             break;
         }
       }
@@ -932,10 +931,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     g.translate(0, 0);
     g.setClip(0, 0, 176, 208);
-    int screen = currentScreen[0];
     fillBackground(g, true);
 
-    switch (screen)
+    switch (currentScreen[0])
     {
       case 1:
         fillBackground(g, false);
@@ -1237,7 +1235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private static final void pushState(short screenId)
+  private static final void pushState(int screenId)
   {
     setScreen(2);
     System.arraycopy(currentScreen, 1, pendingScreen, 0, pendingScreen.length);
