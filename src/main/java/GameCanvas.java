@@ -698,7 +698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             dialog.close(frameTime);
             break;
           case -6:
-          case 53:
+          case KEY_NUM5:
             if (confirmCooldown < 0)
             {
               currentMenu.beginFadeOut(frameTime);
@@ -712,11 +712,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
               currentMenu.beginFadeOut(frameTime);
             }
             break;
-          case 50:
+          case KEY_NUM2:
             currentMenu.toggle();
             currentMenu.setScrollDirection(false);
             break;
-          case 56:
+          case KEY_NUM8:
             currentMenu.toggle();
             currentMenu.setScrollDirection(true);
             break;
@@ -740,13 +740,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
               advanceLevel(currentLevel);
             return;
           case -6:
-          case 53:
+          case KEY_NUM5:
             LevelScreen.confirmAction();
             return;
-          case 52:
+          case KEY_NUM4:
             LevelScreen.startSlide(false, elapsed);
             return;
-          case 54:
+          case KEY_NUM6:
             LevelScreen.startSlide(true, elapsed);
             return;
         }
@@ -938,7 +938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       case 1:
         fillBackground(g, false);
         g.drawImage(splash, (176 - splash.getWidth()) >> 1,
-            (208 - splash.getHeight()) >> 1, 20);
+            (208 - splash.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         break;
       case 2:
       {
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         break;
       case 10:
         g.drawImage(splash, (176 - splash.getWidth()) >> 1,
-            (208 - splash.getHeight()) >> 1, 20);
+            (208 - splash.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         break;
       case 11:
         LevelScreen.paint(g, elapsed);
@@ -1071,8 +1071,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     if ((Math.abs(keyCode) == Math.abs(-7)))
       return -7;
 
-    if (((keyCode >= 48) && (keyCode <= 57)) || (keyCode == 35)
-        || (keyCode == 42))
+    if (((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) || (keyCode == KEY_POUND)
+        || (keyCode == KEY_STAR))
       return keyCode;
 
     try
@@ -1081,16 +1081,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
       switch (keyAction = getGameAction(keyCode))
       {
-        case 2:
-          return 52;
-        case 5:
-          return 54;
-        case 8:
-          return 53;
-        case 6:
-          return 56;
-        case 1:
-          return 50;
+        case LEFT:
+          return KEY_NUM4;
+        case RIGHT:
+          return KEY_NUM6;
+        case FIRE:
+          return KEY_NUM5;
+        case DOWN:
+          return KEY_NUM8;
+        case UP:
+          return KEY_NUM2;
         default:
           return keyAction;
       }
