@@ -81,8 +81,8 @@ public abstract class GameScene2 {
     static Image footerImage;
     static int clockX; // money text position
     static int clockY;
-    private static int clockHalfWidth; // half width of money text
-    private static String clockText = "";  // money text
+    private static int moneyHalfWidth; // half width of money text
+    private static String moneyText = "";  // money text
     static int timeX; // timer position
     static int timeY;
     static int digitWidth; // offset of minutes text left of the colon
@@ -149,7 +149,7 @@ public abstract class GameScene2 {
     static int initialCursorX;
     static int initialCursorY;
 
-    private static int moveTarget;
+    private static int moveStart;
     private static int moveDuration;
     private static int moveSpeed;
     private static byte moveAxis;
@@ -248,8 +248,8 @@ public abstract class GameScene2 {
                 int baseX = objects[objectIdx + FIELD_INITX];
                 int baseY = objects[objectIdx + FIELD_INITY];
                 int pgroup = objects[objectIdx + 18];
-                int stage = objects[objectIdx + FIELD_STATE];
-                int frameIdx = stage * CHAR_FRAMES;
+                int animIdx = objects[objectIdx + FIELD_STATE];
+                int frameIdx = animIdx * CHAR_FRAMES;
                 int x;
                 int y;
                 if (objects[objectIdx + 5] == 4) { // mirrored
@@ -269,29 +269,29 @@ public abstract class GameScene2 {
                 int footY = y;
                 if (!MenuDialog.isInside(cameraX, cameraY, 
                         bounds.width, bounds.height, footX, footY)) {
-                    int gameW = cameraX;
-                    int gameH = cameraY;
-                    int gameW2 = cameraX + bounds.width;
-                    int gameH2 = cameraY + bounds.height;
-                    if (footX <= gameW && footY <= gameH) {
+                    int viewLeft = cameraX;
+                    int viewTop = cameraY;
+                    int viewRight = cameraX + bounds.width;
+                    int viewBottom = cameraY + bounds.height;
+                    if (footX <= viewLeft && footY <= viewTop) {
                         wallFlags[0] = true;
-                    } else if (footX > gameW && footX < gameW2 
-                            && footY < gameH) {
+                    } else if (footX > viewLeft && footX < viewRight 
+                            && footY < viewTop) {
                         wallFlags[1] = true;
-                    } else if (footX >= gameW2 && footY <= gameH) {
+                    } else if (footX >= viewRight && footY <= viewTop) {
                         wallFlags[2] = true;
-                    } else if (footX < gameW && footY > gameH 
-                            && footY < gameH2) {
+                    } else if (footX < viewLeft && footY > viewTop 
+                            && footY < viewBottom) {
                         wallFlags[3] = true;
-                    } else if (footX > gameW2 && footY > gameH 
-                            && footY < gameH2) {
+                    } else if (footX > viewRight && footY > viewTop 
+                            && footY < viewBottom) {
                         wallFlags[4] = true;
-                    } else if (footX <= gameW && footY >= gameH2) {
+                    } else if (footX <= viewLeft && footY >= viewBottom) {
                         wallFlags[5] = true;
-                    } else if (footX > gameW && footX < gameW2 
-                            && footY > gameH2) {
+                    } else if (footX > viewLeft && footX < viewRight 
+                            && footY > viewBottom) {
                         wallFlags[6] = true;
-                    } else if (footX >= gameW2 && footY >= gameH2) {
+                    } else if (footX >= viewRight && footY >= viewBottom) {
                         wallFlags[7] = true;
                     }
                 }
@@ -309,8 +309,8 @@ public abstract class GameScene2 {
                 int entry = drawOrder[orderIdx + 1];
                 if (drawOrder[orderIdx] == 0 && objects[entry + FIELD_TYPE] == TYPE_DOOR && isOpen(entry)) {
                     int pgroup = objects[entry + 18];
-                    int stage = objects[entry + FIELD_STATE];
-                    int frameIdx = stage * CHAR_FRAMES;
+                    int animIdx = objects[entry + FIELD_STATE];
+                    int frameIdx = animIdx * CHAR_FRAMES;
                     int[] slotData = StageController.slotData[pgroup];
                     int x;
                     int y;
@@ -397,38 +397,38 @@ public abstract class GameScene2 {
             } else {
                 int processedKey = key;
                 int tolerance = 90 * panelWidth / 100;
-                boolean checkKja = StageController.stage >= 0 && StageController.stage < 15 
+                boolean diagonalAllowed = StageController.stage >= 0 && StageController.stage < 15 
                         ? false : true;
-                boolean checkKid = StageController.stage >= 0 && StageController.stage != 10 
+                boolean straightAllowed = StageController.stage >= 0 && StageController.stage != 10 
                         && StageController.stage <= 15 ? false : true;
 
                 // scroll: 1 up, 2 down, 3 left, 4 right; stage 1 and 2 add up and down
-                if (checkKja && processedKey == 49) {
+                if (diagonalAllowed && processedKey == 49) {
                     startMove(time - tolerance, (byte) 3, 750, 90);
                     moveStage = 1;
                 }
-                if (checkKja && processedKey == 51) {
+                if (diagonalAllowed && processedKey == 51) {
                     startMove(time - tolerance, (byte) 4, 750, 90);
                     moveStage = 1;
                 }
-                if (checkKja && processedKey == 55) {
+                if (diagonalAllowed && processedKey == 55) {
                     startMove(time - tolerance, (byte) 3, 750, 90);
                     moveStage = 2;
                 }
-                if (checkKja && processedKey == 57) {
+                if (diagonalAllowed && processedKey == 57) {
                     startMove(time - tolerance, (byte) 4, 750, 90);
                     moveStage = 2;
                 }
-                if (checkKid && processedKey == 52) {
+                if (straightAllowed && processedKey == 52) {
                     startMove(time - tolerance, (byte) 3, 750, 90);
                 }
-                if (checkKid && processedKey == 54) {
+                if (straightAllowed && processedKey == 54) {
                     startMove(time - tolerance, (byte) 4, 750, 90);
                 }
-                if (checkKid && processedKey == 50) {
+                if (straightAllowed && processedKey == 50) {
                     startMove(time - tolerance, (byte) 1, 750, 90);
                 }
-                if (checkKid && processedKey == 56) {
+                if (straightAllowed && processedKey == 56) {
                     startMove(time - tolerance, (byte) 2, 750, 90);
                 }
                 if (moveActive > 0 && (processedKey == 50 
@@ -511,8 +511,8 @@ public abstract class GameScene2 {
     public final void paint(Graphics graphics) {
         graphics.drawImage(overlayImage, bounds.x - cameraX, 
                 bounds.y - cameraY, /*LT*/ 0x14);
-        final int gameW = bounds.x - cameraX;
-        final int gameH = bounds.y - cameraY;
+        final int offsetX = bounds.x - cameraX;
+        final int offsetY = bounds.y - cameraY;
 
         if (drawOrder != null) {
             for (int entry = 0, entryCount = 
@@ -525,8 +525,8 @@ public abstract class GameScene2 {
                         if ((animIdx = objects[i + FIELD_STATE]) >= 0 &&
                             animIdx < StageController.spriteNames.length
                         ) {
-                            int x = objects[i + FIELD_INITX] + gameW;
-                            int y = objects[i + FIELD_INITY] + gameH;
+                            int x = objects[i + FIELD_INITX] + offsetX;
+                            int y = objects[i + FIELD_INITY] + offsetY;
                             Animation anim = Animation.find(
                                     "nyanya.anm3", 
                                     StageController.spriteNames[animIdx]);
@@ -553,8 +553,8 @@ public abstract class GameScene2 {
                         if ((animIdx = objects[i + FIELD_STATE]) >= 0 &&
                             animIdx < StageController.altSpriteNames.length
                         ) {
-                            int x = objects[i + FIELD_INITX] + gameW;
-                            int y = objects[i + FIELD_INITY] + gameH;
+                            int x = objects[i + FIELD_INITX] + offsetX;
+                            int y = objects[i + FIELD_INITY] + offsetY;
                             int pgroup = objects[i + 18];
                             Animation anim = Animation.find(
                                     animFiles[pgroup], 
@@ -582,15 +582,15 @@ public abstract class GameScene2 {
                         break;
                     } 
                 } else {
-                    drawItem(graphics, i, gameW, gameH);
+                    drawItem(graphics, i, offsetX, offsetY);
                 }
             }
             for (int entry = 0, entryCount = drawOrder.length; 
                                     entry < entryCount; entry += 2) {
                 int i = drawOrder[entry + 1]; // entry pointer
                 if (drawOrder[entry] == 0 && objects[i + FIELD_TYPE] == TYPE_DOOR) {
-                    int x = objects[i + FIELD_INITX] + gameW;
-                    int y = objects[i + FIELD_INITY] + gameH;
+                    int x = objects[i + FIELD_INITX] + offsetX;
+                    int y = objects[i + FIELD_INITY] + offsetY;
                     if (isBusy(playerIndex) && isBlocked(i)) {
                         int pgroup = objects[i + 18];
                         int animIdx = objects[i + FIELD_STATE];
@@ -633,8 +633,8 @@ public abstract class GameScene2 {
                                 i = StageController.toolSlots.length;
                             }
                         }
-                        int x = StageController.toolSlots[slotIdx + SLOT_DX] + gameW;
-                        int y = StageController.toolSlots[slotIdx + SLOT_DY] + gameH;
+                        int x = StageController.toolSlots[slotIdx + SLOT_DX] + offsetX;
+                        int y = StageController.toolSlots[slotIdx + SLOT_DY] + offsetY;
                         drawLayer(graphics, x, y, objects[playerIndex + 
                                 FIELD_HOTSPOT]);
                         StageController.drawMarker(graphics, x, y, 
@@ -652,8 +652,8 @@ public abstract class GameScene2 {
                         i = StageController.objectSlots.length;
                     }
                 }
-                int x = StageController.objectSlots[slotIdx + SLOT_DX] + gameW;
-                int y = StageController.objectSlots[slotIdx + SLOT_DY] + gameH;
+                int x = StageController.objectSlots[slotIdx + SLOT_DX] + offsetX;
+                int y = StageController.objectSlots[slotIdx + SLOT_DY] + offsetY;
 
                 drawLayer(graphics, x, y, 
                         objects[playerIndex + FIELD_HOTSPOT]);
@@ -669,8 +669,8 @@ public abstract class GameScene2 {
                                         bonusIdx += COIN_SIZE) {
             if (isVisible(bonusIdx, true)) {
                 int slot = coins[bonusIdx + COIN_SLOT];
-                int x = gameW + spots[slot];
-                int y = gameH + spots[slot + 1];
+                int x = offsetX + spots[slot];
+                int y = offsetY + spots[slot + 1];
                 if (coins[bonusIdx + COIN_FLAG] == 1) {
                     Animation.drawAnim(graphics, "monetka1", "intr.anm3", 
                             false, x, y, time, coins[bonusIdx 
@@ -685,7 +685,7 @@ public abstract class GameScene2 {
         }
         if (!(StageController.stage >= 0 && StageController.stage < 10) && 
                 StageController.stage != 25) {
-            StageController.drawCursor(graphics, gameW, gameH);
+            StageController.drawCursor(graphics, offsetX, offsetY);
         }
         final int left = bounds.x;
         final int top = bounds.y;
@@ -744,32 +744,32 @@ public abstract class GameScene2 {
         return false;
     }
 
-    private static void startMove(int tm, byte axis, int miles, int grav) {
+    private static void startMove(int start, byte axis, int duration, int speed) {
         moveAxis = axis;
         dragStartX = cursorX;
         dragStartY = cursorY;
-        moveTarget = tm;
+        moveStart = start;
         moveDuration = 750;
         moveSpeed = 90;
         moveActive = 1;
         moveStage = 0;
     }
 
-    private static void moveStep(int tm, int maxX2, int maxY2) {
+    private static void moveStep(int now, int maxX, int maxY) {
         if (moveAxis == 3 || moveAxis == 4) {
-            int spd = StageController.scaleDelta(tm, moveTarget, 
+            int spd = StageController.scaleDelta(now, moveStart, 
                     moveDuration, moveSpeed);
             cursorX = dragStartX + (moveAxis == 3 ? -spd : spd);
-            cursorX = MenuDialog.clamp(cursorX, 0, maxX2);
+            cursorX = MenuDialog.clamp(cursorX, 0, maxX);
         }
         if (moveAxis == 1 || moveAxis == 2 
                 || moveStage == 1 || moveStage == 2
         ) {
-            int spd = StageController.scaleDelta(tm, moveTarget, 
+            int spd = StageController.scaleDelta(now, moveStart, 
                     moveDuration, moveSpeed);
             cursorY = dragStartY + (moveAxis != 1 && moveStage != 1 
                     ? spd : -spd);
-            cursorY = MenuDialog.clamp(cursorY, 0, maxY2);
+            cursorY = MenuDialog.clamp(cursorY, 0, maxY);
         }
     }
 
@@ -796,12 +796,12 @@ public abstract class GameScene2 {
                 Resources.closeData();
                 break;
             case 60: // build locator slots
-                loadHotspots(0);
-                loadHotspots(5);
-                loadHotspots(4);
-                loadHotspots(1);
-                loadHotspots(2);
-                loadHotspots(3);
+                loadLocators(0);
+                loadLocators(5);
+                loadLocators(4);
+                loadLocators(1);
+                loadLocators(2);
+                loadLocators(3);
                 break;
             case 10: // init level
                 spriteSheet = GameCanvas.spritesMain;
@@ -848,7 +848,7 @@ public abstract class GameScene2 {
     void onEnter() {
     }
 
-    private static void loadHotspots(final int anim) {
+    private static void loadLocators(final int anim) {
         String animFile = animFiles[anim];
         int frameHeight = spriteSheet.frames[104].height;
         int[] dataArr = StageController.slotData[anim] = 
@@ -898,12 +898,12 @@ public abstract class GameScene2 {
     }
 
     static final void addObject(int id, int type) {
-        int[] arrFill = new int[objects.length + BLK_ENGTH];
-        MenuDialog.fill(arrFill, -1, 0, BLK_ENGTH);
-        arrFill[FIELD_ID] = id;
-        arrFill[FIELD_TYPE] = type;
-        System.arraycopy(objects, 0, arrFill, BLK_ENGTH, objects.length);
-        objects = arrFill;
+        int[] grown = new int[objects.length + BLK_ENGTH];
+        MenuDialog.fill(grown, -1, 0, BLK_ENGTH);
+        grown[FIELD_ID] = id;
+        grown[FIELD_TYPE] = type;
+        System.arraycopy(objects, 0, grown, BLK_ENGTH, objects.length);
+        objects = grown;
     }
 
     public static final void drawHud(final Graphics graphics, int minutes, 
@@ -938,8 +938,8 @@ public abstract class GameScene2 {
                 StageController.stage == 65
         ) && time % 500 < 250 
                 || StageController.stage > 40) { // draw money
-            ClipRenderer.drawText(graphics, clockX - clockHalfWidth, 
-                    clockY, clockText, font);
+            ClipRenderer.drawText(graphics, clockX - moneyHalfWidth, 
+                    clockY, moneyText, font);
         }
         if (StageController.stage < 0 || StageController.stage == 55 
                 && time % 500 < 250 || StageController.stage > 55
@@ -992,10 +992,10 @@ public abstract class GameScene2 {
         return -1;
     }
 
-    public static final int findHotspotIndex(int load, int anim) {
+    public static final int findHotspotIndex(int type, int id) {
         for (int idx = 0; idx < hotspots.length; idx += HOTSPOT_SIZE) {
-            if (hotspots[idx + HOTSPOT_TYPE] == load && hotspots[
-                    idx + HOTSPOT_ID] == anim) {
+            if (hotspots[idx + HOTSPOT_TYPE] == type && hotspots[
+                    idx + HOTSPOT_ID] == id) {
                 return idx;
             }
         }
@@ -1425,10 +1425,10 @@ public abstract class GameScene2 {
 
     public static final void setScore(int score) {
         money = score;
-        final String oldText = clockText;
-        clockText = String.valueOf(score);
-        if (oldText.length() != clockText.length()) {
-            clockHalfWidth = font.stringWidth(clockText) >> 1;
+        final String oldText = moneyText;
+        moneyText = String.valueOf(score);
+        if (oldText.length() != moneyText.length()) {
+            moneyHalfWidth = font.stringWidth(moneyText) >> 1;
         }
     }
 
@@ -1491,20 +1491,20 @@ public abstract class GameScene2 {
         MenuDialog.fillAll(slots, -1);
         coins = new int[count * COIN_SIZE];
         // coins appear at even intervals over the level time
-        int firstMinute = totalTime / (count + 1);
-        int mnt = firstMinute;
+        int interval = totalTime / (count + 1);
+        int appearTime = interval;
         int i = 0;
-        for (int boll = 0; boll < count; boll++) {
+        for (int n = 0; n < count; n++) {
             int slot;
             do {
                 slot = randomInRange(0, spots.length / 5);
             } while (MenuDialog.contains(slots, slot));
             MenuDialog.replace(slots, slot, -1);
             coins[i + COIN_SLOT] = slot * 5;
-            coins[i + COIN_TIME] = mnt;
+            coins[i + COIN_TIME] = appearTime;
             coins[i + COIN_FLAG] = 0;
             i += COIN_SIZE; // next coin record
-            mnt += firstMinute;
+            appearTime += interval;
         }
         cursorX = initialCursorX;
         cursorY = initialCursorY;
