@@ -205,7 +205,7 @@ public abstract class GameScene2 {
                                 && objects[blockIdx + FIELD_LP] != 15) {
                             objects[blockIdx + FIELD_LP] = MathUtil.moveTowards(
                                     100, 15, objects[blockIdx + FIELD_LT], 
-                                    time - 4000, (long) delay);
+                                    time - 4000, delay);
                         }
                         exit(blockIdx);
                     }
@@ -236,9 +236,8 @@ public abstract class GameScene2 {
         StageController.scrollCamera(cursorX, cursorY, time, false); // set scroll
 
         int objectIdx;
-        boolean[] sides = wallFlags;
-        for (int i = 0, arrLen = sides.length; i < arrLen; i++) {
-            sides[i] = false;
+        for (int i = 0, arrLen = wallFlags.length; i < arrLen; i++) {
+            wallFlags[i] = false;
         }
         // mark screen edges behind which characters are hidden
         for (objectIdx = 0; objectIdx < objects.length; objectIdx += BLK_ENGTH) {
@@ -386,10 +385,9 @@ public abstract class GameScene2 {
             }
         }
         if (pendingKeyA != 2147483642 || pendingKeyB != 2147483642) { // if key pressed
-            int keyA = pendingKeyA;
             int keyB = pendingKeyB;
 
-            int key = keyA;
+            int key = pendingKeyA;
 
             if (StageController.stageMessage != null && StageController.stageMessage.length() > 0
                     && (key == -6 || key == 53 || key == 8)) { // next()
@@ -1141,11 +1139,11 @@ public abstract class GameScene2 {
             objects[feltIndex + FIELD_INITX] = MathUtil.moveTowards(objects[
                     feltIndex + FIELD_STARTX], objects[feltIndex 
                     + FIELD_TGTX], objects[feltIndex + 11], time, 
-                    (long) objects[feltIndex + 7]);
+                    objects[feltIndex + 7]);
             objects[feltIndex + FIELD_INITY] = MathUtil.moveTowards(objects[
                     feltIndex + FIELD_STARTY], objects[feltIndex + 
                     FIELD_TGTY], objects[feltIndex + 12], time, 
-                    (long) objects[feltIndex + 8]);
+                    objects[feltIndex + 8]);
         } else {
             if (objects[feltIndex + FIELD_PATH] == -1) {
                 objects[feltIndex + FIELD_PATH] = 0;
@@ -1412,8 +1410,7 @@ public abstract class GameScene2 {
         StageController.stageMessage = "";
         StageController.lastStageMessage = "";
         if (cacheLoaded) {
-            Font fnt = cachedFont;
-            Resources.releaseSheet(fnt.sheet);
+            Resources.releaseSheet(cachedFont.sheet);
         }
         cachedFont = null;
         coins = null;
