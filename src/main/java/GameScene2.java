@@ -508,7 +508,7 @@ public abstract class GameScene2 {
 
     public final void paint(Graphics graphics) {
         graphics.drawImage(overlayImage, bounds.x - cameraX, 
-                bounds.y - cameraY, /*LT*/ 0x14);
+                bounds.y - cameraY, Graphics.TOP | Graphics.LEFT);
         final int offsetX = bounds.x - cameraX;
         final int offsetY = bounds.y - cameraY;
 
@@ -747,8 +747,8 @@ public abstract class GameScene2 {
         dragStartX = cursorX;
         dragStartY = cursorY;
         moveStart = start;
-        moveDuration = 750;
-        moveSpeed = 90;
+        moveDuration = duration;
+        moveSpeed = speed;
         moveActive = 1;
         moveStage = 0;
     }
@@ -906,9 +906,9 @@ public abstract class GameScene2 {
 
     public static final void drawHud(final Graphics graphics, int minutes, 
                                       int seconds, boolean drawCost) {
-        graphics.drawImage(backgroundImage, 0, 0, /*LT*/20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         final int footerY = bounds.y + bounds.height;
-        graphics.drawImage(footerImage, 0, footerY, /*LT*/20);
+        graphics.drawImage(footerImage, 0, footerY, Graphics.TOP | Graphics.LEFT);
         if (drawCost && (StageController.stage < 0 || StageController.stage 
                 > 60 || StageController.stage == 60 && time % 500 < 250)
         ) {
