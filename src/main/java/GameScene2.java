@@ -1027,11 +1027,11 @@ public abstract class GameScene2 {
                 && StageController.spawnX >= 0
         ) { // player reached a coin
             int slot = coins[StageController.spawnX];
-            final boolean sx = spots[slot] == objects[
+            final boolean atX = spots[slot] == objects[
                     playerIndex + FIELD_INITX];
-            final boolean sy = spots[slot + 1] == objects[
+            final boolean atY = spots[slot + 1] == objects[
                     playerIndex + FIELD_INITY];
-            if (sx && sy) {
+            if (atX && atY) {
                 if (isVisible(StageController.spawnX, false)) {
                     // mark coin slot obsolete
                     coins[StageController.spawnX + COIN_FLAG] = 1;
