@@ -73,17 +73,17 @@ public final class Enemy extends GameScene2 {
          case 7:
             switch(bonusSpots[objects[obj + 29]]) {
                case 0:
-                  applyBonus(obj, 19);
+                  serve(obj, 19);
                   break;
                case 1:
-                  applyBonus(obj, 22);
+                  serve(obj, 22);
                   break;
                default:
                   break;
             }
             break;
          case 8:
-            applyBonus(obj, 23);
+            serve(obj, 23);
             break;
          case 9:
             if (objects[obj + 2] == -1) {
@@ -116,7 +116,7 @@ public final class Enemy extends GameScene2 {
                if (fixtures[i + 3] == objects[obj + 9] && fixtures[i + 4] == objects[obj + 10]) {
                   fixtures[i + 5] = obj;
                   objects[obj + 20] = i;
-                  objects[obj + 5] = setRemainingTime(fixtures[objects[obj + 20]]);
+                  objects[obj + 5] = facingAt(fixtures[objects[obj + 20]]);
                   onAction(obj, 6);
                   return;
                }
@@ -183,23 +183,23 @@ public final class Enemy extends GameScene2 {
             if (objects[obj + 25] == -1) {
                if (objects[obj + 27] == 1) {
                   objects[obj + 2] = 14;
-                  objects[obj + 5] = setRemainingTime(fix);
+                  objects[obj + 5] = facingAt(fix);
                   break;
                }
 
                if (objects[obj + 2] == -1) {
                   objects[obj + 2] = 19;
-                  objects[obj + 5] = setRemainingTime(fix);
+                  objects[obj + 5] = facingAt(fix);
                }
 
                setState(obj, 14);
                break;
             }
 
-            if (objects[obj + 2] != loadHotspots(objects[obj + 22])) {
+            if (objects[obj + 2] != servedState(objects[obj + 22])) {
                objects[obj + 6] = time;
-               objects[obj + 2] = loadHotspots(objects[obj + 22]);
-               objects[obj + 5] = setRemainingTime(fix);
+               objects[obj + 2] = servedState(objects[obj + 22]);
+               objects[obj + 5] = facingAt(fix);
             }
 
             if (time - objects[obj + 6] >= levelTable[levelIndex][2]) {
@@ -253,10 +253,10 @@ public final class Enemy extends GameScene2 {
 
    }
 
-   private final void startAction(int obj, int newState, boolean goLong) {
+   private final void startAction(int obj, int newState, boolean faceEast) {
       if (objects[obj + 2] == -1) {
          objects[obj + 2] = newState;
-         objects[obj + 5] = goLong ? 4 : 3;
+         objects[obj + 5] = faceEast ? 4 : 3;
          objects[obj + 30] = 1;
          if (objects[objects[obj + 26] + 22] == 2) {
             int hsIndex = findHotspotIndex(2, 0);
@@ -277,7 +277,7 @@ public final class Enemy extends GameScene2 {
 
    }
 
-   private final void applyBonus(int obj, int next) {
+   private final void serve(int obj, int next) {
       if (objects[obj + 2] == -1) {
          objects[obj + 2] = next;
          int type = fixtures[objects[objects[obj + 26] + 20]];
@@ -329,7 +329,7 @@ public final class Enemy extends GameScene2 {
 
    }
 
-   private static final int setRemainingTime(int type) {
+   private static final int facingAt(int type) {
       int n;
       switch (type) {
          case 0:
@@ -344,9 +344,9 @@ public final class Enemy extends GameScene2 {
       return n;
    }
 
-   private static final int loadHotspots(int action) {
+   private static final int servedState(int want) {
       int n;
-      switch (action) {
+      switch (want) {
          case 0:
             n = 25;
             break;
@@ -411,11 +411,11 @@ public final class Enemy extends GameScene2 {
    }
 
    public final void drawLayer(Graphics g, int x, int y, int obj) {
-      int v = objects[obj + 22];
+      int want = objects[obj + 22];
       int px = x - (spriteSheet.frames[104].width >> 1);
       ClipRenderer.drawSprite(g, spriteSheet, 104, false, px, y);
       int frame = -1;
-      switch(v) {
+      switch(want) {
          case 0:
             frame = 144;
             break;
@@ -454,54 +454,54 @@ public final class Enemy extends GameScene2 {
       return true;
    }
 
-   public final void onPhase(int phase) {
-      if (selectedId != phase) {
-         int roomIdx = findObjectIndex(phase);
+   public final void onPhase(int id) {
+      if (selectedId != id) {
+         int kid = findObjectIndex(id);
          int obj = playerIndex;
 
          if (isBusy(obj)) {
             int fixIndex;
             int target;
-            if (objects[roomIdx + 15] == 7) {
+            if (objects[kid + 15] == 7) {
                if ((target = objects[obj + 26]) != -1) {
-                  findFixtureIndex(target);
+                  markAbandoned(target);
                }
 
                objects[obj + 26] = -1;
                objects[obj + 29] = -1;
                objects[obj + 19] = -1;
-               fixIndex = findFixtureAt(roomIdx);
+               fixIndex = findFixtureAt(kid);
                objects[obj + 19] = fixIndex;
                beginMove(obj, fixtures[objects[obj + 19] + 1], fixtures[objects[obj + 19] + 2], false);
-            } else if (objects[roomIdx + 15] == 10) {
-               if (objects[roomIdx + 25] != -1) {
+            } else if (objects[kid + 15] == 10) {
+               if (objects[kid + 25] != -1) {
                   return;
                }
 
                if ((target = objects[obj + 26]) != -1) {
-                  findFixtureIndex(target);
+                  markAbandoned(target);
                }
 
                objects[obj + 26] = -1;
                objects[obj + 29] = -1;
-               fixIndex = findFixtureAt(roomIdx);
+               fixIndex = findFixtureAt(kid);
                objects[obj + 19] = fixIndex;
                beginMove(obj, fixtures[objects[obj + 19] + 1], fixtures[objects[obj + 19] + 2], false);
             } else {
-               if (objects[roomIdx + 15] != 11 && objects[roomIdx + 15] != 12) {
+               if (objects[kid + 15] != 11 && objects[kid + 15] != 12) {
                   return;
                }
 
                if ((target = objects[obj + 26]) != -1) {
-                  findFixtureIndex(target);
+                  markAbandoned(target);
                }
 
                objects[obj + 26] = -1;
                objects[obj + 29] = -1;
-               fixIndex = findFixtureAt(roomIdx);
+               fixIndex = findFixtureAt(kid);
                objects[obj + 19] = fixIndex;
                if (fixtures[objects[obj + 19] + 1] == objects[obj + 3] && fixtures[objects[obj + 19] + 2] == objects[obj + 4]) {
-                  objects[obj + 26] = findObjectIndex(phase);
+                  objects[obj + 26] = findObjectIndex(id);
                   onAction(fixtures[objects[obj + 19] + 5], 10);
                   onAction(obj, 9);
                } else {
@@ -509,7 +509,7 @@ public final class Enemy extends GameScene2 {
                }
             }
 
-            selectedId = phase;
+            selectedId = id;
          }
       }
 
@@ -519,7 +519,7 @@ public final class Enemy extends GameScene2 {
       return objects[obj + 25] == -1 && objects[obj + 15] != 6 && objects[obj + 15] != 7;
    }
 
-   private static void findFixtureIndex(int obj) {
+   private static void markAbandoned(int obj) {
       objects[obj + 27] = 1;
    }
 
@@ -574,22 +574,22 @@ public final class Enemy extends GameScene2 {
    }
 
    public final boolean isLocked(int slot) {
-      boolean s2;
+      boolean locked;
       switch (slot) {
          case 1:
          case 2:
-            s2 = true;
+            locked = true;
             break;
          default:
-            s2 = false;
+            locked = false;
       }
 
-      return s2;
+      return locked;
    }
 
    protected final void onEnter() {
-      int rightIndex = findHotspotIndex(2, 0);
-      hotspots[rightIndex + 4] = 1;
+      int mopIndex = findHotspotIndex(2, 0);
+      hotspots[mopIndex + 4] = 1;
    }
 
    public final String getTitle() {
