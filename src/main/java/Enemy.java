@@ -124,7 +124,6 @@ public final class Enemy extends GameScene2 {
             break;
          case 4:
             if (time - objects[obj + 6] >= 1500) {
-               int index = obj;
                int[] idx = new int[fixtures.length / 6];
                MenuDialog.fillAll(idx, -1);
                int pos = 0;
@@ -150,7 +149,7 @@ public final class Enemy extends GameScene2 {
                   fix = -1;
                } else {
                   fix = idx[MathUtil.random(last + 1)];
-                  fixtures[fix + 5] = index;
+                  fixtures[fix + 5] = obj;
                }
 
                if (fix != -1) {
@@ -460,7 +459,6 @@ public final class Enemy extends GameScene2 {
          int obj = playerIndex;
 
          if (isBusy(obj)) {
-            int fixIndex;
             int target;
             if (objects[kid + 15] == 7) {
                if ((target = objects[obj + 26]) != -1) {
@@ -470,8 +468,7 @@ public final class Enemy extends GameScene2 {
                objects[obj + 26] = -1;
                objects[obj + 29] = -1;
                objects[obj + 19] = -1;
-               fixIndex = findFixtureAt(kid);
-               objects[obj + 19] = fixIndex;
+               objects[obj + 19] = findFixtureAt(kid);
                beginMove(obj, fixtures[objects[obj + 19] + 1], fixtures[objects[obj + 19] + 2], false);
             } else if (objects[kid + 15] == 10) {
                if (objects[kid + 25] != -1) {
@@ -484,8 +481,7 @@ public final class Enemy extends GameScene2 {
 
                objects[obj + 26] = -1;
                objects[obj + 29] = -1;
-               fixIndex = findFixtureAt(kid);
-               objects[obj + 19] = fixIndex;
+               objects[obj + 19] = findFixtureAt(kid);
                beginMove(obj, fixtures[objects[obj + 19] + 1], fixtures[objects[obj + 19] + 2], false);
             } else {
                if (objects[kid + 15] != 11 && objects[kid + 15] != 12) {
@@ -498,8 +494,7 @@ public final class Enemy extends GameScene2 {
 
                objects[obj + 26] = -1;
                objects[obj + 29] = -1;
-               fixIndex = findFixtureAt(kid);
-               objects[obj + 19] = fixIndex;
+               objects[obj + 19] = findFixtureAt(kid);
                if (fixtures[objects[obj + 19] + 1] == objects[obj + 3] && fixtures[objects[obj + 19] + 2] == objects[obj + 4]) {
                   objects[obj + 26] = findObjectIndex(id);
                   onAction(fixtures[objects[obj + 19] + 5], 10);
