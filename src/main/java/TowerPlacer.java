@@ -6,10 +6,10 @@ public final class TowerPlacer extends GameScene2
 	private static int[][] slotGroupsB;
 	private static int[] freeSlots;
 	private static int[] freeSlotsCopy;
-	private static int[] blockedSlots;
+	private static int[] benchSlots;
 	private static int openSlotCount;
 	private static int occupiedSlotCount;
-	private static final int[] towerTypes = { 101, 103, 104 };
+	private static final int[] callingTypes = { 101, 103, 104 };
 	private static final int[] iconFrames = { -1, 149, -1, 151, 150 };	
 	private static final int[] otherTypes = { 102 };
 	private static final int[] frameIndexByType = { -1, 30, 31, 32, 33 };
@@ -38,7 +38,7 @@ public final class TowerPlacer extends GameScene2
 			break;
 		case 3:
 			final int slot = this.objects[this.playerIndex + 28];
-			switch(TowerPlacer.loadHotspots(slot))
+			switch(TowerPlacer.slotType(slot))
 			{
 			default:
 				this.objects[this.playerIndex + 26] = this.doors[slot + 5];
@@ -116,12 +116,12 @@ public final class TowerPlacer extends GameScene2
 			SoundPlayer.play(3);
 		}
 		final int state = this.objects[obj + 15];
-		final boolean isTower = MenuDialog.contains(TowerPlacer.towerTypes, state);
-		final boolean isOther = !isTower && MenuDialog.contains(TowerPlacer.otherTypes, state);
+		final boolean isCalling = MenuDialog.contains(TowerPlacer.callingTypes, state);
+		final boolean isOther = !isCalling && MenuDialog.contains(TowerPlacer.otherTypes, state);
 		switch(state)
 		{
 		default:
-			if(!isTower && !isOther)
+			if(!isCalling && !isOther)
 			{
 				break;
 			}
@@ -132,12 +132,12 @@ public final class TowerPlacer extends GameScene2
 				this.objects[obj + 30] = 1;
 				return;
 			}
-			// only the non-tower types give up after a while
+			// only the non-calling types give up after a while
 			if(!isOther || this.time - this.objects[obj + 6] <= 5000)
 			{
 				break;
 			}
-			this.setRemainingTime(obj);
+			this.startWaiting(obj);
 			return;
 		case 1:
 		case 2:
@@ -151,7 +151,7 @@ public final class TowerPlacer extends GameScene2
 			final int slot = this.objects[obj + 28];
 			this.objects[obj + 5] = 3;
 			int type;
-			if((type = TowerPlacer.loadHotspots(slot)) == 105)
+			if((type = TowerPlacer.slotType(slot)) == 105)
 			{
 				type = -1;
 			}
@@ -230,7 +230,7 @@ public final class TowerPlacer extends GameScene2
 					final int[] slots = TowerPlacer.slotGroupsA[group];
 					for(int k = 0, count = slots.length; k < count; ++k)
 					{
-						if(this.doors[slots[k] + 6] < 0 && (lastType < 0 || TowerPlacer.loadHotspots(slots[k]) != lastType))
+						if(this.doors[slots[k] + 6] < 0 && (lastType < 0 || TowerPlacer.slotType(slots[k]) != lastType))
 						{
 							target = slots[k];
 							break;
@@ -281,7 +281,7 @@ public final class TowerPlacer extends GameScene2
 			}
 			if(target < 0)
 			{
-				this.setRemainingTime(obj);
+				this.startWaiting(obj);
 				return;
 			}
 			this.assignSlot(obj, target, true, false);
@@ -289,7 +289,7 @@ public final class TowerPlacer extends GameScene2
 		}
 	}
 	
-	private final void setRemainingTime(final int obj)
+	private final void startWaiting(final int obj)
 	{
 		this.setState(obj, 4);
 		this.objects[obj + 16] = (this.objects[obj + 6] = this.time);
@@ -297,7 +297,7 @@ public final class TowerPlacer extends GameScene2
 		this.objects[obj + 2] = 9;
 	}
 	
-	private static final int loadHotspots(final int slot)
+	private static final int slotType(final int slot)
 	{
 		int n;
 		if((n = TowerPlacer.findGroup(TowerPlacer.slotGroupsB, slot)) < 0)
@@ -308,7 +308,7 @@ public final class TowerPlacer extends GameScene2
 		{
 			n += 100;
 		}
-		else if(MenuDialog.contains(TowerPlacer.blockedSlots, slot))
+		else if(MenuDialog.contains(TowerPlacer.benchSlots, slot))
 		{
 			n = 105;
 		}
@@ -334,7 +334,7 @@ public final class TowerPlacer extends GameScene2
 	
 	public final boolean isOpen(final int obj)
 	{
-		return MenuDialog.contains(TowerPlacer.towerTypes, this.objects[obj + 15]);
+		return MenuDialog.contains(TowerPlacer.callingTypes, this.objects[obj + 15]);
 	}
 	
 	public final void drawLayer(final Graphics graphics, final int x, final int y, final int obj)
@@ -365,7 +365,7 @@ public final class TowerPlacer extends GameScene2
 	
 	public final boolean isBusy(final int obj)
 	{
-		return this.objects[obj + 26] < 0 || MenuDialog.indexOf(TowerPlacer.towerTypes, this.objects[this.objects[obj + 26] + 15]) >= 0;
+		return this.objects[obj + 26] < 0 || MenuDialog.indexOf(TowerPlacer.callingTypes, this.objects[this.objects[obj + 26] + 15]) >= 0;
 	}
 	
 	public final void arrive(final int obj)
@@ -415,7 +415,7 @@ public final class TowerPlacer extends GameScene2
 		TowerPlacer.slotGroupsB = new int[2][0];
 		TowerPlacer.freeSlots = new int[0];
 		TowerPlacer.freeSlotsCopy = new int[0];
-		TowerPlacer.blockedSlots = new int[0];
+		TowerPlacer.benchSlots = new int[0];
 		TowerPlacer.occupiedSlotCount = 0;
 		TowerPlacer.openSlotCount = 0;
 		for(int count = this.doors.length, door = 0; door < count; door += 7)
@@ -445,14 +445,14 @@ public final class TowerPlacer extends GameScene2
 			}
 			if(type == 105)
 			{
-				(TowerPlacer.blockedSlots = MenuDialog.grow(TowerPlacer.blockedSlots))[TowerPlacer.blockedSlots.length - 1] = door;
+				(TowerPlacer.benchSlots = MenuDialog.grow(TowerPlacer.benchSlots))[TowerPlacer.benchSlots.length - 1] = door;
 			}
 			else if(type < 0)
 			{
 				(TowerPlacer.freeSlots = MenuDialog.grow(TowerPlacer.freeSlots))[TowerPlacer.freeSlots.length - 1] = door;
 				(TowerPlacer.freeSlotsCopy = MenuDialog.grow(TowerPlacer.freeSlotsCopy))[TowerPlacer.freeSlotsCopy.length - 1] = door;
 			}
-			else if(MenuDialog.contains(TowerPlacer.towerTypes, type))
+			else if(MenuDialog.contains(TowerPlacer.callingTypes, type))
 			{
 				addToGroup(TowerPlacer.slotGroupsA, type, door);
 				++TowerPlacer.openSlotCount;
@@ -466,14 +466,14 @@ public final class TowerPlacer extends GameScene2
 		final int width = this.spriteSheet.frames[104].width;
 		final int height = this.spriteSheet.frames[104].height;
 		final int halfHeight = height >> 1;
-		this.fixtures = new int[TowerPlacer.blockedSlots.length * 6];
-		StageController.toolSlots = new int[TowerPlacer.blockedSlots.length * 5];
-		StageController.roadSegments = new int[TowerPlacer.blockedSlots.length * 5];
+		this.fixtures = new int[TowerPlacer.benchSlots.length * 6];
+		StageController.toolSlots = new int[TowerPlacer.benchSlots.length * 5];
+		StageController.roadSegments = new int[TowerPlacer.benchSlots.length * 5];
 		int fixture = 0;
 		int segment = 0;
-		for(int i = 0, count = TowerPlacer.blockedSlots.length; i < count; ++i, fixture += 6, segment += 5)
+		for(int i = 0, count = TowerPlacer.benchSlots.length; i < count; ++i, fixture += 6, segment += 5)
 		{
-			final int door = TowerPlacer.blockedSlots[i];
+			final int door = TowerPlacer.benchSlots[i];
 			this.fixtures[fixture + 3] = this.doors[door + 3];
 			this.fixtures[fixture + 4] = this.doors[door + 4];
 			StageController.roadSegments[segment + 3] = width;
@@ -498,7 +498,7 @@ public final class TowerPlacer extends GameScene2
 	public final void reset()
 	{
 		super.reset();
-		TowerPlacer.blockedSlots = null;
+		TowerPlacer.benchSlots = null;
 		TowerPlacer.freeSlotsCopy = null;
 		TowerPlacer.freeSlots = null;
 		TowerPlacer.slotGroupsA = null;
@@ -545,22 +545,22 @@ public final class TowerPlacer extends GameScene2
 	
 	private static int findFixtureIndex(final int slot)
 	{
-		if(MenuDialog.indexOf(TowerPlacer.blockedSlots, slot) < 0)
+		if(MenuDialog.indexOf(TowerPlacer.benchSlots, slot) < 0)
 		{
 			return -1;
 		}
 		int j = slot / 7;
-		boolean b = false;
+		boolean found = false;
 		for(int offset = 0, count = TowerPlacer.fixtures.length; offset < count; offset += 6)
 		{
 			if(TowerPlacer.fixtures[offset] == j)
 			{
 				j = offset;
-				b = true;
+				found = true;
 				break;
 			}
 		}
-		if(b)
+		if(found)
 		{
 			return j;
 		}
@@ -569,7 +569,7 @@ public final class TowerPlacer extends GameScene2
 	
 	protected final void startPath(final int from, final int obj, final int offset, final boolean b)
 	{
-		final int slot = TowerPlacer.blockedSlots[offset / 6];
+		final int slot = TowerPlacer.benchSlots[offset / 6];
 		this.assignSlot(this.playerIndex, slot, false, false);
 		this.objects[this.playerIndex + 30] = -1;
 		this.assignSlot(obj, slot, true, false);
