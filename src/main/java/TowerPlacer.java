@@ -55,7 +55,6 @@ public final class TowerPlacer extends GameScene2
 				return;
 			}
 		case 8:
-			int frame = 23;
 			int target = obj;
 			final TowerPlacer scene = this;
 			if(scene.objects[target + 2] == -1)
