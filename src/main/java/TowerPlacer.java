@@ -465,12 +465,12 @@ public final class TowerPlacer extends GameScene2
 		final int width = this.spriteSheet.frames[104].width;
 		final int height = this.spriteSheet.frames[104].height;
 		final int halfHeight = height >> 1;
-		this.fixtures = new int[TowerPlacer.benchSlots.length * 6];
-		StageController.toolSlots = new int[TowerPlacer.benchSlots.length * 5];
-		StageController.roadSegments = new int[TowerPlacer.benchSlots.length * 5];
+		this.fixtures = new int[TowerPlacer.benchSlots.length * FIXTURE_SIZE];
+		StageController.toolSlots = new int[TowerPlacer.benchSlots.length * SLOT_SIZE];
+		StageController.roadSegments = new int[TowerPlacer.benchSlots.length * SLOT_SIZE];
 		int fixture = 0;
 		int segment = 0;
-		for(int i = 0, count = TowerPlacer.benchSlots.length; i < count; ++i, fixture += 6, segment += 5)
+		for(int i = 0, count = TowerPlacer.benchSlots.length; i < count; ++i, fixture += FIXTURE_SIZE, segment += SLOT_SIZE)
 		{
 			final int door = TowerPlacer.benchSlots[i];
 			this.fixtures[fixture + 3] = this.doors[door + 3];
@@ -568,7 +568,7 @@ public final class TowerPlacer extends GameScene2
 	
 	protected final void startPath(final int from, final int obj, final int offset, final boolean b)
 	{
-		final int slot = TowerPlacer.benchSlots[offset / 6];
+		final int slot = TowerPlacer.benchSlots[offset / FIXTURE_SIZE];
 		this.assignSlot(this.playerIndex, slot, false, false);
 		this.objects[this.playerIndex + 30] = -1;
 		this.assignSlot(obj, slot, true, false);
