@@ -124,21 +124,21 @@ public final class Enemy extends GameScene2 {
             break;
          case 4:
             if (time - objects[obj + 6] >= 1500) {
-               int[] idx = new int[fixtures.length / 6];
-               MenuDialog.fillAll(idx, -1);
+               int[] free = new int[fixtures.length / 6];
+               MenuDialog.fillAll(free, -1);
                int pos = 0;
 
                // collect the free fixtures
                for(int i = 0; i < fixtures.length; i += 6) {
                   if (fixtures[i + 5] == -1) {
-                     idx[pos] = i;
+                     free[pos] = i;
                      ++pos;
                   }
                }
 
                int last = -1;
-               for(int j = idx.length - 1; j >= 0; --j) {
-                  if (idx[j] != -1) {
+               for(int j = free.length - 1; j >= 0; --j) {
+                  if (free[j] != -1) {
                      last = j;
                      break;
                   }
@@ -148,7 +148,7 @@ public final class Enemy extends GameScene2 {
                if (last == -1) {
                   fix = -1;
                } else {
-                  fix = idx[MathUtil.random(last + 1)];
+                  fix = free[MathUtil.random(last + 1)];
                   fixtures[fix + 5] = obj;
                }
 
