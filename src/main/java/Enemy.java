@@ -124,7 +124,7 @@ public final class Enemy extends GameScene2 {
             break;
          case 4:
             if (time - objects[obj + 6] >= 1500) {
-               int[] free = new int[fixtures.length / 6];
+               int[] free = new int[fixtures.length / FIXTURE_SIZE];
                MenuDialog.fillAll(free, -1);
                int pos = 0;
 
