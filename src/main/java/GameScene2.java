@@ -13,8 +13,8 @@ public abstract class GameScene2 {
     static final int SLOT_W = 3;
     static final int SLOT_H = 4;
 
-    public static final int TYPE_BACKGROUNDHOTSPOT = 0;
-    public static final int TYPE_DOOR = 1;
+    public static final int TYPE_PLAYER = 0;
+    public static final int TYPE_KID = 1;
 
     static final int FIXTURE_SIZE = 6;
     static final int FIXTURE_ID = 0;
@@ -53,7 +53,7 @@ public abstract class GameScene2 {
     static final int FIELD_LP = 34;
     static final int FIELD_LT = 35;
 
-    static final int BLK_ENGTH = 36;
+    static final int OBJECT_SIZE = 36;
 
     public static final int CHAR_FRAMES = 5;
 
@@ -186,14 +186,14 @@ public abstract class GameScene2 {
             }
             return true;
         }
-        for (int blockIdx = 0; blockIdx < objects.length; blockIdx += BLK_ENGTH) {
+        for (int blockIdx = 0; blockIdx < objects.length; blockIdx += OBJECT_SIZE) {
             int objectType = objects[blockIdx + FIELD_TYPE];
             if (objects[blockIdx + FIELD_STATE] != 0) {
                 switch (objectType) {
-                case TYPE_BACKGROUNDHOTSPOT:
+                case TYPE_PLAYER:
                     enter(blockIdx);
                     break;
-                case TYPE_DOOR: {
+                case TYPE_KID: {
                     boolean disabled = StageController.stage >= 0 && StageController.stage < 20
                             || StageController.stage > 50;
                     if (!disabled) {
@@ -240,8 +240,8 @@ public abstract class GameScene2 {
             wallFlags[i] = false;
         }
         // mark screen edges behind which characters are hidden
-        for (objectIdx = 0; objectIdx < objects.length; objectIdx += BLK_ENGTH) {
-            if (objects[objectIdx + FIELD_TYPE] == TYPE_DOOR 
+        for (objectIdx = 0; objectIdx < objects.length; objectIdx += OBJECT_SIZE) {
+            if (objects[objectIdx + FIELD_TYPE] == TYPE_KID 
                     && isOpen(objectIdx) && objects[objectIdx + FIELD_ID] 
                     != selectedId) {
                 int baseX = objects[objectIdx + FIELD_INITX];
@@ -306,7 +306,7 @@ public abstract class GameScene2 {
             for (int orderIdx = drawOrder.length - 2; orderIdx >= 0; 
                                             orderIdx -= 2 /*last draws first*/) {
                 int entry = drawOrder[orderIdx + 1];
-                if (drawOrder[orderIdx] == 0 && objects[entry + FIELD_TYPE] == TYPE_DOOR && isOpen(entry)) {
+                if (drawOrder[orderIdx] == 0 && objects[entry + FIELD_TYPE] == TYPE_KID && isOpen(entry)) {
                     int pgroup = objects[entry + 18];
                     int animIdx = objects[entry + FIELD_STATE];
                     int frameIdx = animIdx * CHAR_FRAMES;
@@ -518,7 +518,7 @@ public abstract class GameScene2 {
                 int i = drawOrder[entry + 1]; // entry pointer
                 if (drawOrder[entry] == 0) {
                     switch (objects[i + FIELD_TYPE]) {
-                    case TYPE_BACKGROUNDHOTSPOT: {
+                    case TYPE_PLAYER: {
                         int animIdx;
                         if ((animIdx = objects[i + FIELD_STATE]) >= 0 &&
                             animIdx < StageController.spriteNames.length
@@ -546,7 +546,7 @@ public abstract class GameScene2 {
                         }
                         break;
                     }
-                    case TYPE_DOOR: {
+                    case TYPE_KID: {
                         int animIdx;
                         if ((animIdx = objects[i + FIELD_STATE]) >= 0 &&
                             animIdx < StageController.altSpriteNames.length
@@ -586,7 +586,7 @@ public abstract class GameScene2 {
             for (int entry = 0, entryCount = drawOrder.length; 
                                     entry < entryCount; entry += 2) {
                 int i = drawOrder[entry + 1]; // entry pointer
-                if (drawOrder[entry] == 0 && objects[i + FIELD_TYPE] == TYPE_DOOR) {
+                if (drawOrder[entry] == 0 && objects[i + FIELD_TYPE] == TYPE_KID) {
                     int x = objects[i + FIELD_INITX] + offsetX;
                     int y = objects[i + FIELD_INITY] + offsetY;
                     if (isBusy(playerIndex) && isBlocked(i)) {
@@ -896,11 +896,11 @@ public abstract class GameScene2 {
     }
 
     static final void addObject(int id, int type) {
-        int[] grown = new int[objects.length + BLK_ENGTH];
-        MenuDialog.fill(grown, -1, 0, BLK_ENGTH);
+        int[] grown = new int[objects.length + OBJECT_SIZE];
+        MenuDialog.fill(grown, -1, 0, OBJECT_SIZE);
         grown[FIELD_ID] = id;
         grown[FIELD_TYPE] = type;
-        System.arraycopy(objects, 0, grown, BLK_ENGTH, objects.length);
+        System.arraycopy(objects, 0, grown, OBJECT_SIZE, objects.length);
         objects = grown;
     }
 
@@ -973,7 +973,7 @@ public abstract class GameScene2 {
     }
 
     public static final int findObjectIndex(int find) {
-        for (int idx = 0; idx < objects.length; idx += BLK_ENGTH) {
+        for (int idx = 0; idx < objects.length; idx += OBJECT_SIZE) {
             if (objects[idx + FIELD_ID] == find) {
                 return idx;
             }
@@ -1020,7 +1020,7 @@ public abstract class GameScene2 {
     }
 
     public final void onAction(final int index, final int targetId) {
-        if (objects[index + FIELD_TYPE] == TYPE_DOOR && targetId == 10) {
+        if (objects[index + FIELD_TYPE] == TYPE_KID && targetId == 10) {
             SoundPlayer.play(3);
         }
         if (targetId == 3 && index == playerIndex
@@ -1061,7 +1061,7 @@ public abstract class GameScene2 {
                 objects[index + FIELD_INITX];
         objects[index + FIELD_STARTY] = 
                 objects[index + FIELD_INITY];
-        if (objects[index + FIELD_TYPE] == TYPE_BACKGROUNDHOTSPOT) {
+        if (objects[index + FIELD_TYPE] == TYPE_PLAYER) {
             enter(index);
         } else {
             exit(index);
@@ -1086,7 +1086,7 @@ public abstract class GameScene2 {
         int speed = setGoal ? 46 : 23;
         StageController.findPath(id, objects[index + FIELD_INITX], 
         objects[index + FIELD_INITY], resX, resY, speed);
-        if (kind == TYPE_BACKGROUNDHOTSPOT) {
+        if (kind == TYPE_PLAYER) {
             enter(index);
         } else {
             exit(index);
@@ -1323,8 +1323,8 @@ public abstract class GameScene2 {
         }
         int occOldest = -1;
         int occTotal = 0;
-        for (int index = 0; index < objects.length; index += BLK_ENGTH) {
-            if (objects[index + FIELD_TYPE] == TYPE_DOOR 
+        for (int index = 0; index < objects.length; index += OBJECT_SIZE) {
+            if (objects[index + FIELD_TYPE] == TYPE_KID 
                     && feltIndex != index) {
                 if ((objects[index + 22] == -1 
                         || !isLocked(objects[index + 22]
@@ -1461,7 +1461,7 @@ public abstract class GameScene2 {
             levelTable[0][3] = 1;
         }
         objects = new int[0];
-        addObject(0, 0);
+        addObject(0, TYPE_PLAYER);
         objects[FIELD_STATE] = 127;
         objects[FIELD_TARGET] = 0;
         objects[FIELD_MOVESTART] = 0;

@@ -232,7 +232,7 @@ public final class UnitBrain extends GameScene2 {
 					counts[1] = 0;
 					counts[2] = 0;
 					counts[3] = 0;
-					for (int i = 0; i < objects.length; i += BLK_ENGTH) {
+					for (int i = 0; i < objects.length; i += OBJECT_SIZE) {
 						if (objects[i + 1] == 1
 								&& objects[i + 22] != -1
 								&& objects[i + 22] != 4 && i != b) {
@@ -275,7 +275,7 @@ public final class UnitBrain extends GameScene2 {
 						// Follow the unit whose fixture frees up first
 						d = -1;
 						int f = -1;
-						for (int i = 0; i < objects.length; i += BLK_ENGTH) {
+						for (int i = 0; i < objects.length; i += OBJECT_SIZE) {
 							if (objects[i + 1] == 1
 									&& objects[i + 22] != -1
 									&& objects[i + 22] != 4 && i != b

@@ -57,7 +57,7 @@ public class CanteenTest {
     }
 
     private static int askingKid() {
-        for (int i = 0; i < o().length; i += GameScene2.BLK_ENGTH) {
+        for (int i = 0; i < o().length; i += GameScene2.OBJECT_SIZE) {
             if (o()[i + 1] == 1 && asks(i)) {
                 return i;
             }
@@ -125,7 +125,7 @@ public class CanteenTest {
         // the kids come in and sit down, each at a fixture of its own
         assertTrue(until(new Phone.Condition() {
             public boolean holds() {
-                for (int kid = 0; kid < o().length; kid += GameScene2.BLK_ENGTH) {
+                for (int kid = 0; kid < o().length; kid += GameScene2.OBJECT_SIZE) {
                     if (o()[kid + 1] == 1 && o()[kid + 20] == -1) {
                         return false;
                     }
@@ -134,7 +134,7 @@ public class CanteenTest {
             }
         }));
         int kids = 0;
-        for (int kid = 0; kid < o().length; kid += GameScene2.BLK_ENGTH) {
+        for (int kid = 0; kid < o().length; kid += GameScene2.OBJECT_SIZE) {
             if (o()[kid + 1] == 1) {
                 kids++;
                 int fixture = o()[kid + 20];
@@ -271,7 +271,7 @@ public class CanteenTest {
 
     // a kid that has come in and stands at the door, or -1
     private static int kidAtTheDoor() {
-        for (int i = 0; i < o().length; i += GameScene2.BLK_ENGTH) {
+        for (int i = 0; i < o().length; i += GameScene2.OBJECT_SIZE) {
             if (o()[i + 1] == 1 && o()[i + 15] == 4) {
                 return i;
             }

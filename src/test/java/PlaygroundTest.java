@@ -53,7 +53,7 @@ public class PlaygroundTest {
         // the kids come in one by one and each takes a place
         int time = Phone.play(scene, 0, 20000);
         int kids = 0;
-        for (int kid = 0; kid < GameScene2.objects.length; kid += GameScene2.BLK_ENGTH) {
+        for (int kid = 0; kid < GameScene2.objects.length; kid += GameScene2.OBJECT_SIZE) {
             if (GameScene2.objects[kid + 1] == 1) {
                 kids++;
                 assertTrue(GameScene2.objects[kid + 2] != 127);
@@ -130,7 +130,7 @@ public class PlaygroundTest {
                     continue;
                 }
                 int wanted = -1;
-                for (int kid = 0; kid < o.length; kid += GameScene2.BLK_ENGTH) {
+                for (int kid = 0; kid < o.length; kid += GameScene2.OBJECT_SIZE) {
                     if (o[kid + 1] == 1 && wantsNanny(kid) && (wanted < 0
                             || distance(o[kid + 3], o[kid + 4], o[nanny + 3], o[nanny + 4])
                             < distance(o[wanted + 3], o[wanted + 4], o[nanny + 3], o[nanny + 4]))) {
@@ -176,7 +176,7 @@ public class PlaygroundTest {
         // the kid that came in last (object 0) and another both want the nanny
         int other = -1;
         while (other < 0) {
-            for (int kid = GameScene2.BLK_ENGTH; kid < o.length && wantsNanny(0); kid += GameScene2.BLK_ENGTH) {
+            for (int kid = GameScene2.OBJECT_SIZE; kid < o.length && wantsNanny(0); kid += GameScene2.OBJECT_SIZE) {
                 if (o[kid + 1] == 1 && wantsNanny(kid)) {
                     other = kid;
                 }
@@ -186,7 +186,7 @@ public class PlaygroundTest {
         }
         // the other kid stands just in front of it, above everyone else; the cursor is on both
         int top = o[4];
-        for (int i = 0; i < o.length; i += GameScene2.BLK_ENGTH) {
+        for (int i = 0; i < o.length; i += GameScene2.OBJECT_SIZE) {
             top = Math.min(top, o[i + 4]);
         }
         o[4] = top - 20;
