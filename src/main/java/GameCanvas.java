@@ -60,7 +60,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       1, 3, 13, 2, 37, 0,
       1, 3, 14
   };
-  private static boolean introShown = true;
+  private static boolean offerTutorial = true;
   private static boolean hintShown;
   public static Font font;
   private static GameScene2 scene;
@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       case 1:
         if (menu.getToggle() == 0)
         {
-          introShown = true;
+          offerTutorial = true;
           currentLevel = 0;
           saveProgress();
 
@@ -167,7 +167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
               showDialog(1, null, Resources.getString(11), true);
             else
             {
-              introShown = true;
+              offerTutorial = true;
               advanceLevel(currentLevel);
             }
             break;
@@ -278,7 +278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         break;
       case 19:
-        introShown = false;
+        offerTutorial = false;
 
         if (menu.getToggle() == 0)
         {
@@ -476,7 +476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         musicEnabled = input.readBoolean();
         currentLevel = input.readInt();
         LevelScreen.coins = input.readInt();
-        introShown = input.readBoolean();
+        offerTutorial = input.readBoolean();
         hintShown = input.readBoolean();
         announcedUnlockLevel = input.readInt();
 
@@ -762,7 +762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
               return;
             }
 
-            GameScene.setTouch(keyCode, releasedKey);
+            GameScene.setKeys(keyCode, releasedKey);
             break;
         }
         break;
@@ -851,7 +851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         saveProgress();
       }
 
-      if (introShown)
+      if (offerTutorial)
       {
         showDialog(19, null, Resources.getString(60), true);
         return;
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       output.writeBoolean(musicEnabled);
       output.writeInt(currentLevel);
       output.writeInt(LevelScreen.coins);
-      output.writeBoolean(introShown);
+      output.writeBoolean(offerTutorial);
       output.writeBoolean(hintShown);
       output.writeInt(announcedUnlockLevel);
 

@@ -356,7 +356,7 @@ public final class GameScene
 		return (remaining < 0) ? 0 : remaining;
 	}
 
-	public static final void setTouch (int pressed, int released) 
+	public static final void setKeys (int pressed, int released) 
 	{
 		if (phase != 1) return;
 		pressedKey = pressed;

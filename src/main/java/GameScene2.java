@@ -1279,8 +1279,8 @@ public abstract class GameScene2 {
     }
 
     private static int applyBonus(int price, int stage) {
-        final int zeroPlace = LevelScreen.findPlacedOfKindZero();
-        final int onePlace = LevelScreen.findPlacedOfKindOne();
+        final int zeroPlace = LevelScreen.findWornOfKindZero();
+        final int onePlace = LevelScreen.findWornOfKindOne();
         int zeroValue = LevelScreen.slots[zeroPlace][stage];
         int oneValue = LevelScreen.slots[onePlace][stage];
         switch (stage) {

@@ -433,7 +433,7 @@ public final class LevelScreen {
     }
 
     // Returns the slots index currently equipped (kind==0, status==3), -1 if none
-    public static final int findPlacedOfKindZero() {
+    public static final int findWornOfKindZero() {
         for (int i = 0; i < slots.length; i++) {
             if (slots[i][4] == 0 && slots[i][2] == 3) {
                 return i;
@@ -443,7 +443,7 @@ public final class LevelScreen {
     }
 
     // Returns the slots index currently equipped (kind==1, status==3), -1 if none
-    public static final int findPlacedOfKindOne() {
+    public static final int findWornOfKindOne() {
         for (int i = 0; i < slots.length; i++) {
             if (slots[i][4] == 1 && slots[i][2] == 3) {
                 return i;

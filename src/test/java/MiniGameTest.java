@@ -28,7 +28,7 @@ public class MiniGameTest {
             GameScene.paint(g);
             if (playing) {
                 int[] keys = move(scene, clock - start);
-                GameScene.setTouch(keys[0], keys[1]);
+                GameScene.setKeys(keys[0], keys[1]);
             }
             assertTrue("no end", clock - start < 60000);
         }

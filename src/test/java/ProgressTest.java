@@ -24,7 +24,7 @@ public class ProgressTest {
         startTheGame();
         // the player is at step 2, the room mini-game, and leaves
         Phone.set(GameCanvas.class, "currentLevel", new Integer(2));
-        Phone.set(GameCanvas.class, "introShown", Boolean.FALSE);
+        Phone.set(GameCanvas.class, "offerTutorial", Boolean.FALSE);
         Phone.choose(22);
         Phone.waitForDialog(12);
         Phone.press(53);
