@@ -28,22 +28,22 @@ public final class StageController {
     static int tertiaryTarget = -1;
     private static int scrollVelX;
     private static int scrollVelY;
-    private static long lastTouchTimeX;
-    private static long lastTouchTimeY;
+    private static long anchorTimeX;
+    private static long anchorTimeY;
     private static int anchorX;
     private static int anchorY;
     private static int targetX;
     private static int targetY;
-    private static boolean conditionA;
-    private static boolean conditionB;
-    private static boolean conditionC;
-    private static boolean conditionD;
+    private static boolean movedUp;
+    private static boolean movedDown;
+    private static boolean movedLeft;
+    private static boolean movedRight;
     private static long dyAbs;
     private static long dxAbs;
     private static long dySq;
     private static long dxSq;
     private static long sumSq;
-    private static long hypotSq;
+    private static long hypot;
     private static long unitOne;
     private static long stepCount;
     private static long stepY;
@@ -245,7 +245,7 @@ public final class StageController {
                             break;
                         case 2:
                             int doorId = keyParts[2];
-                            if (findObjectSlot(doorId) == -1) {
+                            if (findDoorSlot(doorId) == -1) {
                                 int[] doorArr = new int[GameScene2.doors.length + 7];
                                 MenuDialog.fillAll(doorArr, -1);
                                 doorArr[0] = doorId;
@@ -253,7 +253,7 @@ public final class StageController {
                                 GameScene2.doors = doorArr;
                             }
 
-                            int doorIdx = findObjectSlot(doorId);
+                            int doorIdx = findDoorSlot(doorId);
                             if (keyParts[1] == 1) {
                                 GameScene2.doors[doorIdx + 1] = valueArr[1];
                                 GameScene2.doors[doorIdx + 2] = valueArr[2];
@@ -272,7 +272,7 @@ public final class StageController {
                             break;
                         case 4:
                             int fixtureId = keyParts[2];
-                            if (findHoldingSlot(fixtureId) == -1) {
+                            if (findFixtureSlot(fixtureId) == -1) {
                                 int[] fixtureArr = new int[GameScene2.fixtures.length + 6];
                                 MenuDialog.fillAll(fixtureArr, -1);
                                 fixtureArr[0] = fixtureId;
@@ -280,7 +280,7 @@ public final class StageController {
                                 GameScene2.fixtures = fixtureArr;
                             }
 
-                            int fixtureIdx = findHoldingSlot(fixtureId);
+                            int fixtureIdx = findFixtureSlot(fixtureId);
                             if (keyParts[1] == 1) {
                                 GameScene2.fixtures[fixtureIdx + 1] = valueArr[1];
                                 GameScene2.fixtures[fixtureIdx + 2] = valueArr[2];
@@ -354,12 +354,12 @@ public final class StageController {
                             GameScene2.slots = slots12;
                             break;
                         case 13:
-                            int worldId13 = keyParts[1];
-                            int sceneId13 = keyParts[2];
+                            int hotspotType = keyParts[1];
+                            int hotspotId = keyParts[2];
                             int[] hotspotArr13 = new int[GameScene2.hotspots.length + 5];
                             MenuDialog.fillAll(hotspotArr13, -1);
-                            hotspotArr13[0] = worldId13;
-                            hotspotArr13[1] = sceneId13;
+                            hotspotArr13[0] = hotspotType;
+                            hotspotArr13[1] = hotspotId;
                             hotspotArr13[2] = valueArr[1];
                             hotspotArr13[3] = valueArr[2];
                             System.arraycopy(GameScene2.hotspots, 0, hotspotArr13, 5, GameScene2.hotspots.length);
@@ -393,7 +393,7 @@ public final class StageController {
         }
     }
 
-    private static int findObjectSlot(int key) {
+    private static int findDoorSlot(int key) {
         for (int i = 0; i < GameScene2.doors.length; i += 7) {
             if (GameScene2.doors[i] == key) {
                 return i;
@@ -402,7 +402,7 @@ public final class StageController {
         return -1;
     }
 
-    private static int findHoldingSlot(int key) {
+    private static int findFixtureSlot(int key) {
         for (int i = 0; i < GameScene2.fixtures.length; i += 6) {
             if (GameScene2.fixtures[i] == key) {
                 return i;
@@ -416,7 +416,7 @@ public final class StageController {
                                int startY,
                                int goalX,
                                int goalY,
-                               int startRotation) {
+                               int speed) {
         for (int spotIdx = 0; spotIdx < GameScene2.spots.length; spotIdx += 5) {
             GameScene2.spots[spotIdx + 2] = -1;
             GameScene2.spots[spotIdx + 3] = -1;
@@ -524,9 +524,9 @@ public final class StageController {
                 GameScene2.paths[pathIdx][index] = x;
                 GameScene2.paths[pathIdx][index + 1] = y;
                 GameScene2.paths[pathIdx][index + 2] = (int) heuristicCost(x, y, GameScene2.spots[i],
-                        GameScene2.spots[i + 1], startRotation);
+                        GameScene2.spots[i + 1], speed);
                 GameScene2.paths[pathIdx][index + 3] = (int) heuristicCostAlt(x, y, GameScene2.spots[i],
-                        GameScene2.spots[i + 1], startRotation);
+                        GameScene2.spots[i + 1], speed);
                 x = GameScene2.spots[i];
                 y = GameScene2.spots[i + 1];
                 i = GameScene2.spots[i + 3];
@@ -534,9 +534,9 @@ public final class StageController {
 
             GameScene2.paths[pathIdx][0] = x;
             GameScene2.paths[pathIdx][1] = y;
-            GameScene2.paths[pathIdx][2] = (int) heuristicCost(x, y, startX, startY, startRotation);
+            GameScene2.paths[pathIdx][2] = (int) heuristicCost(x, y, startX, startY, speed);
             GameScene2.paths[pathIdx][3] = (int) heuristicCostAlt(x, y, startX, startY,
-                    startRotation);
+                    speed);
         }
     }
 
@@ -551,7 +551,7 @@ public final class StageController {
     }
 
     private static boolean isConnected(int aX, int aY, int bX, int bY) {
-        boolean b = false;
+        boolean connected = false;
 
         for (int i = 0; i < GameScene2.pending.length; i += 6) {
             if (GameScene2.pending[i] == aX && GameScene2.pending[i + 1] == aY
@@ -559,12 +559,12 @@ public final class StageController {
                     || GameScene2.pending[i] == bX && GameScene2.pending[i + 1] == bY
                     && GameScene2.pending[i + 2] == aX && GameScene2.pending[i + 3] == aY) {
                 if (GameScene2.pending[i + 4] == 1) {
-                    b = true;
+                    connected = true;
                 }
                 break;
             }
         }
-        return b;
+        return connected;
     }
 
     private static int getEdgeCost(int aX, int aY, int bX, int bY) {
@@ -585,9 +585,9 @@ public final class StageController {
         dySq = MathUtil.mul(dyAbs, dyAbs);
         dxSq = MathUtil.mul(dxAbs, dxAbs);
         sumSq = dySq + dxSq;
-        hypotSq = MathUtil.sqrt(sumSq);
+        hypot = MathUtil.sqrt(sumSq);
         unitOne = MathUtil.toFixed(1);
-        stepCount = MathUtil.div(hypotSq, unitOne);
+        stepCount = MathUtil.div(hypot, unitOne);
         stepY = MathUtil.toFixed(0);
         stepX = MathUtil.toFixed(0);
         totalSteps = MathUtil.fromFixed(stepCount);
@@ -598,13 +598,13 @@ public final class StageController {
 
         accX = MathUtil.toFixed(0);
         accY = MathUtil.toFixed(0);
-        boolean b = false;
-        boolean b2 = false;
+        boolean yPositive = false;
+        boolean xPositive = false;
         if (bY - aY >= 0) {
-            b = true;
+            yPositive = true;
         }
         if (bX - aX >= 0) {
-            b2 = true;
+            xPositive = true;
         }
 
         // walk along the line in unit steps and fail on the first blocked tile
@@ -612,9 +612,9 @@ public final class StageController {
             int currX = MathUtil.fromFixed(accX);
             int currY = MathUtil.fromFixed(accY);
             int testX;
-            testX = aX + (b2 ? currX : -currX);
+            testX = aX + (xPositive ? currX : -currX);
             int testY;
-            testY = aY + (b ? currY : -currY);
+            testY = aY + (yPositive ? currY : -currY);
             if (Resources.tileAt(testX, testY, GameScene2.profile, 0, 0) != 0) {
                 return false;
             }
@@ -635,65 +635,65 @@ public final class StageController {
         return result;
     }
 
-    static final long heuristicCost(int startX, int startY, int goalX, int goalY, int rotation) {
+    static final long heuristicCost(int startX, int startY, int goalX, int goalY, int speed) {
         long dySquared = MathUtil.toFixed(Math.abs(goalY - startY));
         long dxSquared = MathUtil.toFixed(Math.abs(goalX - startX));
         dySquared = MathUtil.mul(dySquared, dySquared);
         dxSquared = MathUtil.mul(dxSquared, dxSquared);
         long distSquared = dySquared + dxSquared;
-        long fixedRotation = MathUtil.toFixed(rotation);
-        long rotationSquared = MathUtil.mul(fixedRotation, fixedRotation);
+        long fixedSpeed = MathUtil.toFixed(speed);
+        long speedSquared = MathUtil.mul(fixedSpeed, fixedSpeed);
         long result = MathUtil.toFixed(0);
 
         if (MathUtil.fromFixed(distSquared) != 0) {
-            result = MathUtil.div(MathUtil.mul(rotationSquared, dySquared), distSquared);
+            result = MathUtil.div(MathUtil.mul(speedSquared, dySquared), distSquared);
         }
 
-        result = MathUtil.sqrt(rotationSquared - result);
+        result = MathUtil.sqrt(speedSquared - result);
         return result;
     }
 
-    static final long heuristicCostAlt(int startX, int startY, int goalX, int goalY, int rotation) {
+    static final long heuristicCostAlt(int startX, int startY, int goalX, int goalY, int speed) {
         long dySquared = MathUtil.toFixed(Math.abs(goalY - startY));
         long dxSquared = MathUtil.toFixed(Math.abs(goalX - startX));
         dySquared = MathUtil.mul(dySquared, dySquared);
         dxSquared = MathUtil.mul(dxSquared, dxSquared);
         long distSquared = dySquared + dxSquared;
-        long fixedRotation = MathUtil.toFixed(rotation);
-        long rotationSquared = MathUtil.mul(fixedRotation, fixedRotation);
+        long fixedSpeed = MathUtil.toFixed(speed);
+        long speedSquared = MathUtil.mul(fixedSpeed, fixedSpeed);
         long result = MathUtil.toFixed(0);
 
         if (MathUtil.fromFixed(distSquared) != 0) {
-            result = MathUtil.div(MathUtil.mul(rotationSquared, dxSquared), distSquared);
+            result = MathUtil.div(MathUtil.mul(speedSquared, dxSquared), distSquared);
         }
 
-        result = MathUtil.sqrt(rotationSquared - result);
+        result = MathUtil.sqrt(speedSquared - result);
         return result;
     }
 
-    private static int computeScrollSpeed(int start, int target, boolean topDown) {
-        int returnVal;
+    private static int computeScrollSpeed(int start, int target, boolean horizontal) {
+        int direction;
         if (start > target) {
-            returnVal = -1;
+            direction = -1;
         } else {
-            returnVal = 1;
+            direction = 1;
         }
         int distance = Math.abs(target - start);
         int deadZone = 2 * GameScene2.panelWidth + 2;
-        if (topDown
+        if (horizontal
                 && (target < deadZone
                 || target > GameScene2.overlayImage.getWidth() - GameScene2.bounds.width - deadZone)) {
             deadZone = 1;
         }
 
-        if (!topDown
+        if (!horizontal
                 && (target < deadZone
                 || target > GameScene2.overlayImage.getHeight() - GameScene2.bounds.height - deadZone)) {
             deadZone = 1;
         }
 
         int halfSpan;
-        if (topDown) {
+        if (horizontal) {
             halfSpan = GameScene2.bounds.width >> 1;
         } else {
             halfSpan = GameScene2.bounds.height >> 1;
@@ -707,42 +707,42 @@ public final class StageController {
             speed = 1800 - MathUtil.scale(1200, MathUtil.toPercent(distance, halfSpan));
         }
 
-        return speed * returnVal;
+        return speed * direction;
     }
 
-    static final void scrollCamera(int touchX, int touchY, long touchVelocity, boolean immediate) {
-        int newX = touchX - (GameScene2.bounds.width >> 1);
-        int newY = touchY - (GameScene2.bounds.height >> 1);
+    static final void scrollCamera(int centerX, int centerY, long now, boolean immediate) {
+        int newX = centerX - (GameScene2.bounds.width >> 1);
+        int newY = centerY - (GameScene2.bounds.height >> 1);
         int previousVel;
-        int touchVelX;
-        int touchVelY;
+        int goalX;
+        int goalY;
         if (immediate) {
             GameScene2.cameraX = targetX = MenuDialog.clamp(newX, 0,
                     GameScene2.overlayImage.getWidth() - GameScene2.bounds.width);
             GameScene2.cameraY = targetY = MenuDialog.clamp(newY, 0,
                     GameScene2.overlayImage.getHeight() - GameScene2.bounds.height);
             scrollVelX = 0;
-            lastTouchTimeX = touchVelocity;
+            anchorTimeX = now;
             anchorX = targetX;
             scrollVelY = 0;
-            lastTouchTimeY = touchVelocity;
+            anchorTimeY = now;
             anchorY = targetY;
         } else {
-            touchVelX = MenuDialog.clamp(newX, 0, GameScene2.overlayImage.getWidth() - GameScene2.bounds.width);
-            touchVelY = MenuDialog.clamp(newY, 0, GameScene2.overlayImage.getHeight() - GameScene2.bounds.height);
+            goalX = MenuDialog.clamp(newX, 0, GameScene2.overlayImage.getWidth() - GameScene2.bounds.width);
+            goalY = MenuDialog.clamp(newY, 0, GameScene2.overlayImage.getHeight() - GameScene2.bounds.height);
             if (scrollVelX != 0) {
-                targetX = interpolateScroll(touchVelocity, lastTouchTimeX, anchorX, scrollVelX, 100);
-                if ((anchorX < touchVelX && targetX > touchVelX)
-                        || (anchorX > touchVelX && targetX < touchVelX)) {
-                    targetX = touchVelX;
+                targetX = interpolateScroll(now, anchorTimeX, anchorX, scrollVelX, 100);
+                if ((anchorX < goalX && targetX > goalX)
+                        || (anchorX > goalX && targetX < goalX)) {
+                    targetX = goalX;
                 }
             }
 
-            if (targetX != touchVelX) {
+            if (targetX != goalX) {
                 previousVel = scrollVelX;
-                scrollVelX = computeScrollSpeed(targetX, touchVelX, true);
+                scrollVelX = computeScrollSpeed(targetX, goalX, true);
                 if (previousVel != scrollVelX) {
-                    lastTouchTimeX = touchVelocity;
+                    anchorTimeX = now;
                     anchorX = targetX;
                 }
             } else {
@@ -750,18 +750,18 @@ public final class StageController {
             }
 
             if (scrollVelY != 0) {
-                targetY = interpolateScroll(touchVelocity, lastTouchTimeY, anchorY, scrollVelY, 100);
-                if ((anchorY < touchVelY && targetY > touchVelY)
-                        || (anchorY > touchVelY && targetY < touchVelY)) {
-                    targetY = touchVelY;
+                targetY = interpolateScroll(now, anchorTimeY, anchorY, scrollVelY, 100);
+                if ((anchorY < goalY && targetY > goalY)
+                        || (anchorY > goalY && targetY < goalY)) {
+                    targetY = goalY;
                 }
             }
 
-            if (targetY != touchVelY) {
+            if (targetY != goalY) {
                 previousVel = scrollVelY;
-                scrollVelY = computeScrollSpeed(targetY, touchVelY, false);
+                scrollVelY = computeScrollSpeed(targetY, goalY, false);
                 if (previousVel != scrollVelY) {
-                    lastTouchTimeY = touchVelocity;
+                    anchorTimeY = now;
                     anchorY = targetY;
                 }
             } else {
@@ -783,7 +783,7 @@ public final class StageController {
         return (int) ((now - start) * (long) range / (long) duration);
     }
 
-    static final int assignSlot(int slotType,
+    static final int assignSlot(int objectIndex,
                                 int[] allowedSlots,
                                 boolean reserve) {
         int[] candidates = new int[GameScene2.doors.length / 7];
@@ -815,9 +815,9 @@ public final class StageController {
             int chosen = MathUtil.random(lastCandidate + 1);
             chosen = candidates[chosen];
             if (reserve) {
-                GameScene2.doors[chosen + 5] = slotType;
+                GameScene2.doors[chosen + 5] = objectIndex;
                 GameScene2.doors[chosen + 6] = 1;
-                GameScene2.objects[slotType + 28] = chosen;
+                GameScene2.objects[objectIndex + 28] = chosen;
             }
 
             return chosen;
@@ -839,11 +839,11 @@ public final class StageController {
                 }
                 break;
             case 10:
-                conditionA = checkTrigger(conditionA, 50);
-                conditionB = checkTrigger(conditionB, 56);
-                conditionC = checkTrigger(conditionC, 52);
-                conditionD = checkTrigger(conditionD, 54);
-                if (stageMessage == null && conditionA && conditionB && conditionC && conditionD) {
+                movedUp = checkTrigger(movedUp, 50);
+                movedDown = checkTrigger(movedDown, 56);
+                movedLeft = checkTrigger(movedLeft, 52);
+                movedRight = checkTrigger(movedRight, 54);
+                if (stageMessage == null && movedUp && movedDown && movedLeft && movedRight) {
                     setStage(15);
                     return;
                 }
@@ -965,10 +965,10 @@ public final class StageController {
 
     private static void setStage(int targetStage) {
         stageMessage = null;
-        conditionD = false;
-        conditionC = false;
-        conditionB = false;
-        conditionA = false;
+        movedRight = false;
+        movedLeft = false;
+        movedDown = false;
+        movedUp = false;
         stage = targetStage;
         stageStartTime = GameScene2.time;
         switch (targetStage) {
@@ -1066,7 +1066,7 @@ public final class StageController {
         return currentState;
     }
 
-    public static final void buildDialogImages(String placeName, boolean hasHours) {
+    public static final void buildDialogImages(String placeName, boolean showCost) {
         GameScene2.font = GameCanvas.font;
         int headerHeight = GameScene2.spriteSheet.frames[32].height;
         GameScene2.backgroundImage = null;
@@ -1137,7 +1137,7 @@ public final class StageController {
         int iconY = GameScene2.spriteSheet.frames[32].height - GameScene2.spriteSheet.frames[60].height >> 1;
         ClipRenderer.drawSprite(footerGraphics, GameScene2.spriteSheet, 60, false, iconX, iconY);
         int boxX = iconX + GameScene2.spriteSheet.frames[60].width;
-        if (hasHours) {
+        if (showCost) {
             int priceWidth = MathUtil.scale(boxX, 75);
             labelInnerWidth = priceWidth - 3 - 3;
             int priceX = boxX - priceWidth >> 1;
@@ -1301,8 +1301,8 @@ public final class StageController {
         }
     }
 
-    static final int assignFirstSlot(int slotType) {
-        return assignSlot(slotType, null, true);
+    static final int assignFirstSlot(int objectIndex) {
+        return assignSlot(objectIndex, null, true);
     }
 
     static final void buildEdgeTable() {
