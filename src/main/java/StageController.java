@@ -780,7 +780,7 @@ public final class StageController {
     }
 
     static final int scaleDelta(long now, long start, int duration, int range) {
-        return (int) ((now - start) * (long) range / (long) duration);
+        return (int) ((now - start) * range / duration);
     }
 
     static final int assignSlot(int objectIndex,
@@ -1277,8 +1277,7 @@ public final class StageController {
 
     static final void drawIndicator(Graphics g, int centerX, int y, boolean isActive) {
         centerX -= GameScene2.spriteSheet.frames[104].width >> 1;
-        Animation anim;
-        anim = Animation.find("intr.anm3", GameScene2.arrowNames[isActive ? 1 : 2]);
+        Animation anim = Animation.find("intr.anm3", GameScene2.arrowNames[isActive ? 1 : 2]);
         if (anim != null) {
             Animation.drawAnimation(g, anim, false, centerX - 1, y - 1, GameScene2.time, -1L, true, false);
         }
@@ -1287,14 +1286,12 @@ public final class StageController {
     static final void drawMarker(Graphics g, int centerX, int y, boolean isUp) {
         centerX -= GameScene2.spriteSheet.frames[104].width >> 1;
         if (isUp) {
-            Animation anim;
-            anim = Animation.find("intr.anm3", GameScene2.arrowNames[3]);
+            Animation anim = Animation.find("intr.anm3", GameScene2.arrowNames[3]);
             if (anim != null) {
                 Animation.drawAnimation(g, anim, false, centerX + 8, y, GameScene2.time, -1L, true, false);
             }
         } else {
-            Animation anim;
-            anim = Animation.find("intr.anm3", GameScene2.arrowNames[0]);
+            Animation anim = Animation.find("intr.anm3", GameScene2.arrowNames[0]);
             if (anim != null) {
                 Animation.drawAnimation(g, anim, false, centerX + 3, y + 4, GameScene2.time, -1L, true, false);
             }
