@@ -2,6 +2,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -839,10 +840,10 @@ public final class StageController {
                 }
                 break;
             case 10:
-                movedUp = checkTrigger(movedUp, 50);
-                movedDown = checkTrigger(movedDown, 56);
-                movedLeft = checkTrigger(movedLeft, 52);
-                movedRight = checkTrigger(movedRight, 54);
+                movedUp = checkTrigger(movedUp, Canvas.KEY_NUM2);
+                movedDown = checkTrigger(movedDown, Canvas.KEY_NUM8);
+                movedLeft = checkTrigger(movedLeft, Canvas.KEY_NUM4);
+                movedRight = checkTrigger(movedRight, Canvas.KEY_NUM6);
                 if (stageMessage == null && movedUp && movedDown && movedLeft && movedRight) {
                     setStage(15);
                     return;
