@@ -79,8 +79,8 @@ public abstract class GameScene2 {
         "ploshadka.png" };
     static Image backgroundImage;
     static Image footerImage;
-    static int clockX; // money text position
-    static int clockY;
+    static int moneyX; // money text position
+    static int moneyY;
     private static int moneyHalfWidth; // half width of money text
     private static String moneyText = "";  // money text
     static int timeX; // timer position
@@ -454,8 +454,8 @@ public abstract class GameScene2 {
                 }
                 if (key == 53) { // make action
                     if (StageController.pendingSlot != -1) {
-                        StageController.spawnX = StageController.pendingSlot;
-                        StageController.spawnY = objects[playerIndex + FIELD_TARGET];
+                        StageController.coinTarget = StageController.pendingSlot;
+                        StageController.savedTarget = objects[playerIndex + FIELD_TARGET];
                         beginMove(playerIndex, spots[coins[
                         StageController.pendingSlot + COIN_SLOT]], 
                         spots[coins[StageController.pendingSlot 
@@ -936,8 +936,8 @@ public abstract class GameScene2 {
                 StageController.stage == 65
         ) && time % 500 < 250 
                 || StageController.stage > 40) { // draw money
-            ClipRenderer.drawText(graphics, clockX - moneyHalfWidth, 
-                    clockY, moneyText, font);
+            ClipRenderer.drawText(graphics, moneyX - moneyHalfWidth, 
+                    moneyY, moneyText, font);
         }
         if (StageController.stage < 0 || StageController.stage == 55 
                 && time % 500 < 250 || StageController.stage > 55
@@ -1024,27 +1024,27 @@ public abstract class GameScene2 {
             SoundPlayer.play(3);
         }
         if (targetId == 3 && index == playerIndex
-                && StageController.spawnX >= 0
+                && StageController.coinTarget >= 0
         ) { // player reached a coin
-            int slot = coins[StageController.spawnX];
+            int slot = coins[StageController.coinTarget];
             final boolean atX = spots[slot] == objects[
                     playerIndex + FIELD_INITX];
             final boolean atY = spots[slot + 1] == objects[
                     playerIndex + FIELD_INITY];
             if (atX && atY) {
-                if (isVisible(StageController.spawnX, false)) {
+                if (isVisible(StageController.coinTarget, false)) {
                     // mark coin slot obsolete
-                    coins[StageController.spawnX + COIN_FLAG] = 1;
-                    coins[StageController.spawnX + COIN_TIME] = time;
+                    coins[StageController.coinTarget + COIN_FLAG] = 1;
+                    coins[StageController.coinTarget + COIN_TIME] = time;
                     setScore(money + levelTable[levelIndex][0]);
                 }
                 objects[index + FIELD_STATE] = 9;
-                objects[index + FIELD_TARGET] = StageController.spawnY;
+                objects[index + FIELD_TARGET] = StageController.savedTarget;
 
-                StageController.spawnX = -1;
+                StageController.coinTarget = -1;
                 return;
             } // coin pickup cancelled
-            StageController.spawnX = -1;
+            StageController.coinTarget = -1;
         }
         objects[index + FIELD_TARGET] = targetId;
 
@@ -1071,10 +1071,10 @@ public abstract class GameScene2 {
     final void beginMove(int index, int resX, int resY, boolean setGoal
     ) {
         if (index == playerIndex && objects[index + FIELD_HOTSPOT] 
-                >= 0 && StageController.spawnX >= 0
+                >= 0 && StageController.coinTarget >= 0
         ) { // player drops the carried object
             objects[playerIndex + FIELD_HOTSPOT] = selectedId = -1;
-            StageController.spawnY = 5;
+            StageController.savedTarget = 5;
             objects[playerIndex + 30] = -1;
             objects[playerIndex + FIELD_HOTSPOT] = -1;
         }
@@ -1114,18 +1114,18 @@ public abstract class GameScene2 {
         paths[destId][fixtureOffset] = fixtX;
         paths[destId][fixtureOffset + 1] = fixtY;
         paths[destId][fixtureOffset + 2] =
-                            (int) StageController.heuristicCost(fixtX, fixtY, 
+                            (int) StageController.speedX(fixtX, fixtY, 
                             fromWayX, fromWayY, 23);
         paths[destId][fixtureOffset + 3] = (int) StageController
-                        .heuristicCostAlt(fixtX, fixtY, fromWayX, fromWayY, 23);
+                        .speedY(fixtX, fixtY, fromWayX, fromWayY, 23);
         int realX = objects[destIdx + FIELD_INITX];
         int realY = objects[destIdx + FIELD_INITY];
         paths[destId][0] = initX;
         paths[destId][1] = initY;
         paths[destId][2] =
-                            (int) StageController.heuristicCost(initX, initY, 
+                            (int) StageController.speedX(initX, initY, 
                             realX, realY, 23);
-        paths[destId][3] = (int) StageController.heuristicCostAlt(initX, 
+        paths[destId][3] = (int) StageController.speedY(initX, 
                             initY, realX, realY, 23);
         exit(destIdx);
     }
@@ -1414,7 +1414,7 @@ public abstract class GameScene2 {
         }
         cachedFont = null;
         coins = null;
-        StageController.spawnX = -1;
+        StageController.coinTarget = -1;
         Animation.releaseAnim("intr.anm3");
         spriteSheet = null;
         font = null;

@@ -59,8 +59,8 @@ public final class StageController {
     public static String stageMessage = "";
     public static String lastStageMessage = "";
     static int pendingSlot = -1;
-    static int spawnX = -1;
-    static int spawnY;
+    static int coinTarget = -1; // the coin record the player walks to
+    static int savedTarget; // the player's FIELD_TARGET while it fetches that coin
     static int textX;
     static int textY;
     static int labelX;
@@ -524,9 +524,9 @@ public final class StageController {
             for (index = hops << 2; i != -1; index -= 4) {
                 GameScene2.paths[pathIdx][index] = x;
                 GameScene2.paths[pathIdx][index + 1] = y;
-                GameScene2.paths[pathIdx][index + 2] = (int) heuristicCost(x, y, GameScene2.spots[i],
+                GameScene2.paths[pathIdx][index + 2] = (int) speedX(x, y, GameScene2.spots[i],
                         GameScene2.spots[i + 1], speed);
-                GameScene2.paths[pathIdx][index + 3] = (int) heuristicCostAlt(x, y, GameScene2.spots[i],
+                GameScene2.paths[pathIdx][index + 3] = (int) speedY(x, y, GameScene2.spots[i],
                         GameScene2.spots[i + 1], speed);
                 x = GameScene2.spots[i];
                 y = GameScene2.spots[i + 1];
@@ -535,8 +535,8 @@ public final class StageController {
 
             GameScene2.paths[pathIdx][0] = x;
             GameScene2.paths[pathIdx][1] = y;
-            GameScene2.paths[pathIdx][2] = (int) heuristicCost(x, y, startX, startY, speed);
-            GameScene2.paths[pathIdx][3] = (int) heuristicCostAlt(x, y, startX, startY,
+            GameScene2.paths[pathIdx][2] = (int) speedX(x, y, startX, startY, speed);
+            GameScene2.paths[pathIdx][3] = (int) speedY(x, y, startX, startY,
                     speed);
         }
     }
@@ -636,7 +636,8 @@ public final class StageController {
         return result;
     }
 
-    static final long heuristicCost(int startX, int startY, int goalX, int goalY, int speed) {
+    // the x part (speedX) and the y part (speedY) of a walk at speed from start to goal
+    static final long speedX(int startX, int startY, int goalX, int goalY, int speed) {
         long dySquared = MathUtil.toFixed(Math.abs(goalY - startY));
         long dxSquared = MathUtil.toFixed(Math.abs(goalX - startX));
         dySquared = MathUtil.mul(dySquared, dySquared);
@@ -654,7 +655,7 @@ public final class StageController {
         return result;
     }
 
-    static final long heuristicCostAlt(int startX, int startY, int goalX, int goalY, int speed) {
+    static final long speedY(int startX, int startY, int goalX, int goalY, int speed) {
         long dySquared = MathUtil.toFixed(Math.abs(goalY - startY));
         long dxSquared = MathUtil.toFixed(Math.abs(goalX - startX));
         dySquared = MathUtil.mul(dySquared, dySquared);
@@ -1171,9 +1172,9 @@ public final class StageController {
         }
 
         ClipRenderer.drawSprite(footerGraphics, GameScene2.spriteSheet, 47, true, boxRight, boxY);
-        GameScene2.clockX = boxRight - (moneyBoxWidth >> 1) + GameScene2.spriteSheet.frames[47].width;
-        GameScene2.clockY = 208 - GameScene2.footerImage.getHeight();
-        GameScene2.clockY += GameScene2.spriteSheet.frames[32].height - GameScene2.font.height >> 1;
+        GameScene2.moneyX = boxRight - (moneyBoxWidth >> 1) + GameScene2.spriteSheet.frames[47].width;
+        GameScene2.moneyY = 208 - GameScene2.footerImage.getHeight();
+        GameScene2.moneyY += GameScene2.spriteSheet.frames[32].height - GameScene2.font.height >> 1;
         GameScene2.bounds = new Area(0, GameScene2.backgroundImage.getHeight(), 176,
                 208 - GameScene2.backgroundImage.getHeight() - GameScene2.footerImage.getHeight());
     }
@@ -1356,7 +1357,7 @@ public final class StageController {
                         delay += GameScene2.randomInRange(3000, 5000);
                     }
 
-                    GameScene2.addObject(pattern[pos], 1);
+                    GameScene2.addObject(pattern[pos], GameScene2.TYPE_KID);
                     GameScene2.objects[18] = sequence[pos];
                     GameScene2.objects[2] = 127;
                     GameScene2.objects[6] = delay;
