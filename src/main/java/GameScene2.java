@@ -32,9 +32,9 @@ public abstract class GameScene2 {
     static final int COIN_TIME = 1;
     static final int COIN_FLAG = 2;
     // scene types
-    public static final int SCENE1 = 1;
-    public static final int SCENE2 = 2;
-    public static final int SCENE3 = 3;
+    public static final int SCENE_ROOM = 1;
+    public static final int SCENE_CANTEEN = 2;
+    public static final int SCENE_PLAYGROUND = 3;
     // object fields
     static final int FIELD_ID = 0;
     static final int FIELD_TYPE = 1;
@@ -159,7 +159,7 @@ public abstract class GameScene2 {
     public static int money;
     public static int minutes;
     public static int seconds;
-    public static int sceneType = SCENE2; // type of minigame
+    public static int sceneType = SCENE_CANTEEN; // the level's scene: room, canteen or playground
 
     static Image overlayImage;
 
@@ -1433,13 +1433,13 @@ public abstract class GameScene2 {
         sceneType = scene;
         GameScene2 level;
         switch (scene) {
-        case SCENE1:
+        case SCENE_ROOM:
             level = new UnitBrain();
             break;
-        case SCENE2:
+        case SCENE_CANTEEN:
             level = new Enemy();
             break;
-        case SCENE3:
+        case SCENE_PLAYGROUND:
             level = new TowerPlacer();
             break;
         default:
@@ -1533,13 +1533,13 @@ public abstract class GameScene2 {
     public static final String getCaption() {
         String format = "";
         switch (sceneType) {
-        case SCENE1:
+        case SCENE_ROOM:
             format = Resources.getString(58);
             break;
-        case SCENE2:
+        case SCENE_CANTEEN:
             format = Resources.getString(57);
             break;
-        case SCENE3:
+        case SCENE_PLAYGROUND:
             format = Resources.getString(59);
             break;
         default:
