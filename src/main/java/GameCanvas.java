@@ -282,7 +282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         if (menu.getToggle() == 0)
         {
-          GameScene2.sceneType = 1;
+          GameScene2.sceneType = GameScene2.SCENE_ROOM;
           StageController.stage = 0;
           GameScene2.levelIndex = 0;
           pushState(5);
